@@ -1,0 +1,20 @@
+package com.mivorio.dev841869.app995612;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable
+{
+	final AudioplayerActivity this$0;
+
+	AudioplayerActivity$19(AudioplayerActivity activity)
+	{
+		this$0 = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev841869.app995612;
+
+/**
+ * Opens the track-info dialog with only the item's title and description. Artist, album, genre and
+ * comment are blank.
+ */
+final class Audioplayer_1611630213_cb2f4e1114$18 implements Runnable {
+
+	final Audioplayer_1611630213_cb2f4e1114 owner;
+	final AudioItem item;
+
+	Audioplayer_1611630213_cb2f4e1114$18(Audioplayer_1611630213_cb2f4e1114 mp, AudioItem audioitem) {
+		owner = mp;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown, as in the TrackInfo listener.
+		owner.removeDialog(3);
+		Audioplayer_1611630213_cb2f4e1114.access$5300(owner);
+		Audioplayer_1611630213_cb2f4e1114.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoGenre = "";
+		owner.trackInfoComment = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1611630213_cb2f4e1114.access$5100(owner);
+		owner.trackInfoDialogShowing = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev841869.app995612;
+
+final class Audioplayer_1611630333_dca79707bb$18
+    implements Runnable
+{
+    Audioplayer_1611630333_dca79707bb$18(Audioplayer_1611630333_dca79707bb this$0, AudioItem audioitem)
+    {
+        owner = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audioplayer_1611630333_dca79707bb.access$5300(owner);
+        Audioplayer_1611630333_dca79707bb.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audioplayer_1611630333_dca79707bb.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audioplayer_1611630333_dca79707bb owner;
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev841869.app995612;
+
+/**
+ * Download listener for one AudioItem. It passes metadata on to the player and records some
+ * errors.
+ */
+final class Audioplayer_1611630408_175f92c0e1$16 implements DownloadCallbacks.DownloadListener
+{
+	final Audioplayer_1611630408_175f92c0e1 audioplayer;
+	final AudioItem item;
+
+	Audioplayer_1611630408_175f92c0e1$16(Audioplayer_1611630408_175f92c0e1 audioplayer, AudioItem item)
+	{
+		super();
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(
+		 final StreamMetadata streamMetadata)
+	{
+		Audioplayer_1611630408_175f92c0e1.access$3300(this.audioplayer, item, streamMetadata);
+	}
+
+	@Override
+	public final void onError(
+		final String error, final int statusCode)
+	{
+		// Only status codes -3 and -1 update lastError. Other errors are dropped.
+		if (statusCode == -3 || statusCode == -1 ) {
+			audioplayer.lastError = error;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev841869.app995612;
+
+final class Audioplayer_1611630548_68efce177a$18 implements Runnable {
+	Audioplayer_1611630548_68efce177a$18(final Audioplayer_1611630548_68efce177a outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	/*
+	 * Runs when no info was received about the music track
+	 */
+	@Override
+	public final void run() {
+		// Same result as a missing track info: only the title and description come from the item.
+		outer.removeDialog(3);
+		// Clear Dialog2 fields, switch to Dialog2
+
+		Audioplayer_1611630548_68efce177a.access$5300(outer);
+		Audioplayer_1611630548_68efce177a.access$5500(outer);
+		outer.trackTitle = item.title;
+		// Empty strings, not null, so dialog 2 can show them directly.
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackArtworkUrl = "";
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		Audioplayer_1611630548_68efce177a.access$5100(outer);
+		outer.trackInfoReceived = true;
+		outer.showDialog(2); // and show Dialog2
+	}
+
+	private final Audioplayer_1611630548_68efce177a outer;
+	private final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev841869.app995612;
+
+final class Audioplayer_1619841735_64829febd9$18
+implements Runnable {
+    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Audioplayer_1619841735_64829febd9 this$0;
+
+    Audioplayer_1619841735_64829febd9$18(Audioplayer_1619841735_64829febd9 audioplayer_1619841735_64829febd9, AudioItem audioItem) {
+        this.this$0 = audioplayer_1619841735_64829febd9;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audioplayer_1619841735_64829febd9.access$5300(this.this$0);
+        Audioplayer_1619841735_64829febd9.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audioplayer_1619841735_64829febd9.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev841869.app995612;
+
+final class TrackInfoRunnable implements Runnable {
+    private final AudioItem item;
+    private final Audioplayer_1611630284_5a7300c912 player;
+
+    TrackInfoRunnable(Audioplayer_1611630284_5a7300c912 player, AudioItem item) {
+        super();
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        player.stopTrackInfoLookup();
+        // Unlike TrackInfoResultListener, pending info is cleared before any field is set.
+        player.clearPendingTrackInfo();
+        this.player.trackInfoTitle = this.item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        player.updateTrackInfoDialog();
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
+    }
+}
