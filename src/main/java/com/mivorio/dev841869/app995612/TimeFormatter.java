@@ -1,0 +1,24 @@
+package com.mivorio.dev841869.app995612;
+
+import java.util.Locale;
+
+/**
+ * Track times as shown by the player: m:ss, or h:mm:ss from an hour on.
+ */
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    public static String format(int ms) {
+        int seconds = ms / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+
+        seconds %= 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
