@@ -81,7 +81,7 @@ public class Audioplayer_1611629995_e6f1695eee_PlaylistManager extends IntentSer
 
 				// A cancelled or blocked load returns null and leaves the status at the caller's
 				// LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isBlocked()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The load was not blocked from occurring
 					// Verify whether or not the stream is "too old" to be used.
 					// It is not too old if:

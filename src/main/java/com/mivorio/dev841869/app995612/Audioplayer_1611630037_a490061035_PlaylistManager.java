@@ -96,10 +96,10 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
                 // negative and the copy counts as stale unless maxAgeMillis <= 0.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                long age = now - loader.loadedAtMillis;
-                // When the loader is busy or cancelled, result stays null and no status is set
+                long age = now - loader.timestamp;
+                // When the loader failed or was cancelled, result stays null and no status is set
                 // here. The caller reports that case as a cancellation.
-                if (!loader.isBusy() && !loader.isCancelled()) {
+                if (!loader.hasFailed() && !loader.isCancelled()) {
                     // With the 86,400,000 ms default, a copy saved 25 hours earlier has an age of
                     // 90,000,000 ms and is marked STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -188,7 +188,7 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1611630037_a490061035_PlaylistManager.ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1611630037_a490061035_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void writeStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME,
@@ -216,7 +216,7 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
         if (null != playlistId) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -276,7 +276,7 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
                 else {
                     Playlist loaded =
                         loadPlaylist(filename, maxAgeMillis);
-                    if (cancelled || null != loader && loader.isBusy()
+                    if (cancelled || null != loader && loader.isCancelled()
                         || null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -288,7 +288,7 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
                         intent2.putExtra(EXTRA_STATUS,
                             status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     else {
                         if (null != loaded) {
@@ -300,7 +300,7 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
                             currentPlaylist = loaded;
                             intentLoaded.putExtra(EXTRA_FILENAME, filename);
                             intentLoaded.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
-                            broadcastManager.a(intentLoaded);
+                            broadcastManager.sendBroadcast(intentLoaded);
                         }
                     }
                 }
@@ -347,7 +347,7 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
                             expander =
                                 new Playlist.PlaylistExpander(
                                     playlistToExpand.playlistId,
-                                    playlistToExpand.folder);
+                                    playlistToExpand.title);
                             if (null != expander) {
                                 String [] files =
                                     res.getStringArray(filesResId);
@@ -389,7 +389,7 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
                             currentPlaylist = playlistExpanded;
                             intentLoaded.putExtra(EXTRA_PLAYLIST_ID,
                                 playlistExpanded.playlistId);
-                            broadcastManager.a(intentLoaded);
+                            broadcastManager.sendBroadcast(intentLoaded);
                         }
                         // The save runs after the EXPANDED broadcast, so the stored status then
                         // moves on to SAVED or ERROR_SAVING.

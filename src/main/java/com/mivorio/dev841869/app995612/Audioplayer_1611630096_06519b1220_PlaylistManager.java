@@ -39,7 +39,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
     private static final String FILENAME_EXTRA = EXTRA_PREFIX + "FILENAME";
     private static final String PLAYLIST_ID_EXTRA = EXTRA_PREFIX + "PLAYLIST_ID";
     private static final String STATUS_EXTRA = EXTRA_PREFIX + "STATUS";
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     // SharedPreferences file for status variables (used by the "read status" methods)
     private static final String PLAYLIST_MANAGER_SHARED_PREFS_KEY = "com.mivorio.dev841869.app995612.Audioplayer_1611630096_06519b1220.PlaylistManager";
@@ -154,7 +154,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -166,13 +166,13 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
         // A write in progress is not cancelled here, so it can finish after the service stops.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -225,7 +225,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
                         localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(STATUS_EXTRA, status.name());
                         localIntent.putExtra(FILENAME_EXTRA, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     } else {
                         if (playlist != null) {
                             Intent localIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             localIntent.putExtra(FILENAME_EXTRA, filename);
                             localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
                                 localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
 
                             // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -385,7 +385,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
             // The time is taken before reading, so the measured age does not include the read
             // time.
             long startLoad = System.currentTimeMillis();
-            playlistLoader.readFile(this, filename);
+            playlistLoader.load(this, filename);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // a max age of 0 or less accepts files of any age
                 long fileAge = startLoad - playlistLoader.timestamp;
@@ -445,7 +445,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
         if (playlistId != null) {
             localIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -465,8 +465,8 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
         }
 
         try {
-            playlistLoader.writeFile(this, filename);
-            // SAVED is set only after writeFile returns without an IOException.
+            playlistLoader.save(this, filename);
+            // SAVED is set only after save returns without an IOException.
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
 
@@ -482,7 +482,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
         localIntent.setAction(PLAYLIST_SAVED_ACTION);
         localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {

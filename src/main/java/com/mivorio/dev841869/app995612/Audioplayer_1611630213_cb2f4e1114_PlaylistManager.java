@@ -160,7 +160,7 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
         // is always cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -291,7 +291,7 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -346,7 +346,7 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
                     long ageMillis = date - loader.timestamp;
                     // A max age of zero or less accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the loaded broadcast, which also sets the
@@ -445,7 +445,7 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
 
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcasts.a(intent);
+            broadcasts.sendBroadcast(intent);
         }
     }
 
@@ -458,7 +458,7 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
         // Sends the status field as it stands when this runs.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcasts.a(intent);
+        broadcasts.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -471,7 +471,7 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
             setCurrentPlaylist(playlist);
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcasts.a(intent);
+            broadcasts.sendBroadcast(intent);
         }
     }
 
@@ -482,7 +482,7 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcasts.a(intent);
+        broadcasts.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -500,7 +500,7 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcasts.a(intent);
+        broadcasts.sendBroadcast(intent);
     }
 
 }

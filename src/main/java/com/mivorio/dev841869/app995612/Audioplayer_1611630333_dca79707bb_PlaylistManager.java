@@ -125,7 +125,7 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
                 // Nothing is read if the loader was cancelled or failed
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // If the playlist is older than the specified age report it as stale
-                    long playlistAge = timeNow - playlistStore.savedTime;
+                    long playlistAge = timeNow - playlistStore.timestamp;
                     // For example, with maxAge 86400000 a playlist saved 90000000 ms ago is STALE.
                     // A negative age means the saved time is ahead of the clock, and that is also
                     // STALE.
@@ -510,14 +510,14 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
         // Make a good attempt to cancel the current operation. The caller will have to run another
         // command to restart the operation. A save is left to complete.
         if (status != PlaylistStatus.SAVING && null !=  playlistStore &&
-                (playlistStore.isOpening() || playlistStore.isReading() ))
+                (playlistStore.isPending() || playlistStore.isRunning() ))
         {
             playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Ditto. Force any active playlist expander to stop
-        if (null !=  expander && ( expander.isExpanding() ||  expander.isBuilding() )) {
-            // The expander is only cancelled while it is expanding or building. An idle one is
+        if (null !=  expander && ( expander.isExpanding() ||  expander.isPending() )) {
+            // The expander is only cancelled while it is pending or expanding. A finished one is
             // left as it is.
             expander.cancel();
         }

@@ -91,7 +91,7 @@ public class Audioplayer_1611630408_175f92c0e1_PlaylistManager extends IntentSer
 					// Example: lastModified 10:00 and timeNow 10:30 give 1,800,000 ms. A negative
 					// age, meaning the file time is in the future, counts as stale whenever a max
 					// age is given.
-					long playlistAgeMilliSecs = timeNow - loader.lastModified;
+					long playlistAgeMilliSecs = timeNow - loader.timestamp;
 					// A max age of 0 or less skips the age check. With DAY_IN_MILLIS (86,400,000),
 					// an age of 90,000,000 is STALE.
 					if (maxAgeInMillis <= 0 || playlistAgeMilliSecs >= 0 && playlistAgeMilliSecs <= maxAgeInMillis) {

@@ -356,7 +356,7 @@ public class Audioplayer_1611630476_49282b80ad_PlaylistManager extends IntentSer
 						.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -401,7 +401,7 @@ public class Audioplayer_1611630476_49282b80ad_PlaylistManager extends IntentSer
 		// A loader is not cancelled during a save, so a save that is under way can finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static, so the last loaded or expanded playlist outlives this service instance and is shared
@@ -56,7 +56,7 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                 // the file's age.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, fileName);
-                if (this.loader.isCancelled() || this.loader.isAborted()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: a file stamped 1000 ms before now has age 1000, which is within a max
@@ -68,7 +68,7 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist here, before onHandleIntent sends the
                     // LOADED broadcast.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
 
@@ -119,7 +119,7 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
             }
 
             try {
-                this.loader.writePlaylist(this, fileName);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(fileName);
                 return;
@@ -296,13 +296,13 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                     } else if (current != null && (resources = this.getResources()) != null) {
                         // The expanded playlist keeps the current id and title, and the next lines
                         // copy its artist, cover, album and description.
-                        this.expander = new Playlist.Builder(current.id, current.title);
+                        this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.Builder builder;
+                            Playlist.PlaylistExpander builder;
                             (builder = this.expander).artist = current.artist;
                             builder.coverUrl = current.coverUrl;
                             builder.album = current.album;
@@ -321,7 +321,7 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
 
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (expanded != null) {
                             Intent expandedIntent;
                             (expandedIntent = new Intent()).setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

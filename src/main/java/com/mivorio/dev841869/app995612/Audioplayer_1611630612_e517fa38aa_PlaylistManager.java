@@ -79,7 +79,7 @@ public class Audioplayer_1611630612_e517fa38aa_PlaylistManager extends IntentSer
      * it on the worker thread.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audioplayer_1611630612_e517fa38aa_PlaylistManager() {
@@ -122,7 +122,7 @@ public class Audioplayer_1611630612_e517fa38aa_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class Audioplayer_1611630612_e517fa38aa_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only a load is cancelled when the service is
         // destroyed.
         if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isRunning() || playlistIo.isPending()))
-            playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -146,7 +146,7 @@ public class Audioplayer_1611630612_e517fa38aa_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistIo != null)
-                playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -193,7 +193,7 @@ public class Audioplayer_1611630612_e517fa38aa_PlaylistManager extends IntentSer
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                     else {
 
@@ -206,7 +206,7 @@ public class Audioplayer_1611630612_e517fa38aa_PlaylistManager extends IntentSer
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     }
 
@@ -280,7 +280,7 @@ public class Audioplayer_1611630612_e517fa38aa_PlaylistManager extends IntentSer
                         currentPlaylist = outputPlaylist;
 
                         i.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
 
                         // The EXPANDED broadcast goes out first, so receivers see it before the
                         // SAVED or error broadcast.
@@ -389,7 +389,7 @@ public class Audioplayer_1611630612_e517fa38aa_PlaylistManager extends IntentSer
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -424,7 +424,7 @@ public class Audioplayer_1611630612_e517fa38aa_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**

@@ -25,7 +25,7 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
      * them.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static final String PACKAGE_PREFIX = "com.mivorio.dev841869.app995612.Audioplayer_1611630680_d28274fbc1.PlaylistManager.";
     private static final String BROADCAST_PREFIX = PACKAGE_PREFIX + "broadcast.";
@@ -107,14 +107,14 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // Every broadcast method uses this, so none may run before onCreate.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // The loader is marked cancelled on destroy unless the current status is SAVING.
         if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isDone()))
             expander.cancel();
@@ -250,7 +250,7 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
         if (playlistId!= null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
@@ -261,7 +261,7 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -272,7 +272,7 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -282,7 +282,7 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -294,7 +294,7 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
                 // as cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -320,8 +320,8 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
                 // stored 90,000,000 ms earlier has an age above 86,400,000 and is STALE.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!(loader.isCancelled() || loader.isFinished())) {
-                    long age = now - loader.loadedAt;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long age = now - loader.timestamp;
                     // A negative age (stored time later than now) counts as STALE unless maxAge is
                     // 0 or less.
                     if (maxAge <= 0L || (age >= 0 && age <= maxAge)) {
@@ -377,7 +377,7 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**

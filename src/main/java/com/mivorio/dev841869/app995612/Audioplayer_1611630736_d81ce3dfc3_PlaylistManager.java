@@ -194,7 +194,7 @@ public class Audioplayer_1611630736_d81ce3dfc3_PlaylistManager extends IntentSer
 		savedIntent.setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630736_d81ce3dfc3.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
     }
     
     private void broadcastError(final String filename,
@@ -209,7 +209,7 @@ public class Audioplayer_1611630736_d81ce3dfc3_PlaylistManager extends IntentSer
 		if(filename != null) errorIntent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.FILENAME", filename);
 		if(playlistId != null) errorIntent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -291,7 +291,7 @@ public class Audioplayer_1611630736_d81ce3dfc3_PlaylistManager extends IntentSer
 	            		Audioplayer_1611630736_d81ce3dfc3_PlaylistManager.setCurrentPlaylist(playlist);
 	            		loadedIntent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.FILENAME", filename);
 	            		loadedIntent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	            		broadcastManager.a(loadedIntent);
+	            		broadcastManager.sendBroadcast(loadedIntent);
 	            	} else {
 	            		final Intent notLoadedIntent = new Intent();
 	            		notLoadedIntent.setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630736_d81ce3dfc3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -300,7 +300,7 @@ public class Audioplayer_1611630736_d81ce3dfc3_PlaylistManager extends IntentSer
 	            		// throwing, that is still LOADING.
 	            		notLoadedIntent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.STATUS", status.name());
 	            		notLoadedIntent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.FILENAME", filename);
-	            		broadcastManager.a(notLoadedIntent);
+	            		broadcastManager.sendBroadcast(notLoadedIntent);
 	            	}
             	} else {
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -374,7 +374,7 @@ public class Audioplayer_1611630736_d81ce3dfc3_PlaylistManager extends IntentSer
 	            		// playlist.
 	            		Audioplayer_1611630736_d81ce3dfc3_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 	            		expandedIntent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-	            		broadcastManager.a(expandedIntent);
+	            		broadcastManager.sendBroadcast(expandedIntent);
 	            		
 	            		// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
 	            		// SAVED or ERROR_SAVING.

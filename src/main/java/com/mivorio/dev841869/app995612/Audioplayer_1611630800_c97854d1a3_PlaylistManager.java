@@ -323,7 +323,7 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 						// counts as stale unless the check is off.
 						long age = startTime - this.playlistIo.timestamp;
 						if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-							playlist = this.playlistIo.toPlaylist(this);
+							playlist = this.playlistIo.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}

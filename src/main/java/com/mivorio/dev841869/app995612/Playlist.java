@@ -703,6 +703,7 @@ public class Playlist {
                 InputStream in = connection.getInputStream();
                 try {
                     XmlPullParser parser = Xml.newPullParser();
+                    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(in, null);
                     readFeed(parser, base);
                 } finally {
