@@ -134,6 +134,10 @@ public class Audioplayer_1611630284_5a7300c912_PlaylistManager extends IntentSer
         lastPlaylist = playlist;
     }
 
+    static void setPendingPlaylist(Playlist playlist) {
+        setCurrentPlaylist(playlist);
+    }
+
     /**
      * A null playlist or a null or empty filename skips the save and ends in ERROR_SAVING plus an
      * error broadcast. On success the method returns before that path.
@@ -204,6 +208,10 @@ public class Audioplayer_1611630284_5a7300c912_PlaylistManager extends IntentSer
 
     static Playlist getCurrentPlaylist() {
         return lastPlaylist;
+    }
+
+    static Playlist getLoadedPlaylist() {
+        return getCurrentPlaylist();
     }
 
     static boolean isExpanding(ContextWrapper cw) {

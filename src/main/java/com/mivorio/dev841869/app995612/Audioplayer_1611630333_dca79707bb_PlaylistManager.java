@@ -199,6 +199,10 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
         currentPlaylist = current;
     }
 
+    static void setPlaylist(Playlist playlist) {
+        setCurrentPlaylist(playlist);
+    }
+
     private void savePlaylist (final Playlist playlist, final String filenameInternal) {
         boolean success = false;
 
@@ -527,6 +531,10 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
+    }
+
+    static Playlist getPlaylist() {
+        return getCurrentPlaylist();
     }
 
     /**

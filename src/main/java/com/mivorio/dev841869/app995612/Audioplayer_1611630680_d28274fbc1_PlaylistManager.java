@@ -85,6 +85,10 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
+    static Playlist getPlaylist() {
+        return getCurrentPlaylist();
+    }
+
     static boolean isExpanding(ContextWrapper context) {
         return (Audioplayer_1611630680_d28274fbc1_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING);
     }
@@ -101,6 +105,10 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
 
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
+    }
+
+    static void setPlaylist(Playlist playlist) {
+        setCurrentPlaylist(playlist);
     }
 
     @Override
