@@ -643,6 +643,7 @@ public class Playlist {
             this.title = title;
         }
 
+        /** The screens' form: they set the id and owner fields afterwards. */
         public PlaylistExpander(Context context) {
             this(null, null);
         }
