@@ -343,6 +343,7 @@ public class AudioCacheService extends Service implements CacheBinding {
   @Override
   public void onCreate() {
     super.onCreate();
+    CachePreferences.init(this);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     // Notification channels exist only from Android O. The id "audio_cache" must match the one in
@@ -756,6 +757,34 @@ public class AudioCacheService extends Service implements CacheBinding {
     return (cache != null) ? cache.getDirectory() : "";
   }
 
+  // Other names of the methods above, as the screens call them.
+
+  public final boolean contains(String file) { return hasItem(file); }
+
+  public final boolean isCached(String file) { return hasItem(file); }
+
+  public final CacheItem getCacheItem(String file) { return getItem(file); }
+
+  public final void setCached(String fromUri, boolean complete) { setItemFlag(fromUri, complete); }
+
+  public final void setDownloaded(String fromUri, boolean complete) { setItemFlag(fromUri, complete); }
+
+  public final void setState(String fromUri, CacheItem.State status) { setItemStatus(fromUri, (CacheItem.CacheState) status); }
+
+  public final boolean startDownload(String fromUri) { return downloadFile(fromUri); }
+
+  public final boolean queueDownload(String fromUri) { return downloadFile(fromUri); }
+
+  public final boolean delete(String fromUri) { return deleteCache(fromUri); }
+
+  public final void setProgress(String fromUri, int percentComplete) { setItemProgress(fromUri, percentComplete); }
+
+  public final void setPosition(String fromUri, int percentComplete) { setItemProgress(fromUri, percentComplete); }
+
+  public final void savePosition(String fromUri, int percentComplete) { setItemProgress(fromUri, percentComplete); }
+
+  public final void setPlaylistCacheFile(String fileName) { loadIfNotMissing(fileName); }
+
   /////////////////////////////////////////////////////////////
   //
   // Broadcast receivers
@@ -1148,7 +1177,7 @@ public class AudioCacheService extends Service implements CacheBinding {
               Intent intent = new Intent();
               intent.setAction("com.mivorio.dev841869.app995612.AudioCache.broadcast.ERROR");
               intent.addCategory(Intent.CATEGORY_DEFAULT);
-              intent.putExtra("com.mivorio.dev841869.app995612.extra.FILE", messageKey);
+              intent.putExtra("com.mivorio.dev841869.app995612.extra.ERROR_MESSAGE", messageKey).putExtra("com.mivorio.dev841869.app995612.extra.FILE", fromUri);
               broadcastManager.sendBroadcast(intent);
               // if there is a message, rebroadcast with the message
             } else {

@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService
 	 * Flag for the load or save now running, so onStartCommand and onDestroy can cancel it. It is
 	 * null between steps.
 	 */
-	private DownloadTask downloadTask;
+	private CancelFlag downloadTask;
 
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -149,8 +149,8 @@ public class AudioCacheUpdater extends IntentService
 								break handle;
 							}
 							audioCacheMap.setPath(key, path);
-							audioCacheMap.setDownloaded(key, true);
-							audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+							audioCacheMap.setFlag(key, true);
+							audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 							if (cacheFileName != null && cacheFileName.length() > 0)
 							{
 								downloadTask = new CancelFlag();

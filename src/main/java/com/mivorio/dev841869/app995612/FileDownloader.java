@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * URI and timestamp of the request being handled; CANCEL requests are matched against them.
      */
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(requestIntent.getExtras());
                 intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", uriStr);
                 intent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so onDestroy and onStartCommand can set its cancel flag.
                 progressCallback = new ProgressListener(uriStr, new Intent(requestIntent));
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null)
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev841869.app995612.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long downloadedBytes, long totalBytes, Intent requestIntent) {
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev841869.app995612.extra.PROGRESS_BYTES", downloadedBytes);
         intent.putExtra("com.mivorio.dev841869.app995612.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public FileDownloader() {
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
                 doneIntent.putExtras(intent.getExtras());
             doneIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", downloadedUri);
             doneIntent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", downloadedPath);
-            broadcastManager.a(doneIntent);
+            broadcastManager.sendBroadcast(doneIntent);
         }
     }
 
