@@ -101,10 +101,7 @@ public class AudioCacheMap {
      */
     public synchronized String getFilePath(String keyOrPath) {
         CacheItem item = items.get(keyOrPath);
-        if (item != null) {
-            return item.filePath;
-        }
-        return (keyOrPath != null) ? keyOrPath : "";
+        return (item != null) ? item.filePath : keyOrPath;
     }
 
     /** The path stored for a key, "" for a missing entry. */
