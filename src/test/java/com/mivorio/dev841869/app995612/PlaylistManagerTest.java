@@ -19,18 +19,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,33 +56,14 @@ public class PlaylistManagerTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    @Rule
+    public StandInRule standIn = new StandInRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInServer server;
-    private ProxySelector proxySelector;
-
     @Before
-    public void startServer() throws IOException {
-        server = StandInServer.start(0);
-        // The screens' remote entries name http://localhost:8080/; their requests go to the server's free port.
-        proxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() != 8080 ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort())));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
-    @After
-    public void stopServer() {
-        ProxySelector.setDefault(proxySelector);
-        server.stop();
+    public void startServer() {
+        server = standIn.server;
     }
 
     @Test
@@ -190,7 +164,7 @@ public class PlaylistManagerTest {
     @Test
     public void feedAnsweredWithAnErrorFailsTheExpansion() throws Exception {
         server.stop();
-        server = new StandInServer(0, folder.newFolder());
+        server = standIn.server = new StandInServer(0, folder.newFolder());
         Manager manager = new Manager(SCREEN);
         manager.setCurrent(template(SCREEN).build());
         manager.handle(manager.expand());
