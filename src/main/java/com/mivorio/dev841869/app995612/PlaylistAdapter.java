@@ -78,7 +78,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.subtitle.setText(item.description);
         holder.itemView.setActivated(current);
-        holder.progress.setIndeterminate(true);
         holder.progress.setVisibility((state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
                 ? View.VISIBLE : View.GONE);
         if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -172,6 +171,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             subtitle = (TextView) itemView.findViewById(R.id.subtitle);
             status = (ImageView) itemView.findViewById(R.id.status);
             progress = (ProgressBar) itemView.findViewById(R.id.progress);
+            progress.setIndeterminate(true);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
