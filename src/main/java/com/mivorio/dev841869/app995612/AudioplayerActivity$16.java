@@ -3,30 +3,30 @@ package com.mivorio.dev841869.app995612;
 /**
  * Passes stream metadata for val$item on to the activity.
  */
-final class AudioplayerActivity$16 implements MetadataDownloader.DownloadListener
+final class AudioplayerActivity$16 implements DownloadCallbacks.DownloadListener
 {
-	final AudioplayerActivity this$0;
+	final Audioplayer_1611630612_e517fa38aa this$0;
 	final AudioItem val$item;
 
-	AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item)
+	AudioplayerActivity$16(Audioplayer_1611630612_e517fa38aa activity, AudioItem item)
 	{
 		this$0 = activity;
 		val$item = item;
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata)
+	public final void onResult(StreamMetadata metadata)
 	{
-		AudioplayerActivity.applyStreamMetadata(this.this$0, this.val$item, metadata);
+		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 
 	@Override
-	public final void onMessage(String message, int what)
+	public final void onError(String message, int what)
 	{
 		// Only codes -3 and -1 store the message as the stream error. Other codes are dropped.
 		if (what == -3 || what == -1)
 		{
-			this.this$0.streamErrorMessage = message;
+			this.this$0.lastBadHtml = message;
 		}
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev841869.app995612;
 
 final class AudioplayerActivity$17 implements TrackInfoListener
 {
-	final AudioplayerActivity this$0;
+	final Audioplayer_1611630612_e517fa38aa this$0;
 	final AudioItem val$item;
 
-	AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item)
+	AudioplayerActivity$17(Audioplayer_1611630612_e517fa38aa activity, AudioItem item)
 	{
 		this$0 = activity;
 		val$item = item;
@@ -15,7 +15,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.this$0.removeDialog(3);
-		AudioplayerActivity.cancelTrackInfoTimeout(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null)
 		{
@@ -29,12 +29,12 @@ final class AudioplayerActivity$17 implements TrackInfoListener
 			this.this$0.trackInfoAlbum = "";
 			this.this$0.trackInfoYear = "";
 		}
-		this.this$0.trackInfoGenre = "";
+		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		AudioplayerActivity.updateTrackInfoDialog(this.this$0);
-		// Set after the dialog contents are updated and before dialog 2 is shown.
-		this.this$0.trackInfoReady = true;
-		AudioplayerActivity.cancelTrackInfoTask(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
+		// Set after the scroll position is reset and before dialog 2 is shown.
+		this.this$0.showingTrackInfo = true;
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.showDialog(2);
 	}
 }

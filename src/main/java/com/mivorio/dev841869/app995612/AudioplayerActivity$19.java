@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable
 {
-	final AudioplayerActivity this$0;
+	final Audioplayer_1611630612_e517fa38aa this$0;
 
-	AudioplayerActivity$19(AudioplayerActivity activity)
+	AudioplayerActivity$19(Audioplayer_1611630612_e517fa38aa activity)
 	{
 		this$0 = activity;
 	}

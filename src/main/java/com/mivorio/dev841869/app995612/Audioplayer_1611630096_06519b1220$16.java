@@ -9,7 +9,7 @@ final class Audioplayer_1611630096_06519b1220$16
     public final void onResult(StreamMetadata metadata)
     {
         // The metadata is passed straight on together with the item captured at construction.
-        Audioplayer_1611630096_06519b1220.showTrackInfo(activity, item, metadata);
+        activity.showStreamInfo(item, metadata);
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audioplayer_1611630096_06519b1220$16
         // Only codes -3 and -1 keep the message. Every other code is ignored.
         if (code == -3 || code == -1)
         {
-            activity.lastErrorMessage = message;
+            activity.lastBadHtml = message;
         }
     }
 

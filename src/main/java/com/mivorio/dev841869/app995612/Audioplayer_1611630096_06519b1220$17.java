@@ -11,7 +11,7 @@ final class Audioplayer_1611630096_06519b1220$17
         // Dialog 3 is removed before dialog 2 is shown. All fields are filled before showDialog,
         // so the dialog reads the current values.
         activity.removeDialog(3);
-        Audioplayer_1611630096_06519b1220.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year so values from an earlier track are not
         // shown.
@@ -29,10 +29,10 @@ final class Audioplayer_1611630096_06519b1220$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1611630096_06519b1220.refreshTrackDisplay(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set only after every field has been assigned.
-        activity.trackInfoAvailable = true;
-        Audioplayer_1611630096_06519b1220.prepareTrackInfoDialog(activity);
+        activity.showingTrackInfo = true;
+        activity.gettingTrackInfoItem = null;
         activity.showDialog(2);
     }
 

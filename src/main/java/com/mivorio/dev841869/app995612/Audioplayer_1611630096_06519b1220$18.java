@@ -10,16 +10,16 @@ final class Audioplayer_1611630096_06519b1220$18 implements Runnable
         // Same steps as the track-info callback but with no lookup result. Only the title and
         // description come from the item, and the other fields are blank.
         activity.removeDialog(3);
-        Audioplayer_1611630096_06519b1220.resetTrackInfo(activity);
-        Audioplayer_1611630096_06519b1220.prepareTrackInfoDialog(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audioplayer_1611630096_06519b1220.refreshTrackDisplay(activity);
-        activity.trackInfoAvailable = true;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev841869.app995612;
 
 final class Audioplayer_1611630153_bda2bded26$17 implements TrackInfoListener
 {
-    final Audioplayer_1611630153_bda2bded26 this$0;
+    final Audioplayer_1611630612_e517fa38aa this$0;
     final AudioItem val$item;
     
-    Audioplayer_1611630153_bda2bded26$17(final Audioplayer_1611630153_bda2bded26 this$0, final AudioItem val$item) {
+    Audioplayer_1611630153_bda2bded26$17(final Audioplayer_1611630612_e517fa38aa this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
@@ -13,7 +13,7 @@ final class Audioplayer_1611630153_bda2bded26$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.downloadingTrackInfo();
+        this.this$0.trackInfoTask = null;
         // Title and description always come from val$item. Artist, album and year come from
         // trackInfo and are blanked when it is null.
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -30,10 +30,10 @@ final class Audioplayer_1611630153_bda2bded26$17 implements TrackInfoListener
         // Always cleared, so text from an earlier display does not remain.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // Runs before dialog 2 is shown, so the dialog shows the fields set above.
-        this.this$0.updateTrackInfo();
+        // Reset before dialog 2 is shown, so the dialog opens at the top.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.disableTimer();
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

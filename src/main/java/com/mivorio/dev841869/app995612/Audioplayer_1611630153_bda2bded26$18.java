@@ -5,10 +5,10 @@ package com.mivorio.dev841869.app995612;
  */
 final class Audioplayer_1611630153_bda2bded26$18 implements Runnable
 {
-    final Audioplayer_1611630153_bda2bded26 this$0;
+    final Audioplayer_1611630612_e517fa38aa this$0;
     final AudioItem val$item;
     
-    Audioplayer_1611630153_bda2bded26$18(final Audioplayer_1611630153_bda2bded26 this$0, final AudioItem val$item) {
+    Audioplayer_1611630153_bda2bded26$18(final Audioplayer_1611630612_e517fa38aa this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
@@ -16,16 +16,16 @@ final class Audioplayer_1611630153_bda2bded26$18 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.downloadingTrackInfo();
-        // Here the timer is disabled before the fields are set. $17 disables it afterwards.
-        this.this$0.disableTimer();
+        this.this$0.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are set. $17 clears it afterwards.
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

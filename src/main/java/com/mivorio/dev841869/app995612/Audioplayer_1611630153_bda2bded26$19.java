@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1611630153_bda2bded26$19 implements Runnable
 {
-    final Audioplayer_1611630153_bda2bded26 this$0;
+    final Audioplayer_1611630612_e517fa38aa this$0;
     
-    Audioplayer_1611630153_bda2bded26$19(final Audioplayer_1611630153_bda2bded26 this$0) {
+    Audioplayer_1611630153_bda2bded26$19(final Audioplayer_1611630612_e517fa38aa this$0) {
         this.this$0 = this$0;
     }
     

@@ -5,10 +5,10 @@ package com.mivorio.dev841869.app995612;
  */
 final class Audioplayer_1611630213_cb2f4e1114$17 implements TrackInfoListener {
 
-	final Audioplayer_1611630213_cb2f4e1114 owner;
+	final Audioplayer_1611630612_e517fa38aa owner;
 	final AudioItem item;
 
-	Audioplayer_1611630213_cb2f4e1114$17(Audioplayer_1611630213_cb2f4e1114 mp, AudioItem audioitem) {
+	Audioplayer_1611630213_cb2f4e1114$17(Audioplayer_1611630612_e517fa38aa mp, AudioItem audioitem) {
 		owner = mp;
 		item = audioitem;
 	}
@@ -16,26 +16,26 @@ final class Audioplayer_1611630213_cb2f4e1114$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1611630213_cb2f4e1114.access$5300(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo gives empty strings rather than nulls, and the dialog still opens with
 		// title and description.
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
 			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoGenre = trackInfo.genre;
+			owner.trackInfoYear = trackInfo.genre;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoGenre = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackInfoComment = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1611630213_cb2f4e1114.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		// All fields and the showing flag are set before showDialog(2), so the dialog builds from
 		// complete data.
-		owner.trackInfoDialogShowing = true;
-		Audioplayer_1611630213_cb2f4e1114.access$5500(owner);
+		owner.showingTrackInfo = true;
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

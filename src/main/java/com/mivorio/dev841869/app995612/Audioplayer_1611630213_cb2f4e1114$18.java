@@ -6,10 +6,10 @@ package com.mivorio.dev841869.app995612;
  */
 final class Audioplayer_1611630213_cb2f4e1114$18 implements Runnable {
 
-	final Audioplayer_1611630213_cb2f4e1114 owner;
+	final Audioplayer_1611630612_e517fa38aa owner;
 	final AudioItem item;
 
-	Audioplayer_1611630213_cb2f4e1114$18(Audioplayer_1611630213_cb2f4e1114 mp, AudioItem audioitem) {
+	Audioplayer_1611630213_cb2f4e1114$18(Audioplayer_1611630612_e517fa38aa mp, AudioItem audioitem) {
 		owner = mp;
 		item = audioitem;
 	}
@@ -18,16 +18,16 @@ final class Audioplayer_1611630213_cb2f4e1114$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown, as in the TrackInfo listener.
 		owner.removeDialog(3);
-		Audioplayer_1611630213_cb2f4e1114.access$5300(owner);
-		Audioplayer_1611630213_cb2f4e1114.access$5500(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
-		owner.trackInfoGenre = "";
-		owner.trackInfoComment = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1611630213_cb2f4e1114.access$5100(owner);
-		owner.trackInfoDialogShowing = true;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

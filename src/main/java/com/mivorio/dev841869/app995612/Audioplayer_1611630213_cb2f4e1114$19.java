@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audioplayer_1611630213_cb2f4e1114$19 implements Runnable {
 
-	Audioplayer_1611630213_cb2f4e1114$19(Audioplayer_1611630213_cb2f4e1114 mp) {
+	Audioplayer_1611630213_cb2f4e1114$19(Audioplayer_1611630612_e517fa38aa mp) {
 		owner = mp;
 	}
 
@@ -17,5 +17,5 @@ final class Audioplayer_1611630213_cb2f4e1114$19 implements Runnable {
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audioplayer_1611630213_cb2f4e1114 owner;
+	final Audioplayer_1611630612_e517fa38aa owner;
 }

@@ -3,22 +3,22 @@ package com.mivorio.dev841869.app995612;
 /**
  * Holds the owner and the item so the download result can be sent back to them.
  */
-final class Audioplayer_1611630333_dca79707bb$16 implements StreamDownloader.DownloadListener {
+final class Audioplayer_1611630333_dca79707bb$16 implements DownloadCallbacks.DownloadListener {
     Audioplayer_1611630333_dca79707bb$16(Audioplayer_1611630333_dca79707bb this$0, AudioItem audioitem) {
         owner = this$0;
         item = audioitem;
     }
 
     @Override
-    public final void onItemLoaded(StreamMetadata metadata)
+    public final void onResult(StreamMetadata metadata)
     {
-        Audioplayer_1611630333_dca79707bb.access$3300(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String contents, int errorCode)
     {
-        // Only codes -3 and -1 keep the returned contents in lastBadHtml. All other codes are
+        // Only codes -3 and -1 keep the returned contents in lastBad7Html. All other codes are
         // ignored.
         switch(errorCode){
             default:
@@ -26,7 +26,7 @@ final class Audioplayer_1611630333_dca79707bb$16 implements StreamDownloader.Dow
 
             case -3: 
             case -1: 
-                owner.lastBadHtml = contents;
+                owner.lastBad7Html = contents;
                 break;
         }
     }

@@ -13,7 +13,7 @@ final class Audioplayer_1611630333_dca79707bb$17
     public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        Audioplayer_1611630333_dca79707bb.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -28,10 +28,10 @@ final class Audioplayer_1611630333_dca79707bb$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1611630333_dca79707bb.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
-        Audioplayer_1611630333_dca79707bb.access$5500(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Audioplayer_1611630333_dca79707bb$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1611630333_dca79707bb.access$5300(owner);
-        Audioplayer_1611630333_dca79707bb.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1611630333_dca79707bb.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -6,10 +6,10 @@ package com.mivorio.dev841869.app995612;
  */
 final class Audioplayer_1611630408_175f92c0e1$16 implements DownloadCallbacks.DownloadListener
 {
-	final Audioplayer_1611630408_175f92c0e1 audioplayer;
+	final Audioplayer_1611630612_e517fa38aa audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1611630408_175f92c0e1$16(Audioplayer_1611630408_175f92c0e1 audioplayer, AudioItem item)
+	Audioplayer_1611630408_175f92c0e1$16(Audioplayer_1611630612_e517fa38aa audioplayer, AudioItem item)
 	{
 		super();
 		this.audioplayer = audioplayer;
@@ -17,19 +17,19 @@ final class Audioplayer_1611630408_175f92c0e1$16 implements DownloadCallbacks.Do
 	}
 
 	@Override
-	public final void onMetadataLoaded(
+	public final void onResult(
 		 final StreamMetadata streamMetadata)
 	{
-		Audioplayer_1611630408_175f92c0e1.access$3300(this.audioplayer, item, streamMetadata);
+		this.audioplayer.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override
 	public final void onError(
 		final String error, final int statusCode)
 	{
-		// Only status codes -3 and -1 update lastError. Other errors are dropped.
+		// Only status codes -3 and -1 update lastBadHtml. Other errors are dropped.
 		if (statusCode == -3 || statusCode == -1 ) {
-			audioplayer.lastError = error;
+			audioplayer.lastBadHtml = error;
 		}
 	}
 }

@@ -5,10 +5,10 @@ package com.mivorio.dev841869.app995612;
  */
 final class Audioplayer_1611630408_175f92c0e1$17 implements TrackInfoListener
 {
-	final Audioplayer_1611630408_175f92c0e1 audioplayer;
+	final Audioplayer_1611630612_e517fa38aa audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1611630408_175f92c0e1$17(Audioplayer_1611630408_175f92c0e1 audioplayer, AudioItem item)
+	Audioplayer_1611630408_175f92c0e1$17(Audioplayer_1611630612_e517fa38aa audioplayer, AudioItem item)
 	{
 		super();
 		this.audioplayer = audioplayer;
@@ -16,31 +16,31 @@ final class Audioplayer_1611630408_175f92c0e1$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
     	audioplayer.removeDialog(3);
-    	Audioplayer_1611630408_175f92c0e1.access$5300(this.audioplayer);
-    	this.audioplayer.infoTitle = item.title;
+    	this.audioplayer.trackInfoTask = null;
+    	this.audioplayer.trackInfoTitle = item.title;
     	// Without track info, artist, album and year are blanked, so nothing from a previously
     	// shown track is left behind.
     	if (trackInfo != null)
     	{
-        	this.audioplayer.infoArtist = trackInfo.artist;
-        	this.audioplayer.infoAlbum = trackInfo.album;
-        	this.audioplayer.infoYear = trackInfo.year;
+        	this.audioplayer.trackInfoArtist = trackInfo.artist;
+        	this.audioplayer.trackInfoAlbum = trackInfo.album;
+        	this.audioplayer.trackInfoYear = trackInfo.year;
     	}
     	else 
     	{
-    		this.audioplayer.infoArtist = "";
-    		this.audioplayer.infoAlbum = "";
-        	this.audioplayer.infoYear = "";
+    		this.audioplayer.trackInfoArtist = "";
+    		this.audioplayer.trackInfoAlbum = "";
+        	this.audioplayer.trackInfoYear = "";
     	}
     	// The title and URL always come from the item, and the comment is always empty.
-    	this.audioplayer.infoComment = "";
-    	this.audioplayer.infoUrl = item.url;
-    	Audioplayer_1611630408_175f92c0e1.access$5100(this.audioplayer);
+    	this.audioplayer.trackInfoShoutcast = "";
+    	this.audioplayer.trackInfoDescription = item.url;
+    	this.audioplayer.trackInfoScrollY = 0;
     	this.audioplayer.showingTrackInfo = true;
-    	Audioplayer_1611630408_175f92c0e1.access$5500(this.audioplayer);
+    	this.audioplayer.pendingTrackInfoItem = null;
     	this.audioplayer.showDialog(2);
 	}
 }

@@ -6,10 +6,10 @@ package com.mivorio.dev841869.app995612;
  */
 final class Audioplayer_1611630408_175f92c0e1$18 implements Runnable
 {
-	final Audioplayer_1611630408_175f92c0e1 audioplayer;
+	final Audioplayer_1611630612_e517fa38aa audioplayer;
 	final AudioItem item;
 
-	Audioplayer_1611630408_175f92c0e1$18(Audioplayer_1611630408_175f92c0e1 audioplayer, AudioItem item)
+	Audioplayer_1611630408_175f92c0e1$18(Audioplayer_1611630612_e517fa38aa audioplayer, AudioItem item)
 	{
 		super();
 		this.audioplayer = audioplayer;
@@ -20,15 +20,15 @@ final class Audioplayer_1611630408_175f92c0e1$18 implements Runnable
 	public final void run()
 	{
     	audioplayer.removeDialog(3);
-    	Audioplayer_1611630408_175f92c0e1.access$5300(this.audioplayer);
-    	Audioplayer_1611630408_175f92c0e1.access$5500(this.audioplayer);
-    	this.audioplayer.infoTitle = item.title;
-    	this.audioplayer.infoArtist = "";
-		this.audioplayer.infoAlbum = "";
-    	this.audioplayer.infoYear = "";
-    	this.audioplayer.infoComment = "";
-    	this.audioplayer.infoUrl = item.url;
-    	Audioplayer_1611630408_175f92c0e1.access$5100(this.audioplayer);
+    	this.audioplayer.trackInfoTask = null;
+    	this.audioplayer.pendingTrackInfoItem = null;
+    	this.audioplayer.trackInfoTitle = item.title;
+    	this.audioplayer.trackInfoArtist = "";
+		this.audioplayer.trackInfoAlbum = "";
+    	this.audioplayer.trackInfoYear = "";
+    	this.audioplayer.trackInfoShoutcast = "";
+    	this.audioplayer.trackInfoDescription = item.url;
+    	this.audioplayer.trackInfoScrollY = 0;
     	this.audioplayer.showingTrackInfo = true;
     	this.audioplayer.showDialog(2);
 	}

@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1611630408_175f92c0e1$19 implements Runnable
 {
-	final Audioplayer_1611630408_175f92c0e1 audioplayer;
+	final Audioplayer_1611630612_e517fa38aa audioplayer;
 
-	Audioplayer_1611630408_175f92c0e1$19(Audioplayer_1611630408_175f92c0e1 audioplayer)
+	Audioplayer_1611630408_175f92c0e1$19(Audioplayer_1611630612_e517fa38aa audioplayer)
 	{
 		super();
 		this.audioplayer = audioplayer;

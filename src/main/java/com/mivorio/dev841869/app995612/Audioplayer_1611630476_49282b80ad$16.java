@@ -4,17 +4,17 @@ package com.mivorio.dev841869.app995612;
  * Metadata download callback bound to one player and item. Results are handed to the player
  * together with that item.
  */
-final class Audioplayer_1611630476_49282b80ad$16 implements MetadataDownloader.DownloadListener {
+final class Audioplayer_1611630476_49282b80ad$16 implements DownloadCallbacks.DownloadListener {
 
-	final Audioplayer_1611630476_49282b80ad player;
+	final Audioplayer_1611630612_e517fa38aa player;
 	final AudioItem item;
-	Audioplayer_1611630476_49282b80ad$16(Audioplayer_1611630476_49282b80ad audioplayer, AudioItem item) {
+	Audioplayer_1611630476_49282b80ad$16(Audioplayer_1611630612_e517fa38aa audioplayer, AudioItem item) {
 		this.player = audioplayer;
 		this.item = item;
 	}
 	@Override
     public final void onResult(StreamMetadata streamMetadata) {
-        Audioplayer_1611630476_49282b80ad.access$3300(this.player, this.item, streamMetadata);
+        this.player.showTrackInfo(this.item, streamMetadata);
     }
 
 	@Override
@@ -22,7 +22,7 @@ final class Audioplayer_1611630476_49282b80ad$16 implements MetadataDownloader.D
 
 		// keep the message only for error codes -3 and -1
 		if (errorCode == -3 || errorCode == -1) {
-			player.errorMessage = error;
+			player.lastBadHtml = error;
 		}
 
 	}

@@ -6,9 +6,9 @@ package com.mivorio.dev841869.app995612;
  */
 final class Audioplayer_1611630476_49282b80ad$17 implements TrackInfoListener {
 
-    final Audioplayer_1611630476_49282b80ad player;
+    final Audioplayer_1611630612_e517fa38aa player;
 	final AudioItem item;
-	Audioplayer_1611630476_49282b80ad$17(Audioplayer_1611630476_49282b80ad audioplayer, AudioItem audioItem) {
+	Audioplayer_1611630476_49282b80ad$17(Audioplayer_1611630612_e517fa38aa audioplayer, AudioItem audioItem) {
 		this.player = audioplayer;
 		this.item = audioItem;
 	}
@@ -16,23 +16,23 @@ final class Audioplayer_1611630476_49282b80ad$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info) {
 
 		player.removeDialog(3);
-		Audioplayer_1611630476_49282b80ad.access$5300(player);
-		player.infoTitle = item.title;
+		player.trackInfoTask = null;
+		player.trackInfoTitle = item.title;
 		if (info != null) {
-			player.infoArtist = info.artist;
-			player.infoAlbum = info.album;
-			player.infoGenre = info.genre;
+			player.trackInfoArtist = info.artist;
+			player.trackInfoAlbum = info.album;
+			player.trackInfoYear = info.genre;
 		} else {
-			player.infoArtist = "";
-			player.infoAlbum = "";
-			player.infoGenre = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
-		player.infoComment = "";
-		player.infoPath = item.path;
-		Audioplayer_1611630476_49282b80ad.access$5100(player);
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.path;
+		player.trackInfoScrollY = 0;
 		// Set only after every info field is filled.
-		player.hasTrackInfo = true;
-		Audioplayer_1611630476_49282b80ad.access$5500(player);
+		player.showingTrackInfo = true;
+		player.pendingTrackInfoItem = null;
 		player.showDialog(2);
 
 	}

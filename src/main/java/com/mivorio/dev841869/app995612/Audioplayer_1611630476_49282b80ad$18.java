@@ -6,9 +6,9 @@ package com.mivorio.dev841869.app995612;
  */
 final class Audioplayer_1611630476_49282b80ad$18 implements Runnable {
 
-	final Audioplayer_1611630476_49282b80ad player;
+	final Audioplayer_1611630612_e517fa38aa player;
 	final AudioItem item;
-	Audioplayer_1611630476_49282b80ad$18(Audioplayer_1611630476_49282b80ad audioplayer, AudioItem audioItem) {
+	Audioplayer_1611630476_49282b80ad$18(Audioplayer_1611630612_e517fa38aa audioplayer, AudioItem audioItem) {
 		this.player = audioplayer;
 		this.item = audioItem;
 	}
@@ -17,16 +17,16 @@ final class Audioplayer_1611630476_49282b80ad$18 implements Runnable {
 	public final void run() {
 
 		player.removeDialog(3);
-		Audioplayer_1611630476_49282b80ad.access$5300(player);
-		Audioplayer_1611630476_49282b80ad.access$5500(player);
-		player.infoTitle = item.title;
-		player.infoArtist = "";
-		player.infoAlbum = "";
-		player.infoGenre = "";
-		player.infoComment = "";
-		player.infoPath = item.path;
-		Audioplayer_1611630476_49282b80ad.access$5100(player);
-		player.hasTrackInfo = true;
+		player.trackInfoTask = null;
+		player.pendingTrackInfoItem = null;
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.path;
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
 		player.showDialog(2);
 
 	}

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audioplayer_1611630476_49282b80ad$19 implements Runnable {
 
-    final Audioplayer_1611630476_49282b80ad player;
-	Audioplayer_1611630476_49282b80ad$19(Audioplayer_1611630476_49282b80ad audioplayer) {
+    final Audioplayer_1611630612_e517fa38aa player;
+	Audioplayer_1611630476_49282b80ad$19(Audioplayer_1611630612_e517fa38aa audioplayer) {
         player = audioplayer;
 	}
 	@Override

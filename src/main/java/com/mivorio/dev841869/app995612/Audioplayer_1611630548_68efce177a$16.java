@@ -2,15 +2,15 @@ package com.mivorio.dev841869.app995612;
 
 final class Audioplayer_1611630548_68efce177a$16 implements DownloadCallbacks.DownloadListener {
 	
-    Audioplayer_1611630548_68efce177a$16(final Audioplayer_1611630548_68efce177a outer, final AudioItem item) {
+    Audioplayer_1611630548_68efce177a$16(final Audioplayer_1611630612_e517fa38aa outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	/* Passes the fetched stream metadata on to the activity */
 	@Override
-	public final void onItemResult(StreamMetadata result) {
-		Audioplayer_1611630548_68efce177a.access$3300(outer, item,result);
+	public final void onResult(StreamMetadata result) {
+		outer.showTrackInfo(item,result);
 	}
 	
 	@Override
@@ -20,11 +20,11 @@ final class Audioplayer_1611630548_68efce177a$16 implements DownloadCallbacks.Do
 		switch (extra) {
 		case -3:
 		case -1:
-			outer.streamErrorMessage = error;
+			outer.lastBadHtml = error;
 			break;
 		}
 	}
 
-	private final Audioplayer_1611630548_68efce177a outer;
+	private final Audioplayer_1611630612_e517fa38aa outer;
 	private final AudioItem item;
 }

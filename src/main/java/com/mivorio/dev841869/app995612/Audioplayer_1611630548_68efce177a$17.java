@@ -1,7 +1,7 @@
 package com.mivorio.dev841869.app995612;
 
 final class Audioplayer_1611630548_68efce177a$17 implements TrackInfoListener {
-	Audioplayer_1611630548_68efce177a$17(final Audioplayer_1611630548_68efce177a outer, final AudioItem item) {
+	Audioplayer_1611630548_68efce177a$17(final Audioplayer_1611630612_e517fa38aa outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,29 +13,29 @@ final class Audioplayer_1611630548_68efce177a$17 implements TrackInfoListener {
 		outer.removeDialog(3);
 		// Clear Dialog2 fields, switch to Dialog2
 
-		Audioplayer_1611630548_68efce177a.access$5300(outer);
-		outer.trackTitle = item.title;
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and artwork become empty strings, so the dialog fields
 		// are never null.
 		if (trackInfo != null) {
-			outer.trackArtist = trackInfo.artist;
-			outer.trackAlbum = trackInfo.album;
-			outer.trackArtworkUrl = trackInfo.artworkUrl;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.artworkUrl;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackArtworkUrl = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
-		Audioplayer_1611630548_68efce177a.access$5100(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
-		outer.trackInfoReceived = true;
-		Audioplayer_1611630548_68efce177a.access$5500(outer);
+		outer.showingTrackInfo = true;
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2); // and show Dialog2
 	}
 
-	private final Audioplayer_1611630548_68efce177a outer;
+	private final Audioplayer_1611630612_e517fa38aa outer;
 	private final AudioItem item;
 }

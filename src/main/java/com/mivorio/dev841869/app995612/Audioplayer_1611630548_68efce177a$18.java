@@ -1,7 +1,7 @@
 package com.mivorio.dev841869.app995612;
 
 final class Audioplayer_1611630548_68efce177a$18 implements Runnable {
-	Audioplayer_1611630548_68efce177a$18(final Audioplayer_1611630548_68efce177a outer, final AudioItem item) {
+	Audioplayer_1611630548_68efce177a$18(final Audioplayer_1611630612_e517fa38aa outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -15,20 +15,20 @@ final class Audioplayer_1611630548_68efce177a$18 implements Runnable {
 		outer.removeDialog(3);
 		// Clear Dialog2 fields, switch to Dialog2
 
-		Audioplayer_1611630548_68efce177a.access$5300(outer);
-		Audioplayer_1611630548_68efce177a.access$5500(outer);
-		outer.trackTitle = item.title;
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
+		outer.trackInfoTitle = item.title;
 		// Empty strings, not null, so dialog 2 can show them directly.
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackArtworkUrl = "";
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
-		Audioplayer_1611630548_68efce177a.access$5100(outer);
-		outer.trackInfoReceived = true;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2); // and show Dialog2
 	}
 
-	private final Audioplayer_1611630548_68efce177a outer;
+	private final Audioplayer_1611630612_e517fa38aa outer;
 	private final AudioItem item;
 }

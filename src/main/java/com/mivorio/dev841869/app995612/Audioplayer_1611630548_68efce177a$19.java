@@ -3,18 +3,18 @@ package com.mivorio.dev841869.app995612;
 import android.widget.Toast;
 
 final class Audioplayer_1611630548_68efce177a$19 implements Runnable {
-	Audioplayer_1611630548_68efce177a$19(final Audioplayer_1611630548_68efce177a outer) {
+	Audioplayer_1611630548_68efce177a$19(final Audioplayer_1611630612_e517fa38aa outer) {
 		this.outer = outer;
 	}
 	
 	/* Called if the track info could not be fetched. */
 	@Override
 	public final void run() {
-		// Only removes dialog 3 and shows a toast. Dialog 2 is not shown and trackInfoReceived is
+		// Only removes dialog 3 and shows a toast. Dialog 2 is not shown and showingTrackInfo is
 		// not changed.
 		outer.removeDialog(3);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	private final Audioplayer_1611630548_68efce177a outer;
+	private final Audioplayer_1611630612_e517fa38aa outer;
 }

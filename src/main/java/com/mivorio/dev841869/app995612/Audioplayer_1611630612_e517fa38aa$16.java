@@ -10,8 +10,8 @@ final class Audioplayer_1611630612_e517fa38aa$16 implements DownloadCallbacks.Do
     }
 
     @Override
-    public final void onItemResult(StreamMetadata metadata) {
-        Audioplayer_1611630612_e517fa38aa.showTrackInfo(this.activity, this.item, metadata);
+    public final void onResult(StreamMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override

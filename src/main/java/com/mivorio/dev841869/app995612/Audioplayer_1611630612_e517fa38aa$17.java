@@ -10,13 +10,13 @@ final class Audioplayer_1611630612_e517fa38aa$17 implements TrackInfoListener {
     }
 
     /**
-     * Replaces dialog 3 with dialog 2. The fields are set and prepared before showingTrackInfo,
-     * the view update and showDialog.
+     * Replaces dialog 3 with dialog 2. The fields are set and the scroll reset before
+     * showingTrackInfo, the clearing of the pending item and showDialog.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audioplayer_1611630612_e517fa38aa.resetTrackInfo(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // When info is null, artist, album and year are blanked so values from an earlier track do
         // not show.
@@ -34,9 +34,9 @@ final class Audioplayer_1611630612_e517fa38aa$17 implements TrackInfoListener {
         // item.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audioplayer_1611630612_e517fa38aa.prepareTrackInfoFields(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audioplayer_1611630612_e517fa38aa.updateTrackInfoViews(this.activity);
+        this.activity.pendingTrackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

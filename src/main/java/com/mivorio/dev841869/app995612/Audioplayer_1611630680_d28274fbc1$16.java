@@ -3,7 +3,7 @@ package com.mivorio.dev841869.app995612;
 /**
  * Bound to one item, so fetched metadata is applied to that item even if playback has moved on.
  */
-final class Audioplayer_1611630680_d28274fbc1$16 implements DownloadHelper.DownloadListener {
+final class Audioplayer_1611630680_d28274fbc1$16 implements DownloadCallbacks.DownloadListener {
     final com.mivorio.dev841869.app995612.Audioplayer_1611630680_d28274fbc1 this$0;
     final AudioItem val$item;
 
@@ -18,8 +18,8 @@ final class Audioplayer_1611630680_d28274fbc1$16 implements DownloadHelper.Downl
      * @param metadata   The retrieved metadata.
      */
     @Override
-    public final void onMetadataFetched(StreamMetadata metadata) {
-        this$0.applyStreamMetadata(val$item, metadata);
+    public final void onResult(StreamMetadata metadata) {
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     /**
@@ -29,7 +29,7 @@ final class Audioplayer_1611630680_d28274fbc1$16 implements DownloadHelper.Downl
      * @param responseCode  The error code.
      */
     @Override
-    public final void onFetchError(String serverName, int responseCode) {
+    public final void onError(String serverName, int responseCode) {
         // Remember the server only for the error codes -3 and -1.
         if ((responseCode == -3) || (responseCode == -1)) {
             // Only these two codes overwrite lastBadHtml; any other failure leaves its previous

@@ -16,12 +16,12 @@ final class Audioplayer_1611630680_d28274fbc1$17 implements TrackInfoListener {
      * @param trackInfo     The trackinfo that was fetched, or null.
      */
     @Override
-    public final void onTrackInfoFetched(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched info.
         this$0.removeDialog(3);
 
         // Show the newly fetched info in the track info dialog.
-        this$0.initTrackInfoForDialogDisplay();
+        this$0.trackInfoTask = null;
 
         this$0.trackInfoTitle = val$item.title;
         // Without fetched info, the fields are set to empty strings rather than null. This also
@@ -38,9 +38,9 @@ final class Audioplayer_1611630680_d28274fbc1$17 implements TrackInfoListener {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        this$0.updateTrackInfoTextViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.scrollTrackInfoToTop();
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

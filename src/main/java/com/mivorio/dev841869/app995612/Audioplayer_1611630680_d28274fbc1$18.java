@@ -19,8 +19,8 @@ final class Audioplayer_1611630680_d28274fbc1$18 implements Runnable {
         this$0.removeDialog(3);
 
         // Show the track info dialog with the item's own title and description only.
-        this$0.initTrackInfoForDialogDisplay();
-        this$0.scrollTrackInfoToTop();
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
 
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1611630680_d28274fbc1$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        this$0.updateTrackInfoTextViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -14,11 +14,11 @@ package com.mivorio.dev841869.app995612;
 		public final void onResult(final StreamMetadata metadata) {
 			// Passes along the item captured at construction so the handler knows which item the
 			// metadata belongs to.
-			player.handleStreamMetadata(item, metadata);
+			player.showTrackInfo(item, metadata);
 		}
 		
 		@Override
-		public final void onStatus(final String html, final int resultCode) {
+		public final void onError(final String html, final int resultCode) {
 			// Only result codes -3 and -1 keep the HTML; any other code leaves lastBadHtml
 			// unchanged.
 			if(resultCode == -3

@@ -11,13 +11,13 @@ package com.mivorio.dev841869.app995612;
 		}
 		
 		@Override
-		public final void onInfoLoaded(final TrackInfo tag) {
+		public final void onTrackInfo(final TrackInfo tag) {
 			// Dialog 3 shows progress while loading info, dialog 2 shows the track info.
 			player.removeDialog(3);
 			
-			// Values are cleared, then filled from the item and tag before showDialog(2), so the
+			// The task is dropped, then values are filled from the item and tag before showDialog(2), so the
 			// dialog shows this item.
-			player.clearTrackInfoVars();
+			player.metadataTask = null;
 			player.trackInfoTitle = item.title;
 			
 			if(tag != null) {
@@ -34,9 +34,9 @@ package com.mivorio.dev841869.app995612;
 			
 			player.trackInfoDescription = item.description;
 			
-			player.removeTrackInfoDialog();
+			player.trackInfoScrollY = 0;
 			player.showingTrackInfo = true;
-			player.prepareTrackInfoDialog();
+			player.pendingItem = null;
 			player.showDialog(2);
 		}
 	}

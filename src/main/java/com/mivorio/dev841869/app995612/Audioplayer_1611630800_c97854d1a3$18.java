@@ -17,8 +17,8 @@ package com.mivorio.dev841869.app995612;
 			
 			// Used when no tag info is available. Only title and description come from the item,
 			// and every other field is blank.
-			player.clearTrackInfoVars();
-			player.prepareTrackInfoDialog();
+			player.metadataTask = null;
+			player.pendingItem = null;
 			player.trackInfoTitle = item.title;
 			player.trackInfoArtist = "";
 			player.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ package com.mivorio.dev841869.app995612;
 			
 			player.trackInfoDescription = item.description;
 			
-			player.removeTrackInfoDialog();
+			player.trackInfoScrollY = 0;
 			player.showingTrackInfo = true;
 			// showingTrackInfo is set before the dialog is shown.
 			player.showDialog(2);

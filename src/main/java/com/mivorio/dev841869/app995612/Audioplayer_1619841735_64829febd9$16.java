@@ -7,16 +7,16 @@ package com.mivorio.dev841869.app995612;
 final class Audioplayer_1619841735_64829febd9$16
 implements DownloadCallbacks.DownloadListener {
     final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Audioplayer_1619841735_64829febd9 this$0;
+    final /* synthetic */ Audioplayer_1611630612_e517fa38aa this$0;
 
-    Audioplayer_1619841735_64829febd9$16(Audioplayer_1619841735_64829febd9 audioplayer_1619841735_64829febd9, AudioItem audioItem) {
+    Audioplayer_1619841735_64829febd9$16(Audioplayer_1611630612_e517fa38aa audioplayer_1619841735_64829febd9, AudioItem audioItem) {
         this.this$0 = audioplayer_1619841735_64829febd9;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streamMetadata) {
-        Audioplayer_1619841735_64829febd9.access$3300(this.this$0, this.val$item, streamMetadata);
+    public final void onResult(StreamMetadata streamMetadata) {
+        this.this$0.showTrackInfo(this.val$item, streamMetadata);
     }
 
     @Override

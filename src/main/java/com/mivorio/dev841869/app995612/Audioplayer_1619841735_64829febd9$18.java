@@ -3,9 +3,9 @@ package com.mivorio.dev841869.app995612;
 final class Audioplayer_1619841735_64829febd9$18
 implements Runnable {
     final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Audioplayer_1619841735_64829febd9 this$0;
+    final /* synthetic */ Audioplayer_1611630612_e517fa38aa this$0;
 
-    Audioplayer_1619841735_64829febd9$18(Audioplayer_1619841735_64829febd9 audioplayer_1619841735_64829febd9, AudioItem audioItem) {
+    Audioplayer_1619841735_64829febd9$18(Audioplayer_1611630612_e517fa38aa audioplayer_1619841735_64829febd9, AudioItem audioItem) {
         this.this$0 = audioplayer_1619841735_64829febd9;
         this.val$item = audioItem;
     }
@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1619841735_64829febd9.access$5300(this.this$0);
-        Audioplayer_1619841735_64829febd9.access$5500(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audioplayer_1619841735_64829febd9.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

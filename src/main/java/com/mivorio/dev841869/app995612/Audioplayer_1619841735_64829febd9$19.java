@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1619841735_64829febd9$19
 implements Runnable {
-    final /* synthetic */ Audioplayer_1619841735_64829febd9 this$0;
+    final /* synthetic */ Audioplayer_1611630612_e517fa38aa this$0;
 
-    Audioplayer_1619841735_64829febd9$19(Audioplayer_1619841735_64829febd9 audioplayer_1619841735_64829febd9) {
+    Audioplayer_1619841735_64829febd9$19(Audioplayer_1611630612_e517fa38aa audioplayer_1619841735_64829febd9) {
         this.this$0 = audioplayer_1619841735_64829febd9;
     }
 

@@ -12,18 +12,18 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the null-info path in TrackInfoReceiver, except the expiry is posted
+        // Same steps as the null-info path in TrackInfoReceiver, except the pending item is cleared
         // before the fields are filled.
         player.removeDialog(3);
-        player.removeTrackInfoMessages();
-        player.postExpireTrackInfo();
+        player.trackInfoTask = null;
+        player.trackInfoItem = null;
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        player.startAnnouncement();
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev841869.app995612;
 /**
  * Hands stream metadata for one item to the player's prepareTrackInfo.
  */
-final class PrepareTrackInfoListener implements DownloadTask.DownloadListener {
+final class PrepareTrackInfoListener implements DownloadCallbacks.DownloadListener {
 
     private final AudioItem item;
     private final Audioplayer_1611630284_5a7300c912 player;
@@ -14,13 +14,13 @@ final class PrepareTrackInfoListener implements DownloadTask.DownloadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onResult(StreamMetadata metadata) {
 
         this.player.prepareTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 store the HTML. Any other code leaves lastBadHtml
         // unchanged.
         if (responseCode == -3 || responseCode == -1) {

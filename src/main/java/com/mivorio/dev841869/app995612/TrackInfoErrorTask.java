@@ -3,10 +3,10 @@ package com.mivorio.dev841869.app995612;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
-    final Audioplayer_1611630037_a490061035 activity;
+    final Audioplayer_1611630612_e517fa38aa activity;
 
     TrackInfoErrorTask(
-            final Audioplayer_1611630037_a490061035 audioplayer) {
+            final Audioplayer_1611630612_e517fa38aa audioplayer) {
         activity = audioplayer;
     }
 

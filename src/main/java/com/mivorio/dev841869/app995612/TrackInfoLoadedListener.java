@@ -2,36 +2,36 @@ package com.mivorio.dev841869.app995612;
 
 final class TrackInfoLoadedListener implements TrackInfoListener {
     final AudioItem item;
-    final Audioplayer_1611630037_a490061035 activity;
+    final Audioplayer_1611630612_e517fa38aa activity;
 
-    TrackInfoLoadedListener(Audioplayer_1611630037_a490061035 audioplayer,
+    TrackInfoLoadedListener(Audioplayer_1611630612_e517fa38aa audioplayer,
                             AudioItem audioitem) {
         activity = audioplayer;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is replaced by dialog 2 once the info arrives.
         activity.removeDialog(3);
-        Audioplayer_1611630037_a490061035.clearTrackInfoDialog(activity);
-        activity.trackTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (trackinfo != null) {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackDescription = item.description;
-        Audioplayer_1611630037_a490061035.refreshTrackInfoViews(activity);
-        activity.trackInfoAvailable = true;
-        // The loader is released only after the views have been refreshed from the new values.
-        Audioplayer_1611630037_a490061035.releaseTrackInfoLoader(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        // The pending item is cleared only after the scroll position has been reset.
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 

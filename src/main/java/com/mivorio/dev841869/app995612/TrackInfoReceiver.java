@@ -1,6 +1,6 @@
 package com.mivorio.dev841869.app995612;
 
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class TrackInfoReceiver implements TrackInfoListener {
 
     final Audioplayer_1611630736_d81ce3dfc3 player;
 
@@ -15,7 +15,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         player.removeDialog(3);
-        player.removeTrackInfoMessages();
+        player.trackInfoTask = null;
         player.trackInfoTitle = item.title;
         if (trackInfo!= null) {
             player.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         // The Shoutcast field is always cleared here.
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        player.startAnnouncement();
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        player.postExpireTrackInfo();
+        player.trackInfoItem = null;
         player.showDialog(2);
     }
 }

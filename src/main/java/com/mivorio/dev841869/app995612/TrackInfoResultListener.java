@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         player.removeDialog(3);
-        player.stopTrackInfoLookup();
+        player.trackInfoTask = null;
         this.player.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.player.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class TrackInfoResultListener implements TrackInfoListener {
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
 
-        player.updateTrackInfoDialog();
-        // Set after the dialog fields are updated and before dialog 2 is shown.
+        player.trackInfoScrollY = 0;
+        // Set after the scroll position is reset and before dialog 2 is shown.
         this.player.showingTrackInfo = true;
-        player.clearPendingTrackInfo();
+        player.gettingTrackItem = null;
         this.player.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        player.stopTrackInfoLookup();
+        player.trackInfoTask = null;
         // Unlike TrackInfoResultListener, pending info is cleared before any field is set.
-        player.clearPendingTrackInfo();
+        player.gettingTrackItem = null;
         this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        player.updateTrackInfoDialog();
+        player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
