@@ -153,6 +153,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
 
@@ -397,7 +398,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
             // passed to this service instance.
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.setPlaylistCacheFile("Audioplayer_1611630612_e517fa38aa_cache.dat");
         }
 
@@ -503,6 +504,11 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // The cache states of the rows follow the new player state; the task redraws the
+                // list when it changed any.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audioplayer_1611630612_e517fa38aa.this;
+                cacheTask.execute();
             }
             else if ("com.mivorio.dev841869.app995612.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -541,6 +547,11 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -663,9 +674,9 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                // Playlist.prepareSync is called before any of the comparisons below, so the
+                // Playlist.prepareComparison is called before any of the comparisons below, so the
                 // isEqual and isSamePlaylist checks follow whatever it sets up.
-                Playlist.prepareSync();
+                Playlist.prepareComparison();
                 // The comparison is against the field playlist, which callers have already set to
                 // newPlaylist. When isEqual holds, the service's list is replaced without any
                 // index being copied.
@@ -710,7 +721,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Items are added only for a valid index. The index becomes each item's id, and the group
         // id selects the action in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -864,11 +875,11 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -968,7 +979,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // populateContextMenu uses the playlist index as each item's id and encodes the action in
+        // onCreateTrackContextMenu uses the playlist index as each item's id and encodes the action in
         // the group id. An id of -1 is left to the superclass.
         int index = item.getItemId();
         if (index == -1) {
@@ -987,7 +998,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
         }
         Intent intent = null;
         // Group ids 1, 2 and 3 equal REQUEST_CODE_RINGTONE, REQUEST_CODE_NOTIFICATION and
-        // REQUEST_CODE_ALARM, and 4 equals GROUPID_SHARE. populateContextMenu adds these literal
+        // REQUEST_CODE_ALARM, and 4 equals GROUPID_SHARE. onCreateTrackContextMenu adds these literal
         // groups, so the two places must change together.
         switch (groupId) {
             case REQUEST_CODE_RINGTONE:
@@ -1194,7 +1205,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1300,7 +1311,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1620,10 +1631,10 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             // An expanded list is expanded again on return. A saved list is reloaded only if it is
             // older than one day, 86,400,000 ms.
-            PlaylistStatus status = Audioplayer_1611630612_e517fa38aa_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1611630612_e517fa38aa_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1693,6 +1704,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
             intent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev841869.app995612.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev841869.app995612.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1704,6 +1716,12 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev841869.app995612.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev841869.app995612.SetRingtoneService.RINGTONE_SET");
@@ -1748,6 +1766,14 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1827,7 +1853,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         }
         else {
@@ -1837,7 +1863,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -2221,7 +2247,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
      */
     private boolean cacheIsValid(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2443,21 +2469,21 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2527,7 +2553,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
                     pendingTrackInfoItem = item;
                     AudioMetadataTask.DownloadCallbacks callback = new AudioMetadataTask.DownloadCallbacks() {
                         @Override
-                        public void onDownloadedAudioMetadata(final AudioItem.Metadata metaData) {
+                        public void onDownloadedAudioMetadata(final TrackInfo metaData) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // The results are posted to the handler, which was created with the
@@ -2787,8 +2813,8 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
                         // For example, title "Radio" and song "Tune" give "Radio", a blank line,
                         // then "Tune", using the platform line separator.
                         trackInfoTitle = (metaData.getSongTitle().length() > 0) ? (item.title + divider + divider + metaData.getSongTitle()) : item.title;
-                        // A non-zero serverStatus shows the server as online.
-                        String serverState = getString((metaData.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // A non-zero status shows the server as online.
+                        String serverState = getString((metaData.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metaData.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metaData.maxListeners);
