@@ -117,6 +117,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -151,7 +152,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate reads it from AppInfo.getNameId.
+     * -1 until onCreate reads it from AppInfo.getAppNameId.
      */
     int appId = -1;
     /**
@@ -192,7 +193,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
 
             // Restarts the blinking time label when this playlist is paused in the service.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -538,7 +539,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             // The service list is shuffled only when there is no local list, or when it does not
             // already hold the same tracks as the local list that was just shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !audioPlaylist.containsSameTracks(playlist))) {
+                    && (playlist == null || !audioPlaylist.isIdentical(playlist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -615,12 +616,12 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
     private void showMessageDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -658,7 +659,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -714,8 +715,8 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             // A service without a playlist simply receives the new one, with no index or state
             // carried over.
             if (servicePlaylist != null) {
-                Playlist.update();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -724,7 +725,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                     // and then by its uri alone.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem oldCurrentItem = audioService.getCurrentItem();
                         if (oldCurrentItem != null) {
                             currentIndex = newPlaylist.indexOf(oldCurrentItem);
@@ -743,7 +744,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                 }
                 // The new list takes over the service's playback state before it is handed to the
                 // service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -775,7 +776,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -784,7 +785,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getDimmedColor(
                     ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
@@ -973,9 +974,9 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                 null,
                 getApplicationContext(),
                 Audioplayer_1611630333_dca79707bb_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audioplayer_1611630333_dca79707bb/playlist_8";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audioplayer_1611630333_dca79707bb/playlist_8";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1128,7 +1129,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1189,7 +1190,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1198,7 +1199,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1589,11 +1590,11 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                             playIntent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1611630333_dca79707bb_PlaylistManager.getPrefix());
+                                Audioplayer_1611630333_dca79707bb_PlaylistManager.getActionPrefix());
                         if (requestTitle != null && !requestTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev841869.app995612.extra.TITLE", requestTitle);
                         }
-                        Intent loadIntent = Audioplayer_1611630333_dca79707bb_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audioplayer_1611630333_dca79707bb_PlaylistManager.newLoadIntent(this,
                                 "Audioplayer_1611630333_dca79707bb_playlist.json");
                         playIntent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1650,7 +1651,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(menu);
                     if (audioItem != null) {
-                        cacheService.clear(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1787,7 +1788,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getNameId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo;
@@ -1834,7 +1835,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
         // Without a saved playlist, an expandable list is loaded asynchronously by the playlist
         // manager with a maximum age of 86400000 ms (24 hours), or 0 while a track-info dialog is
         // being restored. A fixed list is built from the resource arrays right here.
-        if (!Audioplayer_1611630333_dca79707bb_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1611630333_dca79707bb_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1611630333_dca79707bb_track_types,
                     R.array.Audioplayer_1611630333_dca79707bb_track_files);
@@ -1842,14 +1843,14 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audioplayer_1611630333_dca79707bb/playlist_8";
-                Playlist.Builder expander = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audioplayer_1611630333_dca79707bb/playlist_8";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audioplayer_1611630333_dca79707bb_track_files,
                         R.array.Audioplayer_1611630333_dca79707bb_track_titles,
                         R.array.Audioplayer_1611630333_dca79707bb_track_descriptions,
                         R.array.Audioplayer_1611630333_dca79707bb_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1891,22 +1892,22 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2419,8 +2420,8 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audioplayer_1611630333_dca79707bb_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audioplayer_1611630333_dca79707bb_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2480,7 +2481,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
     }
 
     /**
-     * Binds once and registers the three local receivers once; onStop undoes both.
+     * Binds once and registers the four local receivers once; onStop undoes both.
      */
     @Override
     public void onStart() {
@@ -2499,6 +2500,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             intent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev841869.app995612.broadcast.STATE_CHANGED");
@@ -2536,6 +2538,13 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev841869.app995612.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         updateAudioUi();
     }
 
@@ -2547,7 +2556,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audioplayer_1611630333_dca79707bb_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1611630333_dca79707bb_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2570,6 +2579,14 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2647,7 +2664,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                     }
                     updateAudioUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2705,6 +2722,11 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: redraw the list so that it shows it.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2721,9 +2743,9 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             if ("com.mivorio.dev841869.app995612.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev841869.app995612.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev841869.app995612.extra.PLAYER_TYPE", 0);
-                // STATE must be an AudioService.State name: an unknown name throws
+                // STATE must be an AudioService.PlaybackState name: an unknown name throws
                 // IllegalArgumentException, and a missing one NullPointerException.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2760,6 +2782,10 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                // Brings the tracks' cache states in line with the new playback state.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.player = Audioplayer_1611630333_dca79707bb.this;
+                cacheSyncTask.execute();
                 return;
             }
             if ("com.mivorio.dev841869.app995612.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2776,7 +2802,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                 // stopped, unless the title currently reads no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.State.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2810,7 +2836,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             Playlist playlist = player.playlist;
             boolean results = false;
             if (playlist != null && player.cacheService != null) {
-                boolean autoCache = CachePreferences.isCachingEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (player.audioService != null) {
                     boolean playlistIsPlaying = player.playlist.isSameAs(player.audioService.getPlaylist());

@@ -85,6 +85,7 @@ public class Audioplayer_1611630680_d28274fbc1
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioService audioService;
     /**
      * serviceBinding guards against a second bind while the first is still connecting. onStart
@@ -287,6 +288,10 @@ public class Audioplayer_1611630680_d28274fbc1
                 {
                     adapter.notifyDataSetChanged();
                 }
+                // Brings the tracks' cache states in line with the new playback state.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audioplayer_1611630680_d28274fbc1.this;
+                cacheSyncTask.execute();
             }
             else if ("com.mivorio.dev841869.app995612.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -338,6 +343,12 @@ public class Audioplayer_1611630680_d28274fbc1
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: redraw the list so that it shows it.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -563,7 +574,7 @@ public class Audioplayer_1611630680_d28274fbc1
     }
 
     @Override
-    public void onTrackSelected(int track)
+    public void onItemClick(int track)
     {
         if (track < 0)
         {
@@ -644,7 +655,7 @@ public class Audioplayer_1611630680_d28274fbc1
         // -1 marks the color as not yet resolved.
         if (defaultColor == -1)
         {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -692,7 +703,7 @@ public class Audioplayer_1611630680_d28274fbc1
         // There are three start paths. Without a saved playlist, an expandable one is requested
         // from the manager, and a non-expandable one is built right here. With a saved playlist
         // nothing is built here.
-        if (!Audioplayer_1611630680_d28274fbc1_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audioplayer_1611630680_d28274fbc1_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1611630680_d28274fbc1_track_types,
@@ -712,7 +723,7 @@ public class Audioplayer_1611630680_d28274fbc1
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one used in expandPlaylist.
                 expander.key = "Audioplayer_1611630680_d28274fbc1/playlist_13";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(
+                Playlist.PlaylistExpander withTracks = expander.fromResources(
                         this,
                         R.array.Audioplayer_1611630680_d28274fbc1_track_files,
                         R.array.Audioplayer_1611630680_d28274fbc1_track_titles,
@@ -871,7 +882,7 @@ public class Audioplayer_1611630680_d28274fbc1
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canNavigateUp(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -945,6 +956,7 @@ public class Audioplayer_1611630680_d28274fbc1
             intent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // register receivers
         if (audioServiceReceiver == null)
         {
@@ -985,6 +997,13 @@ public class Audioplayer_1611630680_d28274fbc1
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev841869.app995612.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         refreshPlaybackUi();
     }
 
@@ -1016,7 +1035,7 @@ public class Audioplayer_1611630680_d28274fbc1
         // The playlist is written back only when the manager reports it is not saved yet.
         if (playlistExpandable)
         {
-            if (!Audioplayer_1611630680_d28274fbc1_PlaylistManager.isSaved(this))
+            if (!Audioplayer_1611630680_d28274fbc1_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -1050,6 +1069,16 @@ public class Audioplayer_1611630680_d28274fbc1
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Dropped so they are looked up again after a restart. refreshPlaybackUi reassigns seekBar
         // on every call.
@@ -1103,24 +1132,24 @@ public class Audioplayer_1611630680_d28274fbc1
             case 2:
                 // dialog for track info, without any track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1603,7 +1632,7 @@ public class Audioplayer_1611630680_d28274fbc1
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
                 {
@@ -1800,7 +1829,7 @@ public class Audioplayer_1611630680_d28274fbc1
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
@@ -1854,9 +1883,9 @@ public class Audioplayer_1611630680_d28274fbc1
             {
                 if (playlist != null)
                 {
-                    // The service's playlist is shuffled only when sameAs reports it differs from
-                    // the screen's playlist, which was just shuffled above.
-                    if (!servicePlaylist.sameAs(playlist))
+                    // The service's playlist is shuffled only when isSamePlaylist reports it differs
+                    // from the screen's playlist, which was just shuffled above.
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         servicePlaylist.shuffle();
                     }
@@ -2274,14 +2303,14 @@ public class Audioplayer_1611630680_d28274fbc1
                         {
                             startServiceIntent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYLIST_ID", p.playlistId);
                         }
-                        startServiceIntent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1611630680_d28274fbc1_PlaylistManager.getActionPrefix());
+                        startServiceIntent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1611630680_d28274fbc1_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                         {
                             startServiceIntent.putExtra("com.mivorio.dev841869.app995612.extra.TITLE", title);
                         }
                         // The service gets a way to reload this playlist from its file when it
                         // starts from the finished download.
-                        Intent playlistLoadIntent = Audioplayer_1611630680_d28274fbc1_PlaylistManager.buildLoadIntent(this, Audioplayer_1611630680_d28274fbc1_playlistFilename);
+                        Intent playlistLoadIntent = Audioplayer_1611630680_d28274fbc1_PlaylistManager.createLoadIntent(this, Audioplayer_1611630680_d28274fbc1_playlistFilename);
                         startServiceIntent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0)
                         );
@@ -2339,7 +2368,7 @@ public class Audioplayer_1611630680_d28274fbc1
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        audioCacheService.resetItem(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2485,7 +2514,7 @@ public class Audioplayer_1611630680_d28274fbc1
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // playlist with newPlaylist itself. When they differ, the service must at least
                 // match the new playlist. Otherwise the method returns and the service keeps what
@@ -2501,7 +2530,7 @@ public class Audioplayer_1611630680_d28274fbc1
                     // service is playing. Otherwise the current item is searched in the new
                     // playlist, first as an item and then by URL. With no current item the index
                     // becomes -1.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2509,7 +2538,7 @@ public class Audioplayer_1611630680_d28274fbc1
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else
@@ -2526,7 +2555,7 @@ public class Audioplayer_1611630680_d28274fbc1
                 }
                 // The playback state is copied whenever the service has a playlist, including when
                 // the two lists are equal.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, which makes the new one the service's
             // playlist.
@@ -2595,7 +2624,7 @@ public class Audioplayer_1611630680_d28274fbc1
         // Without the menu item the start is deferred until onCreateOptionsMenu provides it.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2609,7 +2638,7 @@ public class Audioplayer_1611630680_d28274fbc1
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2629,14 +2658,14 @@ public class Audioplayer_1611630680_d28274fbc1
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean enabled = CachePreferences.isEnabled();
-                boolean prefetch = CachePreferences.isPrefetchEnabled();
+                boolean enabled = CachePreferences.isCacheEnabled();
+                boolean prefetch = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is not on this playlist, the empty item stands in, so no
                     // row counts as the service's item.
-                    AudioItem serviceItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    AudioItem serviceItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i)
                     {
@@ -2839,7 +2868,7 @@ public class Audioplayer_1611630680_d28274fbc1
                 }
                 else if (playlist != null)
                 {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3075,12 +3104,12 @@ public class Audioplayer_1611630680_d28274fbc1
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickCallback, DialogInterface.OnCancelListener cancelCallback)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickCallback)
-            .b(clickCallback)
-            .a(cancelCallback)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickCallback)
+            .setNegativeButton(android.R.string.cancel, clickCallback)
+            .setOnCancelListener(cancelCallback)
+            .create()
                 .show();
     }
 
@@ -3327,7 +3356,7 @@ public class Audioplayer_1611630680_d28274fbc1
             int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 primaryColor = themeColor;
             }
         }
@@ -3342,7 +3371,7 @@ public class Audioplayer_1611630680_d28274fbc1
         if (themeId != 0)
         {
             // Without a toolbar theme, secondaryColor stays equal to primaryColor.
-            secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeStyle(this, themeId), primaryColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
