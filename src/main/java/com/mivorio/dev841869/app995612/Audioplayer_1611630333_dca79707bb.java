@@ -1326,7 +1326,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
      * is offered only on devices with telephony, and an invalid position gets no entries.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
