@@ -99,6 +99,8 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             screen(Audioplayer_1611630612_e517fa38aa.class, true, 1, -1, "High Tone", "Song", "First Tone", "Second Tone"),
+            screen(Audioplayer_1611630333_dca79707bb.class, false, -1, 1, "Middle Tone", "Tone Radio", "Low Tone"),
+            screen(Audioplayer_1611630680_d28274fbc1.class, false, -1, 2, "Low Tone", "High Tone", "Tone Radio"),
         });
     }
 
@@ -106,6 +108,14 @@ public class ScreensTest {
             String... rows) {
         return new Object[] {type.getSimpleName().substring(12, 22), type, expandable, fileRow, streamRow, rows};
     }
+
+    /** Screens whose track info titles a file by its title tag rather than by its playlist entry. */
+    private static final List<Class<?>> TAG_TITLE = Arrays.<Class<?>>asList(Audioplayer_1611630333_dca79707bb.class);
+    /** Screens whose track info shows a file's title and description but none of its tags. */
+    private static final List<Class<?>> NO_TAGS = Arrays.<Class<?>>asList(Audioplayer_1611630680_d28274fbc1.class);
+    /** Screens that blink the time while a track plays (or stops), and not while it is paused. */
+    private static final List<Class<?>> BLINK_UNLESS_PAUSED = Arrays.<Class<?>>asList(
+            Audioplayer_1611630680_d28274fbc1.class);
 
     /** How long the bundled and served tracks are, in ms (a second of the live stream). */
     private static final Map<String, Integer> LENGTHS = new HashMap<>();
@@ -231,8 +241,9 @@ public class ScreensTest {
         assertTrue(player().isPaused());
         assertShows(R.id.play, R.id.pause);
         View time = screen.findViewById(R.id.time_current);
+        boolean blinksWhilePaused = !BLINK_UNLESS_PAUSED.contains(type);
         idleFor(BlinkController.INTERVAL_MS);
-        assertEquals(View.INVISIBLE, time.getVisibility());
+        assertEquals(blinksWhilePaused ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
         idleFor(BlinkController.INTERVAL_MS);
         assertEquals(View.VISIBLE, time.getVisibility());
 
@@ -240,7 +251,7 @@ public class ScreensTest {
         assertTrue(player().isPlaying());
         assertShows(R.id.pause, R.id.play);
         idleFor(BlinkController.INTERVAL_MS);
-        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals(blinksWhilePaused ? View.VISIBLE : View.INVISIBLE, time.getVisibility());
     }
 
     @Test
@@ -306,9 +317,12 @@ public class ScreensTest {
         runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(rows[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Tones", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals(TAG_TITLE.contains(type) ? "Tagged" : rows[0],
+                ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(NO_TAGS.contains(type) ? "" : "Tone Maker",
+                ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals(NO_TAGS.contains(type) ? "" : "Tones",
+                ((TextView) info.findViewById(R.id.album_text)).getText().toString());
     }
 
     @Test
@@ -484,7 +498,9 @@ public class ScreensTest {
         assertEquals(rows[0], text(R.id.track_title));
         assertShows(R.id.pause, R.id.play);
         idleFor(BlinkController.INTERVAL_MS);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        // A screen that blinks while playing goes on blinking: the other playlist's pause is not its own.
+        assertEquals(BLINK_UNLESS_PAUSED.contains(type) ? View.INVISIBLE : View.VISIBLE,
+                screen.findViewById(R.id.time_current).getVisibility());
     }
 
     @Test
