@@ -67,6 +67,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -205,7 +206,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.reference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.setPlaylistCacheFile("Audioplayer_1611630736_d81ce3dfc3_cache.dat");
         }
 
@@ -309,7 +310,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
      * The group id is the action code that onContextItemSelected switches on, and the item id is
      * the track position. Invalid positions add nothing.
      */
-    @Override public final void populateTrackMenu(ContextMenu menu, int position) {
+    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -376,7 +377,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
         secondaryColor = this.primaryColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -510,7 +511,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleId == -1) {
-            appTitleId = AppInfo.getTitleId(this);
+            appTitleId = AppInfo.getAppNameId(this);
         }
         // justRotated is true when the instance is recreated with the info dialog open or a lookup
         // pending. In that case the playlist loads with max age 0.
@@ -565,7 +566,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same key that expandPlaylist uses for this screen's playlist.
                 expander.playlistKey = "Audioplayer_1611630736_d81ce3dfc3/playlist_14";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Audioplayer_1611630736_d81ce3dfc3_track_files,
                         R.array.Audioplayer_1611630736_d81ce3dfc3_track_titles,
                         R.array.Audioplayer_1611630736_d81ce3dfc3_track_descriptions,
@@ -623,6 +624,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
             intent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         /**
          * Register our receiver for audio player state changes.
          */
@@ -664,6 +666,12 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
             if (playlistManagerReceiver != null) {
                 this.broadcastManager1.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev841869.app995612.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager1.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         /**
          * Updates the playback controls.
@@ -730,6 +738,14 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
         if (playlistManagerReceiver != null) {
             broadcastManager1.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager1.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // The views are set to null so they are looked up again on the next start.
         trackTitleView = null;
@@ -1094,22 +1110,22 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both closing paths clear showingTrackInfo, so the dialog is not restored
                     // after recreation once the user has closed it.
                     @Override public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1564,7 +1580,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1801,12 +1817,12 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
     private void showPermissionDialog(String rationaleText,
                                       DialogInterface.OnClickListener allowHandler,
                                       DialogInterface.OnCancelListener denyHandler) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(rationaleText)
-                .a(allowHandler)
-                .b(allowHandler)
-                .a(denyHandler);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationaleText)
+                .setPositiveButton(android.R.string.ok, allowHandler)
+                .setNegativeButton(android.R.string.cancel, allowHandler)
+                .setOnCancelListener(denyHandler);
+        builder.create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1941,7 +1957,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || ! servicePlaylist.isSameObject(playlist))) {
+                    && (playlist == null || ! servicePlaylist.isIdentical(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2162,7 +2178,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2193,11 +2209,11 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
     private void applyPlaylistToService(Playlist newPlaylist) {
         // The service's playlist is replaced only when it is missing or is the same list. A
         // different list in the service makes this return early, so another screen's playback is
-        // never taken over. Playlist.sync() runs before the comparisons below.
+        // never taken over. Playlist.prepareComparison() runs before the comparisons below.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareComparison();
                 if (! servicePlaylist.isEqualTo((Object) playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2226,7 +2242,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
                 }
                 // The new playlist takes the service's playback state, so list rows show what the
                 // service is doing rather than a default state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playlistIndex = 0;
@@ -2240,7 +2256,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
     private void startRefreshAnimation() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -2252,7 +2268,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2515,7 +2531,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
         }
     }
 
-    @Override public final void onTrackClick(int position) {
+    @Override public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -2659,12 +2675,17 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         /**
-         * Receives and handles broadcast messages.
+         * Receives and handles broadcast messages: a track's cache state changed, so the list is
+         * redrawn.
          *
          * @param context The context in which the receiver is running.
          * @param intent  The intent being received.
          */
         @Override public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2734,11 +2755,14 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
                         break;
                 }
                 // The list is refreshed after every state change so row state indicators follow
-                // playback.
+                // playback; the cache records follow through the sync task.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audioplayer_1611630736_d81ce3dfc3.this;
+                cacheSyncTask.execute();
             } else if ("com.mivorio.dev841869.app995612.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev841869.app995612.extra.SEEK_POSITION", 0);
@@ -2781,8 +2805,8 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
         @Override protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCacheAllowed = CachePolicy.isCacheAllowed();
-                boolean isDownloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean isCacheAllowed = CachePreferences.isCacheEnabled();
+                boolean isDownloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so no track in this

@@ -54,6 +54,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
+import com.mivorio.dev841869.app995612.CacheItem.CacheState;
+
 public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuBuilder {
@@ -94,6 +96,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean resumeOnLoad;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -325,7 +328,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
 
         // Resource id of the app name, used when sharing
         if (emptyStringId == -1) {
-            emptyStringId = AppInfo.getAppNameResId(this);
+            emptyStringId = AppInfo.getAppNameId(this);
         }
 
         // gettingTrackInfo is true when the info dialog was showing or a metadata request was open
@@ -418,7 +421,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
             }
             // Shows the refresh indicator. If the menu does not exist yet, the request is
             // remembered (see startRefreshAnimation).
-            if (Audioplayer_1611630800_c97854d1a3_PlaylistManager.canLoad(this)) {
+            if (Audioplayer_1611630800_c97854d1a3_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -541,7 +544,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -580,6 +583,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
             i.putExtra("com.mivorio.dev841869.app995612.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Receivers are registered with the local broadcast manager, so only broadcasts from this
         // process arrive. Each receiver registered here is unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -615,6 +619,12 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev841869.app995612.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // This runs before the bind completes, so a cold start shows the no_track state until
         // onServiceConnected.
         updateControls();
@@ -647,6 +657,14 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Cached views are dropped and looked up again later. Once seekBar is null,
         // progressUpdater stops rescheduling itself.
@@ -803,7 +821,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
         boolean result = true;
 
         // The item id carries the playlist position and the group id carries the action (see
-        // onBuildContextMenu). An id of -1 means no position and goes to the superclass.
+        // onCreateTrackContextMenu). An id of -1 means no position and goes to the superclass.
         int position = item.getItemId();
         if (position != -1) {
             int group = item.getGroupId();
@@ -1241,9 +1259,9 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder b = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both ways of dismissing the dialog clear showingTrackInfo, so a
                         // recreated activity does not reopen it.
                         @Override
@@ -1251,13 +1269,13 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog1) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = b.c();
+                dialog = b.create();
                 break;
             }
             // Dialog 3 is the progress dialog shown while metadata is fetched. The fetch itself
@@ -1554,7 +1572,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
         // Only expandable playlists react to the manager's status. An expanded list is expanded
         // again; a saved one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Audioplayer_1611630800_c97854d1a3_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1759,7 +1777,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
     }
 
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. The group ids added here must match the cases in
         // onContextItemSelected, and the item id carries the position back.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1898,7 +1916,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2069,6 +2087,9 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audioplayer_1611630800_c97854d1a3.this;
+                cacheTask.execute();
             }
             else if ("com.mivorio.dev841869.app995612.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2262,7 +2283,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                 // The service list is reshuffled only when its content differs from the local
                 // list. When they match (after onServiceConnected they can be one object), it has
                 // already been shuffled above.
-                boolean sameContent = (playlist != null) ? serviceList.hasSameContent(playlist) : false;
+                boolean sameContent = (playlist != null) ? serviceList.isIdentical(playlist) : false;
                 if (!sameContent) {
                     serviceList.shuffle();
                 }
@@ -2410,7 +2431,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // The caller has already set playlist to the loaded list, so an equal service list
                 // needs no index search.
                 if (!serviceList.isEqualTo(playlist)) {
@@ -2427,7 +2448,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                     if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = loadedPlaylist.indexOfItem(current);
+                            index = loadedPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = loadedPlaylist.indexOfUri(current.uri);
                             }
@@ -2456,6 +2477,11 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: the rows show it.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2873,7 +2899,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
         boolean startProgress;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgress = false;
         }
         else {
@@ -2884,7 +2910,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clears any pending start, so a menu created later does not start the indicator.
         startProgressWhenReady = false;
