@@ -99,8 +99,14 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             screen(Audioplayer_1611630612_e517fa38aa.class, true, 1, -1, "High Tone", "Song", "First Tone", "Second Tone"),
+            screen(Audioplayer_1611630736_d81ce3dfc3.class, false, 0, -1, "Song", "Middle Tone", "High Tone"),
+            screen(Audioplayer_1611630800_c97854d1a3.class, false, -1, -1, "High Tone", "Middle Tone", "Low Tone"),
         });
     }
+
+    /** The screens whose track info shows a track's title and description but no tags. */
+    private static final List<Class<?>> TAGLESS = Arrays.asList(Audioplayer_1611630736_d81ce3dfc3.class,
+            Audioplayer_1611630800_c97854d1a3.class);
 
     private static Object[] screen(Class<? extends Activity> type, boolean expandable, int fileRow, int streamRow,
             String... rows) {
@@ -307,6 +313,10 @@ public class ScreensTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(rows[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        if (TAGLESS.contains(type)) {
+            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+            return;
+        }
         assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Tones", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
     }
@@ -499,7 +509,7 @@ public class ScreensTest {
 
         // The file goes behind the app's back; the next change of the player's state notices.
         assertTrue(new File(cache().getFilePath(source(fileRow))).delete());
-        tap(0);
+        tap(fileRow == 0 ? 1 : 0);
         runUntil(() -> statusIcon(fileRow) == 0);
         assertTrue(contextMenu(fileRow).contains(app.getString(R.string.audio_context_menu_download)));
     }
