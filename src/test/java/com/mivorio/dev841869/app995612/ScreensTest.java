@@ -101,6 +101,8 @@ public class ScreensTest {
             screen(Audioplayer_1611630612_e517fa38aa.class, true, 1, -1, "High Tone", "Song", "First Tone", "Second Tone"),
             screen(Audioplayer_1611630333_dca79707bb.class, false, -1, 1, "Middle Tone", "Tone Radio", "Low Tone"),
             screen(Audioplayer_1611630680_d28274fbc1.class, false, -1, 2, "Low Tone", "High Tone", "Tone Radio"),
+            screen(Audioplayer_1611630736_d81ce3dfc3.class, false, 0, -1, "Song", "Middle Tone", "High Tone"),
+            screen(Audioplayer_1611630800_c97854d1a3.class, false, -1, -1, "High Tone", "Middle Tone", "Low Tone"),
         });
     }
 
@@ -112,7 +114,8 @@ public class ScreensTest {
     /** Screens whose track info titles a file by its title tag rather than by its playlist entry. */
     private static final List<Class<?>> TAG_TITLE = Arrays.<Class<?>>asList(Audioplayer_1611630333_dca79707bb.class);
     /** Screens whose track info shows a file's title and description but none of its tags. */
-    private static final List<Class<?>> NO_TAGS = Arrays.<Class<?>>asList(Audioplayer_1611630680_d28274fbc1.class);
+    private static final List<Class<?>> NO_TAGS = Arrays.<Class<?>>asList(Audioplayer_1611630680_d28274fbc1.class,
+            Audioplayer_1611630736_d81ce3dfc3.class, Audioplayer_1611630800_c97854d1a3.class);
     /** Screens that blink the time while a track plays (or stops), and not while it is paused. */
     private static final List<Class<?>> BLINK_UNLESS_PAUSED = Arrays.<Class<?>>asList(
             Audioplayer_1611630680_d28274fbc1.class);
@@ -515,7 +518,7 @@ public class ScreensTest {
 
         // The file goes behind the app's back; the next change of the player's state notices.
         assertTrue(new File(cache().getFilePath(source(fileRow))).delete());
-        tap(0);
+        tap(fileRow == 0 ? 1 : 0);
         runUntil(() -> statusIcon(fileRow) == 0);
         assertTrue(contextMenu(fileRow).contains(app.getString(R.string.audio_context_menu_download)));
     }
