@@ -83,6 +83,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -107,7 +108,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private DialogHolder pendingCacheRequest;
+	private CacheBinding pendingCacheRequest;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -471,7 +472,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 
 			// With now-playing text the title is the item title, a blank line, then that text, for
 			// example "Station", empty line, "Song".
-			trackInfoTitle = (metadata.getNowPlaying().length() > 0) ? item.title + separator + separator + metadata.getNowPlaying() : item.title;
+			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			information = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 			              + separator
 			              + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -539,7 +540,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newMode;
 			if (newMode == ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || (!servicePlaylist.isSameContent(playlist))) {
+				if ((playlist == null) || (!servicePlaylist.isIdentical(playlist))) {
 					// Shuffle the service playlist if it's a different playlist from ours
 					servicePlaylist.shuffle();
 				}
@@ -643,7 +644,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 	 *            dialog cancel listener
 	 */
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(title).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -683,7 +684,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 	 * not checked.
 	 */
 	private boolean cachedFileExists(String path) {
-		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachePath(path)).exists();
+		return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -737,11 +738,11 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.resetRandom();
+				Playlist.prepareComparison();
 
 				// The containment test uses the playlist field, not list. In the receivers these
 				// are the same object because playlist is assigned before this call.
-				if (!servicePlaylist.contains(playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					// A service on a different playlist is left alone. list is not handed over and
 					// its index is not touched.
 					if (!servicePlaylist.isSameAs(list)) {
@@ -754,7 +755,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 						// both lookups give -1, list's index is left unchanged.
 						int trackIndex = servicePlaylist.currentIndex();
 
-						if ((trackIndex == -1) || (!AudioItem.isSameTrack(
+						if ((trackIndex == -1) || (!AudioItem.areSame(
 							    servicePlaylist.item(trackIndex),
 							    audioService.getCurrentItem()))) {
 							// Service playlist doesn't have current track - try to update
@@ -778,7 +779,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 				}
 				// Carries the service's playback state over so the list reflects what the service
 				// is doing.
-				list.playbackState = audioService.getPlaybackState();
+				list.playerState = audioService.getPlaybackState();
 			}
 			// Reached when the service has no playlist or holds an equivalent one. In both cases
 			// the service is switched to list.
@@ -815,7 +816,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 			int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0) {
-				toolbarColor = ThemeUtils.toolbarColorOf(ThemeUtils.themeFor(this, themeResId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.themeFor(this, themeResId));
 				primaryColor = toolbarColor;
 			}
 		}
@@ -826,7 +827,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 		int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.themeFor(this, themeResId), primaryColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -1183,7 +1184,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 				if (editor != null) {
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						// May store -1 when the playlist has no current item.
 						editor.putInt("currentTrack", playlist.currentIndex());
 					}
@@ -1244,7 +1245,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 		boolean pending;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else {
@@ -1258,7 +1259,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshProgressActive = false;
 	}
@@ -1442,7 +1443,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return (themeChecker.canNavigateTo(this, "material"));
+		return (themeChecker.isReachable(this, "material"));
 	}
 
 	@Override
@@ -1936,7 +1937,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 
 		// Get source ID
 		if (sourceId == -1) {
-			sourceId = AppInfo.getSourceId(this);
+			sourceId = AppInfo.getAppNameId(this);
 		}
 
 		// Handle saved instance state
@@ -1997,7 +1998,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				expander.id = "Audioplayer_1611630096_06519b1220/playlist_4";
-				expander = expander.withResources(this, R.array.Audioplayer_1611630096_06519b1220_track_files, R.array.Audioplayer_1611630096_06519b1220_track_titles, R.array.Audioplayer_1611630096_06519b1220_track_descriptions, R.array.Audioplayer_1611630096_06519b1220_track_types);
+				expander = expander.fromResources(this, R.array.Audioplayer_1611630096_06519b1220_track_files, R.array.Audioplayer_1611630096_06519b1220_track_titles, R.array.Audioplayer_1611630096_06519b1220_track_descriptions, R.array.Audioplayer_1611630096_06519b1220_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -2034,24 +2035,24 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 
 		switch (id) {
 			case TRACK_INFO_DIALOG: {
-				android.support.v7.app.c.a_2 builder;
+				android.support.v7.app.AlertDialog.Builder builder;
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields and scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this);
-				dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					        @Override
 					        public void onClick(DialogInterface dialog, int which) {
 						        showingTrackInfo = false;
 					        }
-				        }).a(new DialogInterface.OnCancelListener() {
+				        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					        @Override
 					        public void onCancel(DialogInterface arg0) {
 						        showingTrackInfo = false;
 					        }
-				        }).c();
+				        }).create();
 				break;
 			}
 
@@ -2741,6 +2742,8 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 			startIntent.putExtra("com.mivorio.dev841869.app995612.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Connect to cache service
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start. onStop unregisters and nulls them, so the next
 		// onStart registers them again.
 		if (audioServiceReceiver == null) {
@@ -2778,6 +2781,13 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 			if (playlistReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
+		}
+		if (cacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev841869.app995612.AudioCache.broadcast.STATUS_CHANGE");
+
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
 		}
 		updatePlaybackUi();
 	}
@@ -2818,6 +2828,17 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
+		}
+
+		if (cacheServiceBound) {
+			// Disconnect from cache service
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		trackTitleView = null;
 		// Clearing seekBar also stops progressUpdater at its next tick.
@@ -2963,7 +2984,12 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Nothing to update
+			// Redraw the list so that it shows the tracks' cache states
+			RecyclerView.Adapter adapter = trackList.getAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3046,6 +3072,11 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+
+				// Bring the tracks' cache states in line with the new playback state
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audioplayer_1611630096_06519b1220.this;
+				cacheSyncTask.execute();
 			}
 			else if (position_changed_action.equals(action)) {
 				// Track position changed - use to update progress seek bar and time
@@ -3105,7 +3136,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 
 			if ((list != null) && (activity.cacheService != null)) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3122,7 +3153,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameTrackAs(currentItem);
+							boolean isCurrent = audioItem.isSameItem(currentItem);
 
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);

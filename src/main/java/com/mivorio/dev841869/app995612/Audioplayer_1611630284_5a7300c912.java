@@ -76,6 +76,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -340,8 +341,8 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 				ServiceBinder serviceBinder = (ServiceBinder)binder;
 				audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 				cacheBound = true;
-				audioCacheService.setCacheFileName("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFileName("Audioplayer_1611630284_5a7300c912_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.loadIfNotMissing("Audioplayer_1611630284_5a7300c912_cache.dat");
 			}
 
 			// Clears the stored pendingTask along with the binding flag.
@@ -492,7 +493,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 
 	/**
 	 * Context menu items carry the action in the group id and the playlist position in the item
-	 * id, matching buildItemMenu. An item id of -1 has no track and goes to the base class.
+	 * id, matching onCreateTrackContextMenu. An item id of -1 has no track and goes to the base class.
 	 * Handled actions return true even when nothing could be done, such as a disabled share.
 	 */
 	@Override
@@ -899,7 +900,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 
 		if (stationId == -1)
 		{
-			stationId = AppInfo.getStationId(this);
+			stationId = AppInfo.getAppNameId(this);
 		}
 
 		boolean showCurrent = false;
@@ -945,7 +946,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 
 		pendingFirstPlay = false;
 
-		if (!Audioplayer_1611630284_5a7300c912_PlaylistManager.isActive(this))
+		if (!Audioplayer_1611630284_5a7300c912_PlaylistManager.isLoading(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1611630284_5a7300c912_track_types, R.array.Audioplayer_1611630284_5a7300c912_track_files);
 			if (playlistIsExpandable)
@@ -966,7 +967,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				expander.playlistId = "Audioplayer_1611630284_5a7300c912/playlist_7";
-				expander = expander.loadResources(this, R.array.Audioplayer_1611630284_5a7300c912_track_files, R.array.Audioplayer_1611630284_5a7300c912_track_titles, R.array.Audioplayer_1611630284_5a7300c912_track_descriptions, R.array.Audioplayer_1611630284_5a7300c912_track_types);
+				expander = expander.fromResources(this, R.array.Audioplayer_1611630284_5a7300c912_track_files, R.array.Audioplayer_1611630284_5a7300c912_track_titles, R.array.Audioplayer_1611630284_5a7300c912_track_descriptions, R.array.Audioplayer_1611630284_5a7300c912_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
 				expander.shuffleMode = getShuffleMode();
@@ -989,7 +990,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 				needRefreshAction = playlistIsExpandable;
 			}
 
-			if (Audioplayer_1611630284_5a7300c912_PlaylistManager.isRefreshing(this))
+			if (Audioplayer_1611630284_5a7300c912_PlaylistManager.isExpanding(this))
 			{
 				startRefreshSpinner();
 			}
@@ -1024,21 +1025,21 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 				{
 					LayoutInflater inflator = LayoutInflater.from(this);
 					trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
-					dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+					dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				}
 				break;
 
@@ -1853,6 +1854,9 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// connect to the cache service
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// listen for player state changes
 		if (audioServiceReceiver == null)
 		{
@@ -1898,6 +1902,15 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 			}
 		}
 
+		// while we're in the foreground, we care about the cache states of the items
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev841869.app995612.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		// update the playback UI always (will display stopped if service isn't ready)
 		refreshPlaybackUi();
 	}
@@ -1908,7 +1921,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 		super.onStop();
 
 		// Expandable playlists are saved on every stop unless a save is already running.
-		if (playlistIsExpandable && !Audioplayer_1611630284_5a7300c912_PlaylistManager.isSaving(this))
+		if (playlistIsExpandable && !Audioplayer_1611630284_5a7300c912_PlaylistManager.isBusy(this))
 		{
 			savePlaylist();
 		}
@@ -1942,6 +1955,18 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Nulling titleView makes the next refreshPlaybackUi replace the title with the service's
@@ -1987,7 +2012,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 
 	// used to create the context menu
 	@Override
-	public final void buildItemMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -2138,7 +2163,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, toolbarTheme));
+				colorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemeSwatch(this, toolbarTheme));
 				this.accentColor = colorAccent;
 			}
 		}
@@ -2153,7 +2178,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			indicatorColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeSwatch(this, toolbarTheme), accentColor);
+			indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeSwatch(this, toolbarTheme), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2804,7 +2829,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 				boolean needsShuffle = true;
 				if (playlist != null)
 				{
-					needsShuffle = !servicePlaylist.hasSameOrder(playlist);
+					needsShuffle = !servicePlaylist.isIdentical(playlist);
 				}
 
 				if (needsShuffle)
@@ -2913,7 +2938,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3172,13 +3197,13 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(text);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(text);
 
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		Dialog dialog = builder.c();
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -3231,7 +3256,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			showLater = false;
 		}
 
@@ -3242,7 +3267,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -3316,6 +3341,11 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 				{
 					adapter.notifyDataSetChanged();
 				}
+
+				// bring the cache states of the items in line with the new player state
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audioplayer_1611630284_5a7300c912.this;
+				cacheSyncTask.execute();
 			}
 			else if ("com.mivorio.dev841869.app995612.broadcast.POSITION_CHANGED".equals(action))
 			{
@@ -3360,6 +3390,12 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// redraw the list so it shows the cache states of the items
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3515,7 +3551,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 
 					// carry the service's current track over to the new playlist
 					int playerIndex = playerList.getCurrentIndex();
-					if (playerIndex == -1 || !AudioItem.areSameTrack(playerList.getItem(playerIndex), audioService.getCurrentItem()))
+					if (playerIndex == -1 || !AudioItem.areSame(playerList.getItem(playerIndex), audioService.getCurrentItem()))
 					{
 						AudioItem playerItem = audioService.getCurrentItem();
 						if (playerItem != null)
@@ -3689,8 +3725,8 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
