@@ -99,8 +99,15 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             screen(Audioplayer_1611630612_e517fa38aa.class, true, 1, -1, "High Tone", "Song", "First Tone", "Second Tone"),
+            screen(Audioplayer_1611630096_06519b1220.class, true, 1, -1, "Low Tone", "First Tone", "Second Tone"),
+            screen(Audioplayer_1611630284_5a7300c912.class, false, -1, -1, "Low Tone", "Middle Tone", "High Tone"),
         });
     }
+
+    /** The screens whose track info is titled by the title tag (the others by the playlist title). */
+    private static final List<Class<?>> TITLED_BY_TAG = Arrays.<Class<?>>asList(
+            Audioplayer_1611630096_06519b1220.class,
+            Audioplayer_1611630284_5a7300c912.class);
 
     private static Object[] screen(Class<? extends Activity> type, boolean expandable, int fileRow, int streamRow,
             String... rows) {
@@ -306,7 +313,8 @@ public class ScreensTest {
         runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(rows[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(TITLED_BY_TAG.contains(type) ? "Tagged" : rows[0],
+                ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Tone Maker", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Tones", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
     }
