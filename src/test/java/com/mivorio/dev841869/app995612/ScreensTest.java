@@ -103,6 +103,8 @@ public class ScreensTest {
             screen(Audioplayer_1611630680_d28274fbc1.class, false, -1, 2, "Low Tone", "High Tone", "Tone Radio"),
             screen(Audioplayer_1611630736_d81ce3dfc3.class, false, 0, -1, "Song", "Middle Tone", "High Tone"),
             screen(Audioplayer_1611630800_c97854d1a3.class, false, -1, -1, "High Tone", "Middle Tone", "Low Tone"),
+            screen(Audioplayer_1611630096_06519b1220.class, true, 1, -1, "Low Tone", "First Tone", "Second Tone"),
+            screen(Audioplayer_1611630284_5a7300c912.class, false, -1, -1, "Low Tone", "Middle Tone", "High Tone"),
         });
     }
 
@@ -112,7 +114,8 @@ public class ScreensTest {
     }
 
     /** Screens whose track info titles a file by its title tag rather than by its playlist entry. */
-    private static final List<Class<?>> TAG_TITLE = Arrays.<Class<?>>asList(Audioplayer_1611630333_dca79707bb.class);
+    private static final List<Class<?>> TAG_TITLE = Arrays.<Class<?>>asList(Audioplayer_1611630333_dca79707bb.class,
+            Audioplayer_1611630096_06519b1220.class, Audioplayer_1611630284_5a7300c912.class);
     /** Screens whose track info shows a file's title and description but none of its tags. */
     private static final List<Class<?>> NO_TAGS = Arrays.<Class<?>>asList(Audioplayer_1611630680_d28274fbc1.class,
             Audioplayer_1611630736_d81ce3dfc3.class, Audioplayer_1611630800_c97854d1a3.class);
