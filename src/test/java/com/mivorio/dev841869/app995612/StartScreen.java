@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: opens one player screen, named by -Dscreen=<class name>, in Robolectric (the app's
  * host) with the stand-in server on port 8080, prints what the screen shows and writes a
  * screenshot to target/<screen>.png. The host plays the system's part: it runs the services that
- * the screen starts and binds. Not part of the test run (see pom.xml); README names the command.
+ * the screen starts and binds. Its name keeps it out of the test run; README names the command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
