@@ -443,7 +443,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 	/**
 	 * Show the stream status for the specified item once it has been fetched.
 	 */
-	private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
 		// State is cleared at once, and dialog work is posted to the handler created with the
 		// activity, so dialogs are shown on the UI thread.
 		trackInfoTask = null;

@@ -2751,7 +2751,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 	 * become "Radio", a blank line, then "Song". The shoutcast block has five lines: online or
 	 * offline status, current and unique listeners, peak, maximum and bitrate.
 	 */
-	private void prepareTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+	void prepareTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackItem = null;

@@ -438,7 +438,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
      * later cancel or state save does not act on a finished request. The dialog work is posted to
      * handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

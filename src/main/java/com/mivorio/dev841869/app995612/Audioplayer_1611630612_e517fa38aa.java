@@ -2797,7 +2797,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
      * Clears the task state at once and builds the dialog text on the handler's thread. Artist,
      * album and year are blanked because stream metadata does not carry them.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

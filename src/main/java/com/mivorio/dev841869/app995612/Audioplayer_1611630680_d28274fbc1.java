@@ -1482,7 +1482,7 @@ public class Audioplayer_1611630680_d28274fbc1
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
         // The task state is cleared on the caller's thread. The fields and dialogs are then
         // updated on the handler's thread.

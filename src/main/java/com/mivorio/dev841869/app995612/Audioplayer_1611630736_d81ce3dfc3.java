@@ -1379,7 +1379,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
         // Pending lookup state is cleared first, so a later save or recreate does not restart this
         // lookup.
         trackInfoTask = null;

@@ -1719,7 +1719,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // This is called from task callbacks. Clearing metadataTask and pendingItem first means
         // that the cancel listener and onSaveInstanceState no longer see an open request.
         metadataTask = null;
