@@ -4,7 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -32,6 +34,9 @@ public final class StandInServer {
     private final HttpServer server;
     private final File root;
     private final File[] songs;
+    /** Each song's byte rate and length in ms, read once from its file. */
+    private final int[] byteRates;
+    private final long[] lengths;
     private final long startedAt = System.currentTimeMillis();
     private final Map<InetAddress, Integer> listeners = new HashMap<InetAddress, Integer>();
     private int currentListeners;
@@ -42,6 +47,12 @@ public final class StandInServer {
         File[] live = new File(root, "live").listFiles();
         songs = live == null ? new File[0] : live;
         Arrays.sort(songs);
+        byteRates = new int[songs.length];
+        lengths = new long[songs.length];
+        for (int i = 0; i < songs.length; i++) {
+            byteRates[i] = byteRate(songs[i]);
+            lengths[i] = Math.max(1, songs[i].length() * 1000 / byteRates[i]);
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
@@ -114,12 +125,10 @@ public final class StandInServer {
     }
 
     /** The index of the song playing now: the songs follow each other from the server's start. */
-    private synchronized int currentSong() {
+    private int currentSong() {
         long total = 0;
-        long[] lengths = new long[songs.length];
-        for (int i = 0; i < songs.length; i++) {
-            lengths[i] = Math.max(1, songs[i].length() * 1000 / Math.max(1, byteRate(songs[i])));
-            total += lengths[i];
+        for (long length : lengths) {
+            total += length;
         }
         if (total == 0) return -1;
         long at = (System.currentTimeMillis() - startedAt) % total;
@@ -132,8 +141,9 @@ public final class StandInServer {
 
     /** The byte rate in a WAV header (bytes 28-31, little-endian), or 16000 for other files. */
     private static int byteRate(File song) {
-        try {
-            byte[] head = Arrays.copyOf(Files.readAllBytes(song.toPath()), 32);
+        try (InputStream in = new FileInputStream(song)) {
+            byte[] head = new byte[32];
+            in.read(head);
             int rate = (head[28] & 0xff) | (head[29] & 0xff) << 8 | (head[30] & 0xff) << 16 | (head[31] & 0xff) << 24;
             return rate > 0 ? rate : 16000;
         } catch (IOException e) {
@@ -150,7 +160,7 @@ public final class StandInServer {
     /** CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE */
     synchronized String statusPage() {
         int song = currentSong();
-        int bitrate = song < 0 ? 0 : byteRate(songs[song]) * 8 / 1000;
+        int bitrate = song < 0 ? 0 : byteRates[song] * 8 / 1000;
         String title = song < 0 ? "" : title(songs[song]).replace("&", "&amp;").replace("<", "&lt;");
         return "<html><body>" + currentListeners + "," + (song < 0 ? 0 : 1) + "," + peakListeners + ","
                 + MAX_LISTENERS + "," + listeners.size() + "," + bitrate + "," + title + "</body></html>";
@@ -181,9 +191,9 @@ public final class StandInServer {
         try {
             OutputStream out = exchange.getResponseBody();
             while (true) {
-                File song = songs[currentSong()];
-                byte[] audio = Files.readAllBytes(song.toPath());
-                int chunk = Math.max(1, byteRate(song) / 10);
+                int song = currentSong();
+                byte[] audio = Files.readAllBytes(songs[song].toPath());
+                int chunk = Math.max(1, byteRates[song] / 10);
                 for (int at = 0; at < audio.length; at += chunk) {
                     out.write(audio, at, Math.min(chunk, audio.length - at));
                     out.flush();
