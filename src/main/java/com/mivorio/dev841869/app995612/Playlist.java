@@ -328,11 +328,9 @@ public class Playlist {
         if (shuffleMode != ShuffleMode.SHUFFLE || currentIndex == -1) {
             return currentIndex;
         }
-        if (shuffleOrder == null || shuffleOrder.length != items.size()) {
-            shuffle();
-        }
-        for (int i = 0; i < shuffleOrder.length; i++) {
-            if (shuffleOrder[i] == currentIndex) {
+        int[] order = shuffleOrder();
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == currentIndex) {
                 return i;
             }
         }
@@ -341,13 +339,15 @@ public class Playlist {
 
     /** Index of the track at a position of the play order. */
     private int trackAt(int position) {
-        if (shuffleMode != ShuffleMode.SHUFFLE) {
-            return position;
-        }
+        return (shuffleMode != ShuffleMode.SHUFFLE) ? position : shuffleOrder()[position];
+    }
+
+    /** The shuffled play order, made anew when there is none for the list as it is. */
+    private int[] shuffleOrder() {
         if (shuffleOrder == null || shuffleOrder.length != items.size()) {
             shuffle();
         }
-        return shuffleOrder[position];
+        return shuffleOrder;
     }
 
     /** Copies the METADATA fields from one playlist or expander to another. */
