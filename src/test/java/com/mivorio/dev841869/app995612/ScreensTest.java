@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,18 +38,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,7 +72,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -180,7 +174,7 @@ public class ScreensTest {
     public void setUp() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A descriptor's source is named by the first kilobyte of what it holds.
-        DataSource.setFileDescriptorTransform(ScreensTest::head);
+        DataSource.setFileDescriptorTransform(TrackInfoTest::head);
         for (Map.Entry<String, Integer> file : LENGTHS.entrySet()) {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(file.getValue(), 0);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVED + file.getKey()), info);
@@ -317,7 +311,7 @@ public class ScreensTest {
     @Test
     public void trackInfoShowsTheTagsOfTheTrack() throws Exception {
         open();
-        tell(local(source(0)), "Tagged", "Tone Maker", "Tones", "2021");
+        TrackInfoTest.tell(local(source(0)).getPath(), "Tagged", "Tone Maker", "Tones", "2021");
 
         choose(0, R.string.audio_context_menu_track_info);
         runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -795,27 +789,9 @@ public class ScreensTest {
         return asset.exists() ? asset : new File("stubs/www", name);
     }
 
-    private static void tell(File file, String title, String artist, String album, String year) throws IOException {
-        DataSource source = DataSource.toDataSource(head(file));
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-    }
-
     private static String head(File file) throws IOException {
         try (FileInputStream in = new FileInputStream(file)) {
-            return head(in.getFD(), 0);
-        }
-    }
-
-    private static String head(FileDescriptor fd, long offset) {
-        try {
-            ByteBuffer bytes = ByteBuffer.allocate(1024);
-            new FileInputStream(fd).getChannel().read(bytes, offset);
-            return new String(bytes.array(), 0, bytes.position(), StandardCharsets.ISO_8859_1);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            return TrackInfoTest.head(in.getFD(), 0);
         }
     }
 }

@@ -221,7 +221,8 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void tell(String file, String title, String artist, String album, String year) throws IOException {
+    /** Tells the shadow retriever the tags of a file, keyed by its first kilobyte. */
+    static void tell(String file, String title, String artist, String album, String year) throws IOException {
         byte[] bytes = Files.readAllBytes(Paths.get(file));
         DataSource source = DataSource.toDataSource(new String(bytes, 0, 1024, StandardCharsets.ISO_8859_1));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
@@ -230,7 +231,8 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
-    private static String head(FileDescriptor fd, long offset) {
+    /** A data source's key: the first kilobyte of what the descriptor holds from offset on. */
+    static String head(FileDescriptor fd, long offset) {
         try {
             ByteBuffer bytes = ByteBuffer.allocate(1024);
             new FileInputStream(fd).getChannel().read(bytes, offset);
