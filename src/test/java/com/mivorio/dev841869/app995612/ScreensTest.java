@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
@@ -275,10 +276,14 @@ public class ScreensTest {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(length(0), seekBar.getMax());
         int middle = length(0) / 2;
+        long before = SystemClock.uptimeMillis();
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, middle, true);
         settle();
-        assertEquals(middle, player().getCurrentPosition());
-        assertEquals(middle, seekBar.getProgress());
+        // A frame drawn since moves the clock on, and the track plays on from where it was put.
+        int played = (int) (SystemClock.uptimeMillis() - before);
+        for (int position : new int[] {player().getCurrentPosition(), seekBar.getProgress()}) {
+            assertTrue(position + " after " + played + " ms", position >= middle && position <= middle + played);
+        }
     }
 
     @Test
