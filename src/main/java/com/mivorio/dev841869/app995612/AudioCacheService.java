@@ -208,8 +208,8 @@ public class AudioCacheService extends Service implements CacheBinding {
   }
 
   /**
-   * Adopts the registered cache for fileName, or installs a new empty one and starts the loader to
-   * fill it. A new cache never receives the old entries, whatever keepOldEntries says. Listeners
+   * Adopts the registered cache for fileName, or installs a new one and starts the loader to fill
+   * it. With keepOldEntries the current entries are merged into either. Listeners
    * are reattached so status changes and deletes on the adopted cache reach this service.
    * currentFile changes only after cache is in place.
    */
@@ -217,7 +217,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     AudioCacheMap newCache = getCache(fileName);
     if (newCache == null) {
       // allocate a new cache for the file
+      AudioCacheMap oldCache = cache;
       cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+      if (keepOldEntries && oldCache != null) cache.mergeFrom(oldCache);
       cache.statusListener = internalStatusListener;
       registerCache(fileName, cache);
       loadFile(fileName);
@@ -533,9 +535,6 @@ public class AudioCacheService extends Service implements CacheBinding {
       return true;
     }
 
-    // start a foreground notification to ensure the system does not terminate the service while downloading
-    startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
     if (cache != null && fromUri != null && fromUri.length() > 0) {
       // if we are not overwriting and the file is already in the cache (in ready state), we don't need to download anything
       if (!overwrite && cache.isReady(fromUri)) {
@@ -552,6 +551,8 @@ public class AudioCacheService extends Service implements CacheBinding {
       }
       // begin downloading the file
       if (CachePreferences.isNetworkAvailable()) {
+        // start a foreground notification to ensure the system does not terminate the service while downloading
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         // mark the item as queued
         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         // make sure the download directory exists
@@ -689,8 +690,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 
   /**
    * Returns false without deleting when there is no cache, the URI is empty, the network is
-   * reported unavailable or the entry is not ready. The callback reads the cache field when the
-   * task finishes, so it updates whichever cache is current then.
+   * reported unavailable or the entry is not ready. The callback updates the cache that held the
+   * entry, even when the service has ended meanwhile.
    */
   public final boolean deleteCache(final String fromUri) {
     if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -702,13 +703,14 @@ public class AudioCacheService extends Service implements CacheBinding {
             // there is a file in the cache that is ready to be deleted
             File delFile = new File(delPath);
             if (delFile.exists()) {
+              final AudioCacheMap delCache = cache;
               FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                 @Override
                 public void onFileDeleted(boolean success) {
                   // the file was deleted or not
                   if (success) {
-                    cache.setFlag(fromUri, false);
-                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                    delCache.setFlag(fromUri, false);
+                    delCache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastDeleted(fromUri, delPath);
                   } else {
                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, delPath));
@@ -983,12 +985,14 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
           } else {
             // A normal load result is applied only if its file is still current. Results for a
-            // file already switched away from are dropped.
+            // file already switched away from are dropped, and that file may be loaded again.
             if (fileName.equals(currentFile)) {
               switchCurrentCache(fileName, true);
               if (fileName.equals(pendingFile)) pendingFile = "";
               lastChangeTime = System.currentTimeMillis();
               broadcastLoaded(fileName);
+              loadingFileName = "";
+            } else if (fileName.equals(loadingFileName)) {
               loadingFileName = "";
             }
           }

@@ -128,8 +128,8 @@ public class AudioCacheUpdater extends IntentService
 							{
 								audioCacheMap.load(this, cacheFileName, downloadTask);
 								// A cancel seen during load broadcasts CANCELLED and skips the
-								// update and save.
-								if (downloadTask != null && downloadTask.isCancelled())
+								// update and save. onDestroy cancels and clears the field.
+								if (downloadTask == null || downloadTask.isCancelled())
 								{
 									broadcastCancelled(intent);
 									downloadTask = null;
@@ -157,7 +157,7 @@ public class AudioCacheUpdater extends IntentService
 								try
 								{
 									audioCacheMap.save(this, cacheFileName, downloadTask);
-									if (downloadTask.isCancelled())
+									if (downloadTask == null || downloadTask.isCancelled())
 									{
 										broadcastCancelled(intent);
 									}

@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
         private Intent requestIntent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             super();
@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
         if (uriStr != null && filename != null) {
             File destFile = new File(filename);
             if (destFile.isDirectory()) {
-                String defaultFilename = URLUtil.guessFileName(filename, null, null);
+                String defaultFilename = URLUtil.guessFileName(uriStr, null, null);
                 if (defaultFilename == null)
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 destFile = new File(destFile, defaultFilename);
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev841869.app995612.FileDownloader." + "broadcast" + ".CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null)
+        if (requestIntent != null && requestIntent.getExtras() != null)
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev841869.app995612.FileDownloader." + "broadcast" + ".ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null)
+        if (requestIntent != null && requestIntent.getExtras() != null)
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev841869.app995612.extra.ERROR_MESSAGE", errorMessage);
@@ -180,6 +180,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL is queued too; onStartCommand has already handled it.
+        if ("com.mivorio.dev841869.app995612.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
 
         fromUri = intent.getStringExtra("com.mivorio.dev841869.app995612.extra.FROM_URI");
         // A missing timestamp reads as 0, which turns off the timestamp check at cancel time.

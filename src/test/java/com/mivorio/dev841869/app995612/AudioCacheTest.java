@@ -188,6 +188,8 @@ public class AudioCacheTest {
         assertTrue(cache.isReady(uri));
         assertArrayEquals(served("song.wav"), Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
         assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+        // A screen that chooses the cache file only now keeps what was downloaded before.
+        assertTrue(bind().isReady(uri));
     }
 
     @Test
@@ -201,6 +203,15 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.isReady(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
+
+        // The service may end before the file is gone.
+        String other = download("episode1.wav");
+        File otherFile = new File(cache.getFilePath(other));
+        send("DELETE", other, null);
+        cacheController.destroy();
+        startCacheService();
+        runUntil(() -> broadcasts.contains("DELETED " + other));
+        assertFalse(otherFile.exists());
     }
 
     @Test
@@ -295,6 +306,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", uri, null);
         runUntil(() -> broadcasts.contains("ALREADY_IN_CACHE " + uri));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         // A new cache without the entry: the downloader finds the file in place.
         cacheController.destroy();
@@ -304,6 +316,28 @@ public class AudioCacheTest {
         runUntil(() -> broadcasts.contains("DOWNLOADED " + uri));
         assertTrue(cache.isReady(uri));
         assertArrayEquals(served("song.wav"), Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
+    }
+
+    @Test
+    public void theDownloaderTakesNoCancelForADownloadAndNamesAFileInADirectoryAfterItsUri() throws Exception {
+        AudioCacheService bound = bind();
+        // With no extras a cancel is for whatever runs. Nothing runs: the downloader stops, and the
+        // system ends it.
+        deliver(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        workers.remove(FileDownloader.class.getName()).destroy();
+        String queued = server.url("episode1.wav");
+        bound.setItemStatus(queued, CacheItem.CacheState.QUEUED);
+        bound.cancelDownload(queued);
+        deliver(shadowOf(app).getNextStartedService());
+
+        File dir = Files.createTempDirectory("downloads").toFile();
+        String uri = server.url("song.wav");
+        deliver(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
+                .putExtra(P + "extra.TO_PATH", dir.getPath()).putExtra(P + "extra.AUDIO_CACHE_FILENAME", CACHE_FILE));
+        runUntil(() -> broadcasts.contains("DOWNLOADED " + uri));
+
+        assertEquals(CacheItem.CacheState.QUEUED, bound.getItem(queued).state);
+        assertArrayEquals(served("song.wav"), Files.readAllBytes(new File(dir, "song.wav").toPath()));
     }
 
     @Test
