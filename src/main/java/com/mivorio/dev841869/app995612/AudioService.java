@@ -98,8 +98,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager has expanded a playlist; the argument is the one before expansion. The
-     * service keeps its list: the screens hand the expanded one over themselves.
+     * A playlist manager has expanded a playlist; the argument is the expanded one. The service
+     * keeps its list: the screens hand the expanded one over themselves.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
     }

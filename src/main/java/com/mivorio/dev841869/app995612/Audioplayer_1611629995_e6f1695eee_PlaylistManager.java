@@ -327,6 +327,7 @@ public class Audioplayer_1611629995_e6f1695eee_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Load the string arrays.
 						Resources res = getResources();
@@ -356,7 +357,7 @@ public class Audioplayer_1611629995_e6f1695eee_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent eventIntent = new Intent();

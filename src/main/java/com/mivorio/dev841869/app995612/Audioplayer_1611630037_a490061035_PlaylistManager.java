@@ -340,6 +340,7 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.playlistId);
+                        return;
                     }
                     else if (null != playlistToExpand) {
                         Resources res = getResources();
@@ -379,9 +380,8 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
                     }
                     else if (null != playlistExpanded) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
                         // currentPlaylist is replaced by the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (null != playlistExpanded) {
                             Intent intentLoaded = new Intent();
                             intentLoaded.setAction(ACTION_PLAYLIST_EXPANDED);

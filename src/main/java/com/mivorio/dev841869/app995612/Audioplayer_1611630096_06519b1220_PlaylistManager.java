@@ -272,6 +272,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, basePlaylist.id);
+                        return;
 
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
@@ -304,8 +305,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the base playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 // Notify listeners of the expanded playlist
                                 Intent localIntent = new Intent();

@@ -339,6 +339,7 @@ public class Audioplayer_1611630153_bda2bded26_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -371,9 +372,7 @@ public class Audioplayer_1611630153_bda2bded26_PlaylistManager extends IntentSer
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Called with the base playlist before currentPlaylist is swapped to the
-						// expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						currentPlaylist = expandedPlaylist;
 						// tell anyone who is interested
 						if (currentPlaylist != null) {

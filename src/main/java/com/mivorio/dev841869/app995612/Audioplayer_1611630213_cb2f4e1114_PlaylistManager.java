@@ -237,6 +237,7 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = expandPlaylist4(currentPlaylist,
                                 filesResId, titlesResId, descriptionsResId,
@@ -249,9 +250,7 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist read before expansion, while the
-                        // broadcast carries the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastExpanded(playlist);
 

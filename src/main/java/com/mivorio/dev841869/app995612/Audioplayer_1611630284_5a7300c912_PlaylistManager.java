@@ -319,6 +319,7 @@ public class Audioplayer_1611630284_5a7300c912_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parent.id);
+                        return;
                     } else if (parent != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -344,8 +345,7 @@ public class Audioplayer_1611630284_5a7300c912_PlaylistManager extends IntentSer
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the parent, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(parent);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent local = new Intent();
                             local.setAction(BROADCAST_PLAYLIST_EXPANDED);

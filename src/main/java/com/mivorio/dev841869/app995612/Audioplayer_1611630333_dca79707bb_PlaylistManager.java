@@ -383,6 +383,7 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (null != sourcePlaylist) {
                         Resources resources = getResources();
@@ -416,7 +417,7 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
 
                     if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (null != expanded) {
                             Intent broadcast = new Intent();

@@ -312,6 +312,7 @@ public class Audioplayer_1611630408_175f92c0e1_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						Resources res = getResources();
@@ -345,7 +346,7 @@ public class Audioplayer_1611630408_175f92c0e1_PlaylistManager extends IntentSer
 					} else if (newPlaylist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 
 							Intent broadcastIntent = new Intent();

@@ -283,6 +283,7 @@ public class Audioplayer_1611630476_49282b80ad_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, non_expandedPlaylist.id);
+						return;
 					} else if (non_expandedPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -312,7 +313,7 @@ public class Audioplayer_1611630476_49282b80ad_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(non_expandedPlaylist);
+						AudioService.onPlaylistExpanded(p);
 						Intent intent1 = new Intent();
 						intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						// Broadcasts the Intent to receivers in this

@@ -293,6 +293,7 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, current.id);
+                        return;
                     } else if (current != null && (resources = this.getResources()) != null) {
                         // The expanded playlist keeps the current id and title, and the next lines
                         // copy its artist, cover, album and description.
@@ -321,7 +322,7 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
 
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent;
                             (expandedIntent = new Intent()).setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

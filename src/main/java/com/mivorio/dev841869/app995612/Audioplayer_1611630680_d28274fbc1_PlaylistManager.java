@@ -189,6 +189,7 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -223,7 +224,7 @@ public class Audioplayer_1611630680_d28274fbc1_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This replaces currentPlaylist with the expanded playlist before the optional
                     // save below.
                     broadcastPlaylistExpanded(expandedPlaylist);

@@ -329,6 +329,7 @@ public class Audioplayer_1611630736_d81ce3dfc3_PlaylistManager extends IntentSer
 	        		if(cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
+	        			return;
 	        		} else if(playlist != null) {
 						final Resources resources = getResources();
 						
@@ -365,7 +366,7 @@ public class Audioplayer_1611630736_d81ce3dfc3_PlaylistManager extends IntentSer
 	            		broadcastError(null, playlistId);
 	            	} else if(expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(playlist);
+	            		AudioService.onPlaylistExpanded(expandedPlaylist);
 	            		
 	            		final Intent expandedIntent = new Intent();
 	            		expandedIntent.setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630736_d81ce3dfc3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -217,6 +217,7 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (tmpPlaylist != null) {
 						final Resources resources = getResources();
@@ -243,7 +244,7 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(tmpPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							@SuppressWarnings("synthetic-access")
 							Intent i = new Intent();

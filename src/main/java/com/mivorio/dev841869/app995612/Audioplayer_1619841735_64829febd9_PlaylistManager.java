@@ -285,6 +285,7 @@ public class Audioplayer_1619841735_64829febd9_PlaylistManager extends IntentSer
                         // service cancelled, so broadcast cancelled error message
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
+                        return;
                     } else if (rawPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -312,7 +313,7 @@ public class Audioplayer_1619841735_64829febd9_PlaylistManager extends IntentSer
                         broadcastError(null, rawPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
