@@ -341,7 +341,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -2516,7 +2516,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 					trackInfoTask = task;
 					try {
 						String uriString = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + uriString : uriString;
 
 						task.execute(getAssets().openFd(path));
@@ -2808,7 +2808,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 			cacheSyncTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || bindRequested) {
 			// Disconnect from audio service
 			unbindService(audioServiceConnection);
 			serviceConnected = false;

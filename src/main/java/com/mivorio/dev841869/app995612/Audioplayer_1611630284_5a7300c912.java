@@ -1598,7 +1598,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 							String subPath = audioItem.uri;
 
 							// assets of a mapped playlist live under its folder
-							String baseFolder = playlist.audioFolder;
+							String baseFolder = (playlist != null) ? playlist.audioFolder : null;
 							// Example: audioFolder "music" and uri "a.mp3" open the asset
 							// "music/a.mp3".
 							if (baseFolder != null && !"".equals(baseFolder))
@@ -1932,7 +1932,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

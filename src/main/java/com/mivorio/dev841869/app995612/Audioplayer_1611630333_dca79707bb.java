@@ -294,8 +294,8 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
     /**
      * Builds the share text. For example, title Song with artist A, album B and genre C gives
      * "Song (A, B, C)", and with only a genre it gives "Song (C)". A remote item appends a space
-     * and its uri. Without a title the uri alone is used. The result is always formatted through
-     * listening_to, even when the text is empty.
+     * and its uri. Without a title the uri alone is used. The result is formatted through
+     * listening_to, and is empty when the text is.
      */
     private String nowPlayingText(AudioItem item) {
         String playerText = "";
@@ -344,7 +344,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, playerText);
+        return playerText.length() > 0 ? getString(R.string.listening_to, playerText) : "";
     }
 
     /**
@@ -2300,7 +2300,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                     trackInfoTask = assetTask;
                     try {
                         String itemUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + itemUri : itemUri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2563,7 +2563,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

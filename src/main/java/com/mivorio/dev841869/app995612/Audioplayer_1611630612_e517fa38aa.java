@@ -1758,7 +1758,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1979,10 +1979,10 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
         SharedPreferences prefs = getAppPreferences();
         Playlist.ShuffleMode ret = null;
         if (prefs != null) {
-            // The PLAYLIST_MODE key holds the shuffle mode name. A missing key gives the default
-            // name, and a stored name that is not a constant makes valueOf throw.
-            String modeStr = prefs.getString(KEY_PLAYLIST_MODE, DEFAULT_SHUFFLE_MODE.name());
-            ret = Playlist.ShuffleMode.valueOf(modeStr);
+            // The PLAYLIST_MODE key holds the shuffle mode name. A missing key gives null, and a
+            // stored name that is not a constant makes valueOf throw.
+            String modeStr = prefs.getString(KEY_PLAYLIST_MODE, null);
+            ret = (modeStr != null) ? Playlist.ShuffleMode.valueOf(modeStr) : null;
         }
         return ret;
     }
@@ -1991,10 +1991,10 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
         SharedPreferences prefs = getAppPreferences();
         Playlist.RepeatMode ret = null;
         if (prefs != null) {
-            // A missing key gives the default repeat name. Any stored value must be the name of a
-            // RepeatMode constant.
-            String modeStr = prefs.getString(KEY_REPEAT_MODE, DEFAULT_REPEAT_MODE.name());
-            ret = Playlist.RepeatMode.valueOf(modeStr);
+            // A missing key gives null. Any stored value must be the name of a RepeatMode
+            // constant.
+            String modeStr = prefs.getString(KEY_REPEAT_MODE, null);
+            ret = (modeStr != null) ? Playlist.RepeatMode.valueOf(modeStr) : null;
         }
         return ret;
     }
@@ -2179,8 +2179,8 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
 
     /**
      * For example, title "Intro", album "Live" and artist "Band" give "Intro (Live, Band)". A
-     * shareable uri is appended after a space. Without a title, the uri alone is used, and the
-     * result is wrapped in the listening-to text.
+     * shareable uri is appended after a space. Without a title, the uri alone is used, and a
+     * non-empty result is wrapped in the listening-to text.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -2232,7 +2232,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2598,7 +2598,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String audioFile = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = (playlist != null) ? playlist.audioFolder : null;
                             // Asset path, for example folder "audio" and file "a.mp3", gives
                             // "audio/a.mp3". A null or empty folder gives "a.mp3".
                             String audioPath = (audioFolder != null) && !"".equals(audioFolder) ? audioFolder + "/" + audioFile : audioFile;

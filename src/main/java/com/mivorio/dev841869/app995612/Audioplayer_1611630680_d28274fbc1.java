@@ -1049,7 +1049,7 @@ public class Audioplayer_1611630680_d28274fbc1
         }
 
         // Both flags are cleared together, because onStart binds again only when both are false.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1426,9 +1426,9 @@ public class Audioplayer_1611630680_d28274fbc1
                             try
                             {
                                 String assetPath = audioItem.url;
-                                // playlist must be non-null here. A non-empty folder is prefixed,
-                                // so folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                // A non-empty folder is prefixed, so folder "audio" and url
+                                // "a.mp3" open "audio/a.mp3".
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetPath = folder + "/" + assetPath;
@@ -2103,7 +2103,7 @@ public class Audioplayer_1611630680_d28274fbc1
                 trackInfo = item.url;
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return (trackInfo.length() > 0) ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     private void playTrackAt(int index)

@@ -721,7 +721,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
             cacheSyncTask = null;
         }
         // The flags are cleared only after an actual unbind.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1052,7 +1052,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
     /**
      * Examples: title A, artist B and year Y give "A (B, Y)"; title A and album C give "A (C)". A
      * shareable uri is appended after a space. Without a title, only the uri is used. The result
-     * always goes through listening_to, even when the inner text is empty.
+     * goes through listening_to, and is empty when the inner text is.
      */
     private String buildNowPlayingText(AudioItem currentTrack) {
         String nowPlayingText = "";
@@ -1099,7 +1099,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override protected Dialog onCreateDialog(int id) {
@@ -1323,10 +1323,9 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            // The playlist must be non-null here. The asset path is folder + "/" +
-                            // uri when a folder is set. For example, folder "music" and uri
-                            // "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            // The asset path is folder + "/" + uri when a folder is set. For
+                            // example, folder "music" and uri "a.mp3" open "music/a.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

@@ -641,7 +641,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1522,7 +1522,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                                 String fileName = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // for example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 if ( (folderName != null) && (!"".equals(folderName)) ) {
                                     fileName = folderName + "/" + fileName;
                                 }
@@ -1890,7 +1890,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
             }
         }
         // Every result, including an empty one, is wrapped in the listening_to string.
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     private boolean canWriteSettings() {

@@ -19,6 +19,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Mirrors the current span count. The setSpanCount override keeps it in step.
      */
     protected int spanCount;
+    /** The span count the grid was made with; each attach recomputes from it. */
+    private final int requestedSpanCount;
     /**
      * Weak, so the layout manager does not keep a detached view alive. It holds null while
      * detached, and calculateSpanCount then returns its input unchanged.
@@ -27,6 +29,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
         recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
@@ -47,7 +50,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(requestedSpanCount));
         }
     }
 
@@ -99,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // adapt the span count now that the view is known
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(requestedSpanCount));
     }
 
     @Override

@@ -57,6 +57,12 @@ public class ControlsTest {
         ShadowLooper.idleMainLooper();
         // Reference 800px over 2 spans is 400px a column; 1280px fits 3 columns of 426px best.
         assertEquals(3, grid.getSpanCount());
+
+        // Attached again, the grid keeps the same columns.
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recycler, new ViewGroup.LayoutParams(1280, 800));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, grid.getSpanCount());
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -74,6 +75,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -328,6 +330,25 @@ public class ScreensTest {
                 ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(NO_TAGS.contains(type) ? "" : "Tones",
                 ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoAskedForJustBeforeARotationShowsAfterIt() throws Exception {
+        open();
+        TrackInfoTest.tell(local(source(0)).getPath(), "Tagged", "Tone Maker", "Tones", "2021");
+        // The tags are not read before the rotation.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(0, R.string.audio_context_menu_track_info);
+        int progress = shadowOf(screen).getLastShownDialogId();
+
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // As the system restores the managed dialog that was up.
+        screen.showDialog(progress);
+        runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals(TAG_TITLE.contains(type) ? "Tagged" : rows[0],
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
