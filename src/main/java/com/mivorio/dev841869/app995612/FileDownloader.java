@@ -131,8 +131,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev841869.app995612.FileDownloader." + "broadcast" + ".CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null && requestIntent.getExtras() != null)
-            intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null)
+            intent.putExtras(requestIntent);
         intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -141,8 +141,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev841869.app995612.FileDownloader." + "broadcast" + ".ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null && requestIntent.getExtras() != null)
-            intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null)
+            intent.putExtras(requestIntent);
         intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev841869.app995612.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
