@@ -3,6 +3,7 @@ package com.mivorio.dev841869.app995612;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -21,7 +22,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     /**
      * URI and timestamp of the request being handled; CANCEL requests are matched against them.
      */
@@ -167,7 +168,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
