@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
                 filename = destFile.getAbsolutePath();
 
                 Intent intent = new Intent();
-                intent.setAction("com.mivorio.dev841869.app995612.FileDownloader." + "broadcast" + ".DOWNLOADING");
+                intent.setAction("com.mivorio.dev841869.app995612.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Request extras are copied first, so the FROM_URI and TO_PATH put below replace
                 // any values with the same keys.
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.mivorio.dev841869.app995612.FileDownloader." + "broadcast" + ".CANCELLED");
+        intent.setAction("com.mivorio.dev841869.app995612.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
             intent.putExtras(requestIntent);
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.mivorio.dev841869.app995612.FileDownloader." + "broadcast" + ".ERROR");
+        intent.setAction("com.mivorio.dev841869.app995612.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
             intent.putExtras(requestIntent);
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcastProgress(String fromUri, long downloadedBytes, long totalBytes, Intent requestIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.mivorio.dev841869.app995612.FileDownloader." + "broadcast" + ".PROGRESS");
+        intent.setAction("com.mivorio.dev841869.app995612.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
             intent.putExtras(requestIntent.getExtras());
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
             String downloadedUri = fromUri;
             String downloadedPath = file.getAbsolutePath();
             Intent doneIntent = new Intent();
-            doneIntent.setAction("com.mivorio.dev841869.app995612.FileDownloader." + "broadcast" + ".DOWNLOADED");
+            doneIntent.setAction("com.mivorio.dev841869.app995612.FileDownloader.broadcast.DOWNLOADED");
             doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 doneIntent.putExtras(intent.getExtras());
