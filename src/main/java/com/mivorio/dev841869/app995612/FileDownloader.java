@@ -42,7 +42,6 @@ public class FileDownloader extends IntentService {
         volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
-            super();
             this.fromUri = fromUri;
             this.requestIntent = requestIntent;
         }
@@ -209,15 +208,13 @@ public class FileDownloader extends IntentService {
 
         // Null here means an IOException, for which ERROR has already been sent.
         if (file != null) {
-            String downloadedUri = fromUri;
-            String downloadedPath = file.getAbsolutePath();
             Intent doneIntent = new Intent();
             doneIntent.setAction("com.mivorio.dev841869.app995612.FileDownloader.broadcast.DOWNLOADED");
             doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 doneIntent.putExtras(intent.getExtras());
-            doneIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", downloadedUri);
-            doneIntent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", downloadedPath);
+            doneIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
+            doneIntent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", file.getAbsolutePath());
             broadcastManager.sendBroadcast(doneIntent);
         }
     }
