@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService
 	 * Flag for the load or save now running, so onStartCommand and onDestroy can cancel it. It is
 	 * null between steps.
 	 */
-	private CancelFlag downloadTask;
+	private CancelFlag cancelFlag;
 
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -88,10 +88,10 @@ public class AudioCacheUpdater extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if (downloadTask != null)
+		if (cancelFlag != null)
 		{
-			downloadTask.cancel();
-			downloadTask = null;
+			cancelFlag.cancel();
+			cancelFlag = null;
 		}
 		if (foreground)
 		{
@@ -123,19 +123,19 @@ public class AudioCacheUpdater extends IntentService
 						if (path != null && path.length() > 0)
 						{
 							AudioCacheMap audioCacheMap = new AudioCacheMap();
-							downloadTask = new CancelFlag();
+							cancelFlag = new CancelFlag();
 							try
 							{
-								audioCacheMap.load(this, cacheFileName, downloadTask);
+								audioCacheMap.load(this, cacheFileName, cancelFlag);
 								// A cancel seen during load broadcasts CANCELLED and skips the
 								// update and save. onDestroy cancels and clears the field.
-								if (downloadTask == null || downloadTask.isCancelled())
+								if (cancelFlag == null || cancelFlag.isCancelled())
 								{
 									broadcastCancelled(intent);
-									downloadTask = null;
+									cancelFlag = null;
 									break handle;
 								}
-								downloadTask = null;
+								cancelFlag = null;
 							}
 							catch (FileNotFoundException e)
 							{
@@ -145,7 +145,7 @@ public class AudioCacheUpdater extends IntentService
 							{
 								e.printStackTrace();
 								broadcastError(intent);
-								downloadTask = null;
+								cancelFlag = null;
 								break handle;
 							}
 							audioCacheMap.setPath(key, path);
@@ -153,17 +153,17 @@ public class AudioCacheUpdater extends IntentService
 							audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 							if (cacheFileName != null && cacheFileName.length() > 0)
 							{
-								downloadTask = new CancelFlag();
+								cancelFlag = new CancelFlag();
 								try
 								{
-									audioCacheMap.save(this, cacheFileName, downloadTask);
-									if (downloadTask == null || downloadTask.isCancelled())
+									audioCacheMap.save(this, cacheFileName, cancelFlag);
+									if (cancelFlag == null || cancelFlag.isCancelled())
 									{
 										broadcastCancelled(intent);
 									}
 									else
 									{
-										downloadTask = null;
+										cancelFlag = null;
 										Intent saved = new Intent();
 										saved.setAction("com.mivorio.dev841869.app995612.AudioCacheUpdater.broadcast.SAVED");
 										saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,9 +224,9 @@ public class AudioCacheUpdater extends IntentService
 			// finished.
 			if (action != null && action.equals(AudioCacheUpdater.ACTION_CANCEL))
 			{
-				if (downloadTask != null)
+				if (cancelFlag != null)
 				{
-					downloadTask.cancel();
+					cancelFlag.cancel();
 				}
 				stopForeground(true);
 				foreground = false;
