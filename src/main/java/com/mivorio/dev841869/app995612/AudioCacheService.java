@@ -241,7 +241,6 @@ public class AudioCacheService extends Service implements CacheBinding {
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
       // save the current cache
-      long now = System.currentTimeMillis();
       startSaver(currentFile, cache);
     }
   }
