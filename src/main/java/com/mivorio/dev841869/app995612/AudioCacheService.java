@@ -1128,15 +1128,15 @@ public class AudioCacheService extends Service implements CacheBinding {
             String toUri = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.TO_PATH");
             // Keeps the last path segment, accepting either separator. "/data/x/a.mp3" gives
             // "a.mp3"; a name with no separator is kept whole.
-            String Filename = "";
+            String name = "";
             if (toUri != null) {
-              Filename = toUri;
-              int i = Filename.lastIndexOf('/');
-              if (i < 0) i = Filename.lastIndexOf('\\');
-              if (i >= 0) Filename = Filename.substring(i + 1);
+              name = toUri;
+              int i = name.lastIndexOf('/');
+              if (i < 0) i = name.lastIndexOf('\\');
+              if (i >= 0) name = name.substring(i + 1);
             }
             Notification notification = getNotificationBuilder()
-              .setContentText(Filename)
+              .setContentText(name)
               .setProgress((int)totalBytes, (int)progressBytes, false)
               .build();
             notificationManager.notify(R.id.audio_download_notification, notification);
