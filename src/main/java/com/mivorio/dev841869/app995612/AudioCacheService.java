@@ -1175,12 +1175,12 @@ public class AudioCacheService extends Service implements CacheBinding {
             // mark the item's status as failed
             cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
             // see if there is an error message
-            String messageKey = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.ERROR_MESSAGE");
-            if (messageKey != null && messageKey.length() > 0) {
+            String errorMessage = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.ERROR_MESSAGE");
+            if (errorMessage != null && errorMessage.length() > 0) {
               Intent intent = new Intent();
               intent.setAction("com.mivorio.dev841869.app995612.AudioCache.broadcast.ERROR");
               intent.addCategory(Intent.CATEGORY_DEFAULT);
-              intent.putExtra("com.mivorio.dev841869.app995612.extra.ERROR_MESSAGE", messageKey).putExtra("com.mivorio.dev841869.app995612.extra.FILE", fromUri);
+              intent.putExtra("com.mivorio.dev841869.app995612.extra.ERROR_MESSAGE", errorMessage).putExtra("com.mivorio.dev841869.app995612.extra.FILE", fromUri);
               broadcastManager.sendBroadcast(intent);
               // if there is a message, rebroadcast with the message
             } else {
