@@ -24,7 +24,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface CacheDeleteListener {
-        void onDeleted(String fromUri, String toUri, boolean success);
+        void onDeleted(String fromUri, String toPath, boolean success);
     }
 
     /** Only compared against; nothing is stored in it. */

@@ -36,11 +36,11 @@ public class AudioCacheService extends Service implements CacheBinding {
   private CacheStatusListener statusListener;
   private AudioCacheMap.CacheDeleteListener deleteListener = new AudioCacheMap.CacheDeleteListener() {
     @Override
-    public void onDeleted(String fromUri, String toUri, boolean success) {
+    public void onDeleted(String fromUri, String toPath, boolean success) {
       if (success) {
-        broadcastDeleted(fromUri, toUri);
+        broadcastDeleted(fromUri, toPath);
       } else {
-        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toUri));
+        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
       }
     }
   };
@@ -245,30 +245,30 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
   }
 
-  private void broadcastAlreadyInCache(String fromUri, String toUri) {
+  private void broadcastAlreadyInCache(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev841869.app995612.AudioCache.broadcast.ALREADY_IN_CACHE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
-    intent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", toUri);
+    intent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastDownloaded(String fromUri, String toUri) {
+  final void broadcastDownloaded(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev841869.app995612.AudioCache.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
-    intent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", toUri);
+    intent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastDeleted(String fromUri, String toUri) {
+  final void broadcastDeleted(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev841869.app995612.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
-    intent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", toUri);
+    intent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", toPath);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -848,7 +848,7 @@ public class AudioCacheService extends Service implements CacheBinding {
       if ("com.mivorio.dev841869.app995612.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
         String fromUri = intent.getStringExtra("com.mivorio.dev841869.app995612.extra.KEY");
         if (fromUri != null && fromUri.length() > 0) {
-          String toUri = intent.getStringExtra("com.mivorio.dev841869.app995612.extra.PATH");
+          String toPath = intent.getStringExtra("com.mivorio.dev841869.app995612.extra.PATH");
           boolean autoplay = intent.getBooleanExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY", false);
           if (autoplay) {
             // trigger an autoplay for this file
@@ -872,7 +872,7 @@ public class AudioCacheService extends Service implements CacheBinding {
               }
             }
             // it was downloaded by this service, notify the UX
-            broadcastDownloaded(fromUri, toUri);
+            broadcastDownloaded(fromUri, toPath);
             activeDownloads--;
             if (activeDownloads <= 0) {
               activeDownloads = 0;
@@ -881,7 +881,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
           } else {
             // not downloaded by this service, still notify the UX
-            broadcastDownloaded(fromUri, toUri);
+            broadcastDownloaded(fromUri, toPath);
           }
         }
       } else
@@ -1046,14 +1046,14 @@ public class AudioCacheService extends Service implements CacheBinding {
           // to null.
           if (isCurrent || cache.hasItem(fromUri)) {
             // only handle downloads for the current cache file or for items the current cache already has
-            String toUri = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.TO_PATH");
+            String toPath = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.TO_PATH");
             cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
             addPendingDownload(fromUri);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev841869.app995612.AudioCache.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
-            intent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", toUri);
+            intent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", toPath);
             broadcastManager.sendBroadcast(intent);
           }
         }
@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         String fromUri = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
           if (isCurrent || cache.hasItem(fromUri)) {
-            String toUri = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.TO_PATH");
+            String toPath = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.TO_PATH");
             cache.setFlag(fromUri, true);
             cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
             boolean autoplay = busIntent.getBooleanExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY", false);
@@ -1087,7 +1087,7 @@ public class AudioCacheService extends Service implements CacheBinding {
               }
             }
             // broadcast the download and, if necessary, adjust the active task count
-            broadcastDownloaded(fromUri, toUri);
+            broadcastDownloaded(fromUri, toPath);
             if (active) {
               activeDownloads--;
               if (activeDownloads <= 0) {
@@ -1104,15 +1104,15 @@ public class AudioCacheService extends Service implements CacheBinding {
           // SAVED result does not decrement activeDownloads a second time.
           if (!isCurrent) {
             // let AudioCacheUpdater record the download in the cache file it belongs to
-            String toUri = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.TO_PATH");
-            if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toUri != null && !toUri.isEmpty()) {
+            String toPath = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.TO_PATH");
+            if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
               Intent intent = new Intent("com.mivorio.dev841869.app995612.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
               // All downloader extras are copied first, then the file name, key and path are set
               // explicitly on top of them.
               if (busIntent != null) intent.putExtras(busIntent.getExtras());
               intent.putExtra("com.mivorio.dev841869.app995612.extra.AUDIO_CACHE_FILENAME", fileName);
               intent.putExtra("com.mivorio.dev841869.app995612.extra.KEY", fromUri);
-              intent.putExtra("com.mivorio.dev841869.app995612.extra.PATH", toUri);
+              intent.putExtra("com.mivorio.dev841869.app995612.extra.PATH", toPath);
               ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
           }
@@ -1125,12 +1125,12 @@ public class AudioCacheService extends Service implements CacheBinding {
           if (isCurrent || cache.hasItem(fromUri)) {
             long progressBytes = busIntent.getLongExtra("com.mivorio.dev841869.app995612.extra.PROGRESS_BYTES", 0);
             long totalBytes = busIntent.getLongExtra("com.mivorio.dev841869.app995612.extra.TOTAL_BYTES", 0);
-            String toUri = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.TO_PATH");
+            String toPath = busIntent.getStringExtra("com.mivorio.dev841869.app995612.extra.TO_PATH");
             // Keeps the last path segment, accepting either separator. "/data/x/a.mp3" gives
             // "a.mp3"; a name with no separator is kept whole.
             String name = "";
-            if (toUri != null) {
-              name = toUri;
+            if (toPath != null) {
+              name = toPath;
               int i = name.lastIndexOf('/');
               if (i < 0) i = name.lastIndexOf('\\');
               if (i >= 0) name = name.substring(i + 1);

@@ -362,7 +362,7 @@ public class AudioCacheTest {
     @Test
     public void pastItsSizeTheMapDropsTheLeastRecentlyUsedIdleEntryAndItsFile() throws Exception {
         List<String> deleted = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(2, (fromUri, toUri, success) -> deleted.add(fromUri + " " + success));
+        AudioCacheMap map = new AudioCacheMap(2, (fromUri, toPath, success) -> deleted.add(fromUri + " " + success));
         File a = File.createTempFile("track", ".wav");
         File b = File.createTempFile("track", ".wav");
         map.setPath("a", a.getPath());
