@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         // The current file name travels with the download, so the result can be routed to that
         // file's cache even if the current file changes meanwhile.
         intent.putExtra("com.mivorio.dev841869.app995612.extra.AUDIO_CACHE_FILENAME", currentFile);
-        intent.putExtra("com.mivorio.dev841869.app995612.extra.TIMESTAMP", (System.currentTimeMillis()));
+        intent.putExtra("com.mivorio.dev841869.app995612.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) intent.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY_INTENT", autoplayIntent);
         // The downloader is always told not to overwrite. The overwrite argument only decides
         // whether the ready-in-cache check above is skipped.
@@ -680,7 +680,7 @@ public class AudioCacheService extends Service implements CacheBinding {
       if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
         Intent intent = new Intent("com.mivorio.dev841869.app995612.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
         intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev841869.app995612.extra.TIMESTAMP", (System.currentTimeMillis()));
+        intent.putExtra("com.mivorio.dev841869.app995612.extra.TIMESTAMP", System.currentTimeMillis());
         intent.putExtra("com.mivorio.dev841869.app995612.extra.AUDIO_CACHE_FILENAME", currentFile);
         startService(intent);
       }
