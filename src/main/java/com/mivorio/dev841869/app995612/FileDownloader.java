@@ -70,9 +70,9 @@ public class FileDownloader extends IntentService {
      * Returns the target file, or null after an IOException, which also sends ERROR. Throws
      * IllegalArgumentException when the target is a directory and no file name can be guessed.
      */
-    private File downloadFile(String uriStr, String filename, String acceptHeaderValue, final Collection<String> unacceptableMimetypes, boolean overwrite, Intent requestIntent) {
-        if (uriStr != null && filename != null) {
-            File destFile = new File(filename);
+    private File downloadFile(String uriStr, String toPath, String acceptHeaderValue, final Collection<String> unacceptableMimetypes, boolean overwrite, Intent requestIntent) {
+        if (uriStr != null && toPath != null) {
+            File destFile = new File(toPath);
             if (destFile.isDirectory()) {
                 String defaultFilename = URLUtil.guessFileName(uriStr, null, null);
                 if (defaultFilename == null)
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
                 }
 
                 // All later broadcasts carry the absolute path.
-                filename = destFile.getAbsolutePath();
+                toPath = destFile.getAbsolutePath();
 
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev841869.app995612.FileDownloader.broadcast.DOWNLOADING");
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
                 if (requestIntent != null)
                     intent.putExtras(requestIntent.getExtras());
                 intent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", uriStr);
-                intent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", filename);
+                intent.putExtra("com.mivorio.dev841869.app995612.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so onDestroy and onStartCommand can set its cancel flag.
