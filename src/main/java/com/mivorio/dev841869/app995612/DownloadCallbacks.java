@@ -23,8 +23,8 @@ public class DownloadCallbacks extends TrackInfoTask<String> {
      */
     public interface DownloadListener {
 
-        void onResult(StreamMetadata m);
+        void onResult(StreamMetadata metadata);
 
-        void onError(String s, int code);
+        void onError(String streamUri, int code);
     }
 }
