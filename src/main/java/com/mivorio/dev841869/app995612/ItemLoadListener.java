@@ -11,10 +11,10 @@ final class ItemLoadListener implements DownloadCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int title) {
-        // Only codes -3 and -1 keep the message HTML on the player; any other code drops it.
-        if (title == -3 || title == -1)
-            player.lastBadHtml = html;
+    public final void onError(String streamUri, int code) {
+        // Only codes -3 and -1 keep the stream URI on the player; any other code drops it.
+        if (code == TrackInfoTask.UNPARSABLE_PAGE || code == TrackInfoTask.NOT_STATUS_PAGE)
+            player.lastBadHtml = streamUri;
     }
 
     @Override

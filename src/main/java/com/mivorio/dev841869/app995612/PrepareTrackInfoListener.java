@@ -20,11 +20,11 @@ final class PrepareTrackInfoListener implements DownloadCallbacks.DownloadListen
     }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 store the HTML. Any other code leaves lastBadHtml
+    public final void onError(String streamUri, int code) {
+        // Only codes -3 and -1 store the stream URI. Any other code leaves lastBadHtml
         // unchanged.
-        if (responseCode == -3 || responseCode == -1) {
-            player.lastBadHtml = html;
+        if (code == TrackInfoTask.UNPARSABLE_PAGE || code == TrackInfoTask.NOT_STATUS_PAGE) {
+            player.lastBadHtml = streamUri;
         }
     }
 }

@@ -18,11 +18,11 @@ final class TrackDownloadListener implements DownloadCallbacks.DownloadListener 
     }
 
     @Override
-    public final void onError(final String trackfilename, final int downloadresultno) {
-        // Only result codes -3 and -1 record the filename as failed. Any other code leaves
+    public final void onError(final String streamUri, final int code) {
+        // Only result codes -3 and -1 record the stream URI as failed. Any other code leaves
         // lastBadHtml unchanged.
-        if (downloadresultno == -3 || downloadresultno == -1)
-            activity.lastBadHtml = trackfilename;
+        if (code == TrackInfoTask.UNPARSABLE_PAGE || code == TrackInfoTask.NOT_STATUS_PAGE)
+            activity.lastBadHtml = streamUri;
     }
 
 }

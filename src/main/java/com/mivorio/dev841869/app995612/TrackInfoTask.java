@@ -30,11 +30,11 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
     // Failure codes, given with the stream URI to a DownloadCallbacks.DownloadListener.
     /** Not HTTP 200, or not HTTP at all. */
-    private static final int NOT_STATUS_PAGE = -1;
+    static final int NOT_STATUS_PAGE = -1;
     /** A time-out, a refused connection or no network: worth trying again later. */
     private static final int TRANSIENT_FAILURE = -2;
     /** HTTP 200, but the page is not a status page. */
-    private static final int UNPARSABLE_PAGE = -3;
+    static final int UNPARSABLE_PAGE = -3;
 
     /** Status-page servers may answer other clients with the stream itself or an ICY reply. */
     private static final String USER_AGENT =
