@@ -80,8 +80,8 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
     private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     /**
      * These codes serve both as permission request codes and as context-menu group ids.
      */

@@ -14,7 +14,7 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         // Shows the dialog without loaded info. Artist, album, year and comment are cleared so
         // values from an earlier track cannot remain.
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class ShowTrackInfoTask implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is replaced by dialog 2 once the info arrives.
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
@@ -32,7 +32,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         activity.showingTrackInfo = true;
         // The pending item is cleared only after the scroll position has been reset.
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
     }
 
 }

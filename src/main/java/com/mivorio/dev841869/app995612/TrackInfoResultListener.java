@@ -12,7 +12,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1611630284_5a7300c912.DLG_GETTING_TRACK_INFO);
         player.trackInfoTask = null;
         this.player.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class TrackInfoResultListener implements TrackInfoListener {
         // Set after the scroll position is reset and before dialog 2 is shown.
         this.player.showingTrackInfo = true;
         player.gettingTrackItem = null;
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1611630284_5a7300c912.DLG_TRACK_INFO);
     }
 }

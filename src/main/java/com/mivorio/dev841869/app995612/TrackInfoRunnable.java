@@ -12,7 +12,7 @@ final class TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1611630284_5a7300c912.DLG_GETTING_TRACK_INFO);
         player.trackInfoTask = null;
         // Unlike TrackInfoResultListener, pending info is cleared before any field is set.
         player.gettingTrackItem = null;
@@ -24,6 +24,6 @@ final class TrackInfoRunnable implements Runnable {
         this.player.trackInfoDescription = this.item.description;
         player.trackInfoScrollY = 0;
         this.player.showingTrackInfo = true;
-        this.player.showDialog(2);
+        this.player.showDialog(Audioplayer_1611630284_5a7300c912.DLG_TRACK_INFO);
     }
 }
