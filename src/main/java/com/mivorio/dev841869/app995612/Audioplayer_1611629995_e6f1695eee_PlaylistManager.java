@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev841869.app995612.Playlist.PlaylistExpander;
 import com.mivorio.dev841869.app995612.Playlist.PlaylistLoader;
@@ -255,7 +256,7 @@ public class Audioplayer_1611629995_e6f1695eee_PlaylistManager extends IntentSer
 				
 				String filename = intent.getStringExtra(EXTRA_FIELD_PREFIX + "PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_FIELD_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_FIELD_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
