@@ -282,13 +282,13 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     }
                     else if (null == loaded) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS,
+                        Intent intentNotLoaded = new Intent();
+                        intentNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        intentNotLoaded.putExtra(EXTRA_STATUS,
                             status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(intentNotLoaded);
                     }
                     else {
                         if (null != loaded) {
@@ -383,13 +383,13 @@ public class Audioplayer_1611630037_a490061035_PlaylistManager extends IntentSer
                         // currentPlaylist is replaced by the expanded one just below.
                         AudioService.onPlaylistExpanded(playlistExpanded);
                         if (null != playlistExpanded) {
-                            Intent intentLoaded = new Intent();
-                            intentLoaded.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent intentExpanded = new Intent();
+                            intentExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
+                            intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlistExpanded;
-                            intentLoaded.putExtra(EXTRA_PLAYLIST_ID,
+                            intentExpanded.putExtra(EXTRA_PLAYLIST_ID,
                                 playlistExpanded.playlistId);
-                            broadcastManager.sendBroadcast(intentLoaded);
+                            broadcastManager.sendBroadcast(intentExpanded);
                         }
                         // The save runs after the EXPANDED broadcast, so the stored status then
                         // moves on to SAVED or ERROR_SAVING.
