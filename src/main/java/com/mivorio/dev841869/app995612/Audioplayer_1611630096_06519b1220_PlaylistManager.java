@@ -217,26 +217,26 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
                         sendErrorBroadcast(filename, null);
                     } else if (playlist == null) {
                         // Playlist was unable to be loaded
-                        Intent localIntent = new Intent();
+                        Intent broadcast = new Intent();
                         // A null playlist covers NOT_FOUND, STALE and ERROR_LOADING. A reader
                         // failure leaves the status at LOADING. STATUS_EXTRA tells receivers which
                         // case happened.
-                        localIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
-                        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(STATUS_EXTRA, status.name());
-                        localIntent.putExtra(FILENAME_EXTRA, filename);
-                        broadcaster.sendBroadcast(localIntent);
+                        broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(STATUS_EXTRA, status.name());
+                        broadcast.putExtra(FILENAME_EXTRA, filename);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(PLAYLIST_LOADED_ACTION);
-                            localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(PLAYLIST_LOADED_ACTION);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before sending, so receivers that call getCurrentPlaylist see
                             // the new playlist.
                             currentPlaylist = playlist;
-                            localIntent.putExtra(FILENAME_EXTRA, filename);
-                            localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcaster.sendBroadcast(localIntent);
+                            broadcast.putExtra(FILENAME_EXTRA, filename);
+                            broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -261,7 +261,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
                     int filesResID = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
                     int titlesResID = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
                     int descriptionsResID = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
-                    int trackTypes_res_id = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
+                    int trackTypesResID = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 
                     String filename = intent.getStringExtra(FILENAME_EXTRA);
                     // Only the empty string is excluded here. A null filename with
@@ -282,7 +282,7 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
                                 filenames = res.getStringArray(filesResID);
                                 titles = res.getStringArray(titlesResID);
                                 descriptions = res.getStringArray(descriptionsResID);
-                                trackTypesArr = res.getStringArray(trackTypes_res_id);
+                                trackTypesArr = res.getStringArray(trackTypesResID);
 
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = basePlaylist.description;
@@ -308,12 +308,12 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 // Notify listeners of the expanded playlist
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-                                localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                localIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcaster.sendBroadcast(localIntent);
+                                broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
 
                             // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -435,17 +435,17 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
      * this.
      */
     private void sendErrorBroadcast(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ERROR_ACTION);
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(STATUS_EXTRA, status.name());
+        Intent intent = new Intent();
+        intent.setAction(ERROR_ACTION);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(STATUS_EXTRA, status.name());
         if (filename != null) {
-            localIntent.putExtra(FILENAME_EXTRA, filename);
+            intent.putExtra(FILENAME_EXTRA, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+            intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.sendBroadcast(localIntent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -478,11 +478,11 @@ public class Audioplayer_1611630096_06519b1220_PlaylistManager extends IntentSer
     }
 
     private void sendSavedBroadcast(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(PLAYLIST_SAVED_ACTION);
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(PLAYLIST_SAVED_ACTION);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(FILENAME_EXTRA, filename);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
