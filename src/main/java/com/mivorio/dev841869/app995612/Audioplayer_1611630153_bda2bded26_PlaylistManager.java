@@ -71,15 +71,15 @@ public class Audioplayer_1611630153_bda2bded26_PlaylistManager extends IntentSer
 	 * @return Intent
 	 */
 	static Intent buildLoadIntent(Context context, String filename) {
-		Intent localIntent = new Intent(ACTION_LOAD,
+		Intent intent = new Intent(ACTION_LOAD,
 				null, context,
 				Audioplayer_1611630153_bda2bded26_PlaylistManager.class);
 
-		localIntent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the age check in loadPlaylist, because staleness is tested only when
 		// maxAge > 0. An intent without this extra gets DAY_IN_MILLIS instead.
-		localIntent.putExtra(EXTRA_MAX_AGE, 0L);
-		return localIntent;
+		intent.putExtra(EXTRA_MAX_AGE, 0L);
+		return intent;
 	}
 
 	/**
@@ -208,25 +208,25 @@ public class Audioplayer_1611630153_bda2bded26_PlaylistManager extends IntentSer
 	 * EXTRA_STATUS carries the status at call time, so callers set the status first.
 	 */
 	private void broadcastError(String filename, String id) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (id != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.sendBroadcast(localIntent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(localIntent);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -290,26 +290,26 @@ public class Audioplayer_1611630153_bda2bded26_PlaylistManager extends IntentSer
 					}
 					// we're done if playlist is null
 					if (playlist == null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
 						// LOADING if the loader reported failure.
-						localIntent.putExtra(EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(localIntent);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcast);
 						return;
 					}
 					// The shared playlist is replaced only by a successful load.
 					currentPlaylist = playlist;
 					// tell anyone who is interested
 					if (playlist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(localIntent);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					// bad filename
@@ -376,11 +376,11 @@ public class Audioplayer_1611630153_bda2bded26_PlaylistManager extends IntentSer
 						currentPlaylist = expandedPlaylist;
 						// tell anyone who is interested
 						if (currentPlaylist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-							broadcaster.sendBroadcast(localIntent);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and
 						// then SAVED or ERROR_SAVING.
