@@ -239,7 +239,7 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
                         playlist = null;
                         return;
                     } else {
-                        playlist = expandPlaylist4(currentPlaylist,
+                        playlist = expandPlaylist(currentPlaylist,
                                 filesResId, titlesResId, descriptionsResId,
                                 trackTypesResId);
                     }
@@ -370,11 +370,11 @@ public class Audioplayer_1611630213_cb2f4e1114_PlaylistManager
      * Copies description, album, artist and cover art from the current playlist. The expander is
      * kept in a field so cancel and onDestroy can reach it.
      */
-    private Playlist expandPlaylist4(Playlist currentPlaylist,
-                                     int filesResId,
-                                     int titlesResId,
-                                     int descriptionsResId,
-                                     int trackTypesResId) {
+    private Playlist expandPlaylist(Playlist currentPlaylist,
+                                    int filesResId,
+                                    int titlesResId,
+                                    int descriptionsResId,
+                                    int trackTypesResId) {
         Playlist playlist = null;
 
 
