@@ -171,11 +171,11 @@ public class Audioplayer_1611630284_5a7300c912_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent local = new Intent();
-        local.setAction(BROADCAST_PLAYLIST_SAVED);
-        local.addCategory(Intent.CATEGORY_DEFAULT);
-        local.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(local);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -193,17 +193,17 @@ public class Audioplayer_1611630284_5a7300c912_PlaylistManager extends IntentSer
      * The STATUS extra is the current status, so setStatus must be called before this.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent local = new Intent();
-        local.setAction(BROADCAST_ERROR);
-        local.addCategory(Intent.CATEGORY_DEFAULT);
-        local.putExtra(EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            local.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            local.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(local);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -272,25 +272,25 @@ public class Audioplayer_1611630284_5a7300c912_PlaylistManager extends IntentSer
                 if (!cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
-                            Intent local = new Intent();
-                            local.setAction(BROADCAST_PLAYLIST_LOADED);
-                            local.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // lastPlaylist changes only when a load succeeds.
                             lastPlaylist = playlist;
-                            local.putExtra(EXTRA_FILENAME, filename);
-                            local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(local);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         return;
                     }
-                    Intent local = new Intent();
-                    local.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    local.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
                     // LOADING if the loader failed without throwing.
-                    local.putExtra(EXTRA_STATUS, status.name());
-                    local.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(local);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -347,14 +347,14 @@ public class Audioplayer_1611630284_5a7300c912_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent local = new Intent();
-                            local.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            local.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before saving, so a later ACTION_SAVE writes the expanded
                             // playlist.
                             lastPlaylist = playlist;
-                            local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(local);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
