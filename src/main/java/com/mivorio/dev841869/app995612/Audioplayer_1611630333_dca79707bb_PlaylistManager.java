@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev841869.app995612.Playlist.PlaylistExpander;
 import com.mivorio.dev841869.app995612.Playlist.PlaylistLoader;
@@ -31,7 +32,7 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
      * Only LOAD has a constant. EXPAND, SAVE, CANCEL and all broadcast actions are built inline
      * from ACTION_ROOT, so changing ACTION_ROOT renames all of them together.
      */
-    private static final String ACTION_NEW_PLAYLIST = ACTION_ROOT + ".action.LOAD";
+    private static final String ACTION_LOAD = ACTION_ROOT + ".action.LOAD";
 
     // Keys of the intent extras
     private static final String PLAYLIST_FILENAME =
@@ -85,11 +86,11 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
      * @return A new intent.
      */
     static Intent newLoadIntent (Context context, String newPlaylistFilename) {
-        Intent intent = new Intent(ACTION_NEW_PLAYLIST, null, context, Audioplayer_1611630333_dca79707bb_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1611630333_dca79707bb_PlaylistManager.class);
         intent.putExtra(PLAYLIST_FILENAME, newPlaylistFilename);
         // A max age of 0 turns off the staleness check, because only a positive maxAge is tested.
         // An intent without this extra gets the one-day default in onHandleIntent instead.
-        intent.putExtra(PLAYLIST_LOAD_MAX_AGE, (long) 0);
+        intent.putExtra(PLAYLIST_LOAD_MAX_AGE, 0L);
 
         return intent;
     }
@@ -203,12 +204,12 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
         setCurrentPlaylist(playlist);
     }
 
-    private void savePlaylist (final Playlist playlist, final String filenameInternal) {
+    private void savePlaylist (final Playlist playlist, final String filename) {
         boolean success = false;
 
         // A null playlist or a null or empty filename skips the save and goes straight to
         // ERROR_SAVING. The error broadcast then carries the filename only if it is not null.
-        if (null != playlist && null != filenameInternal && !"".equals(filenameInternal)) {
+        if (null != playlist && null != filename && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistStore = new PlaylistLoader(playlist);
 
@@ -217,9 +218,9 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
             }
 
             try {
-                playlistStore.save(this, filenameInternal);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(filenameInternal);
+                broadcastSaved(filename);
                 success = true;
             } catch (IOException ex) {
                 // Failure is reported below
@@ -229,7 +230,7 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
 
         if (!success) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filenameInternal, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -300,12 +301,12 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
 
             Playlist newPlaylist = null;
             String action = intent.getAction();
-            if (ACTION_NEW_PLAYLIST.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(PLAYLIST_FILENAME);
                 // Default maximum age is one day
-                long maxAge = intent.getLongExtra(PLAYLIST_LOAD_MAX_AGE, 86400000L);
+                long maxAge = intent.getLongExtra(PLAYLIST_LOAD_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename is reported as ERROR_LOADING without creating a loader.
                 if (null != filename && !"".equals(filename)) {
@@ -370,7 +371,7 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
                 if (null != sourcePlaylist) {
                     playlistId = sourcePlaylist.id;
 
-                    int separatedFilePathsId = intent.getIntExtra(INTENT_PLAYLIST_FILES_RESID, 0);
+                    int filesId = intent.getIntExtra(INTENT_PLAYLIST_FILES_RESID, 0);
                     int titlesId = intent.getIntExtra(INTENT_PLAYLIST_TITLES_RESID, 0);
                     int descriptionsId = intent.getIntExtra(INTENT_PLAYLIST_DESCRIPTIONS_RESID, 0);
                     int trackTypesId = intent.getIntExtra(INTENT_PLAYLIST_TYPES_RESID, 0);
@@ -378,7 +379,7 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
                     String filename = intent.getStringExtra(PLAYLIST_FILENAME);
                     // A save needs the extra set to true and a non-empty filename. A null filename
                     // passes this test, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveCompleteFile = !"".equals(filename) && intent.getBooleanExtra(INTENT_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(INTENT_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -390,7 +391,7 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
                         if (null != resources) {
                             expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (null != expander) {
-                                String[] separatedFilePaths = resources.getStringArray(separatedFilePathsId);
+                                String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
@@ -401,7 +402,7 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
                                 expander.artworkUrl = sourcePlaylist.artworkUrl;
 
                                 expanded = expander
-                                        .expand(separatedFilePaths, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -432,7 +433,7 @@ public class Audioplayer_1611630333_dca79707bb_PlaylistManager extends IntentSer
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
-                        if (saveCompleteFile) {
+                        if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
 
