@@ -152,8 +152,8 @@ public class Audioplayer_1611630408_175f92c0e1_PlaylistManager extends IntentSer
                     broadcastPlaylistSaved(filename);
                     return;
 
-                } catch (IOException iOException) {
-                    iOException.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
 
                 }
             }
@@ -307,7 +307,7 @@ public class Audioplayer_1611630408_175f92c0e1_PlaylistManager extends IntentSer
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check. savePlaylist then reports ERROR_SAVING.
-					boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -361,7 +361,7 @@ public class Audioplayer_1611630408_175f92c0e1_PlaylistManager extends IntentSer
 
 						// Runs after the expanded broadcast, so the status goes EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
 
