@@ -216,28 +216,28 @@ public class Audioplayer_1611630476_49282b80ad_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(file, null);
 					} else if (newPlaylist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_LOADED);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						// Broadcasts the Intent to receivers in this
 						// application.
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before broadcasting, so receivers that read getCurrentPlaylist()
 						// see the new playlist.
 						currentPlaylist = newPlaylist;
-						intent1.putExtra(EXTRA_FILENAME, file);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.sendBroadcast(intent1);
+						loadedIntent.putExtra(EXTRA_FILENAME, file);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						// Broadcasts the Intent to receivers in this
 						// application.
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here can be STALE, NOT_FOUND, ERROR_LOADING, or still
 						// LOADING.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, file);
-						broadcastManager.sendBroadcast(intent2);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, file);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -253,19 +253,19 @@ public class Audioplayer_1611630476_49282b80ad_PlaylistManager extends IntentSer
 					// The four resource ids default to 0. Callers must pass valid string-array
 					// ids, because getStringArray() throws Resources.NotFoundException for an
 					// unknown id.
-					int files_berryResId = intent
+					int filesResId = intent
 							.getIntExtra(
 									Audioplayer_1611630476_49282b80ad_PlaylistManager.EXTRA_FILES_RES_ID,
 									0);
-					int titles_berryResId = intent
+					int titlesResId = intent
 							.getIntExtra(
 									Audioplayer_1611630476_49282b80ad_PlaylistManager.EXTRA_TITLES_RES_ID,
 									0);
-					int desc_berryResId = intent
+					int descriptionsResId = intent
 							.getIntExtra(
 									Audioplayer_1611630476_49282b80ad_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
 									0);
-					int types_berryResId = intent
+					int trackTypesResId = intent
 							.getIntExtra(
 									Audioplayer_1611630476_49282b80ad_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
 									0);
@@ -289,13 +289,13 @@ public class Audioplayer_1611630476_49282b80ad_PlaylistManager extends IntentSer
 						if (r != null) {
 							expander = new PlaylistExpander(non_expandedPlaylist.id, non_expandedPlaylist.name);
 							if (expander != null) {
-								String[] files = r.getStringArray(files_berryResId);
+								String[] files = r.getStringArray(filesResId);
 								String[] titles = r
-										.getStringArray(titles_berryResId);
+										.getStringArray(titlesResId);
 								String[] descriptions = r
-										.getStringArray(desc_berryResId);
+										.getStringArray(descriptionsResId);
 								String[] trackTypes = r
-										.getStringArray(types_berryResId);
+										.getStringArray(trackTypesResId);
 								expander.author = non_expandedPlaylist.author;
 								expander.description = non_expandedPlaylist.description;
 								expander.imageUrl = non_expandedPlaylist.imageUrl;
@@ -314,14 +314,14 @@ public class Audioplayer_1611630476_49282b80ad_PlaylistManager extends IntentSer
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(p);
-						Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						// Broadcasts the Intent to receivers in this
 						// application.
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = p;
-						intent1.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.sendBroadcast(intent1);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 						// Saving runs after the EXPANDED broadcast, so the final status becomes
 						// SAVED or ERROR_SAVING.
 						if (savePlaylistToFile) {
