@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,8 +35,8 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent;
-        (intent = new Intent("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.action.LOAD", (Uri)null, context, Audioplayer_1611630548_68efce177a_PlaylistManager.class)).putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.FILENAME", fileName);
+        Intent intent = new Intent("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.action.LOAD", null, context, Audioplayer_1611630548_68efce177a_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the age check, so a load from this intent accepts a file of any
         // age.
         intent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -90,7 +90,7 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -129,7 +129,7 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String)null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -142,18 +142,18 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String fileName) {
-        Intent intent;
-        (intent = new Intent()).setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
-            Editor editor;
-            if ((editor = preferences.edit()) != null) {
+            Editor editor = preferences.edit();
+            if (editor != null) {
                 editor.putString(key, value.name());
                 // commit writes synchronously, so a readStatus made right after this returns sees
                 // the new value.
@@ -164,9 +164,9 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(String fileName, String playlistId) {
-        Intent intent;
-        (intent = new Intent()).setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The STATUS extra lets receivers tell which failure or cancellation caused the error.
         intent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
@@ -189,15 +189,15 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
     }
 
     static boolean isLoading(ContextWrapper wrapper) {
-        PlaylistStatus current;
+        PlaylistStatus current = readStatus(wrapper);
         // EXPANDING counts as loading here and also as saving in isSaving, so both checks are true
         // during an expand.
-        return (current = readStatus(wrapper)) == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper wrapper) {
-        PlaylistStatus current;
-        return (current = readStatus(wrapper)) == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
+        PlaylistStatus current = readStatus(wrapper);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -224,13 +224,13 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String action;
-            if ("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.action.LOAD".equals(action = intent.getAction())) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.FILENAME");
                 // With no max-age extra, files older than 86400000 ms (24 hours) are treated as
                 // stale.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing or empty file name skips loading and reports ERROR_LOADING.
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
@@ -238,9 +238,9 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                     // CANCELLED_LOADING, and then neither LOADED nor NOT_LOADED is broadcast.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist == null) {
-                            Intent notLoadedIntent;
-                            (notLoadedIntent = new Intent()).setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
                             // if the loader aborted.
                             notLoadedIntent.putExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.STATUS", this.status.name());
@@ -250,9 +250,9 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                         }
 
                         if (playlist != null) {
-                            Intent loadedIntent;
-                            (loadedIntent = new Intent()).setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast, so receivers that call
                             // getCurrentPlaylist get the new one.
                             setCurrentPlaylist(playlist);
@@ -265,12 +265,12 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                     }
 
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(fileName, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
 
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(fileName, (String)null);
+                this.broadcastError(fileName, null);
                 return;
             }
 
@@ -292,7 +292,7 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                     Resources resources;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, current.id);
+                        this.broadcastError(null, current.id);
                         return;
                     } else if (current != null && (resources = this.getResources()) != null) {
                         // The expanded playlist keeps the current id and title, and the next lines
@@ -303,8 +303,8 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander builder;
-                            (builder = this.expander).artist = current.artist;
+                            Playlist.PlaylistExpander builder = this.expander;
+                            builder.artist = current.artist;
                             builder.coverUrl = current.coverUrl;
                             builder.album = current.album;
                             builder.description = current.description;
@@ -316,7 +316,7 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                     // then discarded.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
 
@@ -324,9 +324,9 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            Intent expandedIntent;
-                            (expandedIntent = new Intent()).setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast
                             // goes out, as in LOAD.
                             setCurrentPlaylist(expanded);
@@ -339,14 +339,14 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
 
                     return;
                 }
 
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
 
@@ -354,8 +354,8 @@ public class Audioplayer_1611630548_68efce177a_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current, either loaded or expanded.
                 this.savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.FILENAME"));
-            } else {
-                "com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.action.CANCEL".equals(action);
+            } else if ("com.mivorio.dev841869.app995612.Audioplayer_1611630548_68efce177a.PlaylistManager.action.CANCEL".equals(action)) {
+                // Cancelling is handled in onStartCommand.
             }
         }
 
