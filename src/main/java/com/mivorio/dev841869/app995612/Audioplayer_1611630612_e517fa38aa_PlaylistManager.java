@@ -316,7 +316,7 @@ public class Audioplayer_1611630612_e517fa38aa_PlaylistManager extends IntentSer
             try {
                 // The time is taken before loading, so the load's duration does not add to the
                 // playlist's age.
-                long tuneInTime = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
 
                 playlistIo.load(this, filename);
 
@@ -328,7 +328,7 @@ public class Audioplayer_1611630612_e517fa38aa_PlaylistManager extends IntentSer
                     // Example: loading starts at 90,000,000 ms and the file's timestamp is
                     // 10,000,000 ms. The age is 80,000,000 ms, which passes the 86,400,000 ms
                     // default.
-                    final long playlistAge = tuneInTime - playlistIo.timestamp;
+                    final long playlistAge = startTime - playlistIo.timestamp;
 
                     // A positive maximum age rejects playlists that are too old or dated in the future.
                     if ((timeToLive > 0) && ((playlistAge < 0) || (playlistAge > timeToLive))) {
