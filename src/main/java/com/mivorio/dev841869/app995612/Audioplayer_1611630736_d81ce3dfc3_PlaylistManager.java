@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -268,7 +269,7 @@ public class Audioplayer_1611630736_d81ce3dfc3_PlaylistManager extends IntentSer
             	
             	// Defaults to one day.
             	final long maxAge = intent.getLongExtra("com.mivorio.dev841869.app995612.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            			86400000L);
+            			DateUtils.DAY_IN_MILLIS);
 
             	if(filename != null && !"".equals(filename)) {
             		final Playlist playlist = loadPlaylist(filename, maxAge);
