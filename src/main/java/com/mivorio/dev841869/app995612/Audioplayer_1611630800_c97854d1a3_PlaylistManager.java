@@ -79,7 +79,7 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		// Stays UNKNOWN until the service has stored a status at least once.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = cw.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences sp = cw.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(SHARED_PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(sp.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -167,7 +167,6 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
-							@SuppressWarnings("synthetic-access")
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,7 +179,6 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 						}
 					}
 					else {
-						@SuppressWarnings("synthetic-access")
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -196,13 +194,13 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDING);
 				// Read once into a local so a concurrent setLoadedPlaylist call cannot swap the
 				// playlist during expansion.
-				final Playlist tmpPlaylist = loadedPlaylist;
-				if (tmpPlaylist == null) {
+				final Playlist sourcePlaylist = loadedPlaylist;
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else {
-					final String playlistId = tmpPlaylist.id;
+					final String playlistId = sourcePlaylist.id;
 					// All four ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so the caller must supply every one.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -219,10 +217,10 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 						return;
 					}
-					else if (tmpPlaylist != null) {
+					else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -230,10 +228,10 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copies these settings from the source playlist so the expanded
 								// playlist keeps them.
-								this.expander.mode = tmpPlaylist.mode;
-								this.expander.settings = tmpPlaylist.settings;
-								this.expander.options = tmpPlaylist.options;
-								this.expander.extras = tmpPlaylist.extras;
+								this.expander.mode = sourcePlaylist.mode;
+								this.expander.settings = sourcePlaylist.settings;
+								this.expander.options = sourcePlaylist.options;
+								this.expander.extras = sourcePlaylist.extras;
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
@@ -246,7 +244,6 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							@SuppressWarnings("synthetic-access")
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -285,7 +282,6 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 		putStatus(SHARED_PREF_STATUS, status);
 	}
 	
-	@SuppressWarnings("synthetic-access")
 	private void broadcastPlaylistSaved(String filename) {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -294,7 +290,6 @@ public class Audioplayer_1611630800_c97854d1a3_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(i);
 	}
 	
-	@SuppressWarnings("synthetic-access")
 	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
