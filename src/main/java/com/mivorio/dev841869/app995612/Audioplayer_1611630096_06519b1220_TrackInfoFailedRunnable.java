@@ -1,0 +1,23 @@
+package com.mivorio.dev841869.app995612;
+
+import android.widget.Toast;
+
+@SuppressWarnings("all")
+final class Audioplayer_1611630096_06519b1220_TrackInfoFailedRunnable implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is closed before the failure toast so it does not stay open.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1611630096_06519b1220 activity;
+
+    Audioplayer_1611630096_06519b1220_TrackInfoFailedRunnable(Audioplayer_1611630096_06519b1220 outer)
+    {
+        activity = outer;
+    }
+}

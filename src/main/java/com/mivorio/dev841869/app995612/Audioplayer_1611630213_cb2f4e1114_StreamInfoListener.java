@@ -1,0 +1,28 @@
+package com.mivorio.dev841869.app995612;
+
+/**
+ * Routes one item's metadata download result back to the owning player.
+ */
+final class Audioplayer_1611630213_cb2f4e1114_StreamInfoListener implements DownloadCallbacks.DownloadListener {
+	final Audioplayer_1611630612_e517fa38aa owner;
+	final AudioItem item;
+
+	Audioplayer_1611630213_cb2f4e1114_StreamInfoListener(Audioplayer_1611630612_e517fa38aa mp, AudioItem audioitem) {
+		owner = mp;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(StreamMetadata streammetadata) {
+		owner.showTrackInfo(item, streammetadata);
+	}
+
+	@Override
+	public final void onError(String errorString, int errorCode) {
+		// Only codes -3 and -1 record a message. Other errors are dropped, and onResult never
+		// clears it.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = errorString;
+		}
+	}
+}

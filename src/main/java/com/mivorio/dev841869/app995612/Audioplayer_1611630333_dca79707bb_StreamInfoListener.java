@@ -1,0 +1,36 @@
+package com.mivorio.dev841869.app995612;
+
+/**
+ * Holds the owner and the item so the download result can be sent back to them.
+ */
+final class Audioplayer_1611630333_dca79707bb_StreamInfoListener implements DownloadCallbacks.DownloadListener {
+    Audioplayer_1611630333_dca79707bb_StreamInfoListener(Audioplayer_1611630333_dca79707bb this$0, AudioItem audioitem) {
+        owner = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata metadata)
+    {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String contents, int errorCode)
+    {
+        // Only codes -3 and -1 keep the returned contents in lastBad7Html. All other codes are
+        // ignored.
+        switch(errorCode){
+            default:
+                break;
+
+            case -3: 
+            case -1: 
+                owner.lastBad7Html = contents;
+                break;
+        }
+    }
+
+    final Audioplayer_1611630333_dca79707bb owner;
+    final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev841869.app995612;
+
+final class Audioplayer_1611630612_e517fa38aa_EmptyTrackInfoRunnable implements Runnable {
+    final Audioplayer_1611630612_e517fa38aa activity;
+    final AudioItem item;
+
+    Audioplayer_1611630612_e517fa38aa_EmptyTrackInfoRunnable(Audioplayer_1611630612_e517fa38aa activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        // The pending item is cleared right after the task, before the new fields are assigned.
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev841869.app995612;
+
+/**
+ * Bound to one item, so fetched metadata is applied to that item even if playback has moved on.
+ */
+final class Audioplayer_1611630680_d28274fbc1_StreamInfoListener implements DownloadCallbacks.DownloadListener {
+    final com.mivorio.dev841869.app995612.Audioplayer_1611630680_d28274fbc1 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1611630680_d28274fbc1_StreamInfoListener(com.mivorio.dev841869.app995612.Audioplayer_1611630680_d28274fbc1 this$0, AudioItem audioitem) {
+        this.this$0 = this$0;
+        val$item = audioitem;
+    }
+
+    /**
+     * Called when the stream metadata has been fetched.
+     *
+     * @param metadata   The retrieved metadata.
+     */
+    @Override
+    public final void onResult(StreamMetadata metadata) {
+        this$0.showTrackInfo(val$item, metadata);
+    }
+
+    /**
+     * Called when fetching the metadata failed.
+     *
+     * @param serverName    The server that the information was being fetched from.
+     * @param responseCode  The error code.
+     */
+    @Override
+    public final void onError(String serverName, int responseCode) {
+        // Remember the server only for the error codes -3 and -1.
+        if ((responseCode == -3) || (responseCode == -1)) {
+            // Only these two codes overwrite lastBadHtml; any other failure leaves its previous
+            // value in place.
+            this$0.lastBadHtml = serverName;
+        }
+    }
+}
