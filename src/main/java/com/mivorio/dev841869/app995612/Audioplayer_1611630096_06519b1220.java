@@ -74,8 +74,8 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 	private static final String INITIAL_CACHE_FILENAME = "audio_cache.dat";
 	private static final String CURRENT_CACHE_FILENAME = "Audioplayer_1611630096_06519b1220_cache.dat";
 	private static final String CURRENT_PLAYLIST_FILENAME = "Audioplayer_1611630096_06519b1220_playlist.json";
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;

@@ -9,7 +9,7 @@ final class Audioplayer_1611630096_06519b1220_EmptyTrackInfoRunnable implements 
     {
         // Same steps as the track-info callback but with no lookup result. Only the title and
         // description come from the item, and the other fields are blank.
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer_1611630096_06519b1220.GETTING_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audioplayer_1611630096_06519b1220_EmptyTrackInfoRunnable implements 
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer_1611630096_06519b1220.TRACK_INFO_DIALOG);
     }
 
     final Audioplayer_1611630096_06519b1220 activity;

@@ -10,7 +10,7 @@ final class Audioplayer_1611630096_06519b1220_TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown. All fields are filled before showDialog,
         // so the dialog reads the current values.
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer_1611630096_06519b1220.GETTING_TRACK_INFO_DIALOG);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year so values from an earlier track are not
@@ -33,7 +33,7 @@ final class Audioplayer_1611630096_06519b1220_TrackInfoListener
         // The flag is set only after every field has been assigned.
         activity.showingTrackInfo = true;
         activity.gettingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer_1611630096_06519b1220.TRACK_INFO_DIALOG);
     }
 
     final Audioplayer_1611630096_06519b1220 activity;

@@ -6,29 +6,29 @@ package com.mivorio.dev841869.app995612;
  */
 final class Audioplayer_1611630153_bda2bded26_EmptyTrackInfoRunnable implements Runnable
 {
-    final Audioplayer_1611630612_e517fa38aa this$0;
-    final AudioItem val$item;
+    final Audioplayer_1611630612_e517fa38aa activity;
+    final AudioItem item;
     
-    Audioplayer_1611630153_bda2bded26_EmptyTrackInfoRunnable(final Audioplayer_1611630612_e517fa38aa this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1611630153_bda2bded26_EmptyTrackInfoRunnable(final Audioplayer_1611630612_e517fa38aa activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
+        this.activity.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
+        this.activity.trackInfoTask = null;
         // Here the pending item is cleared before the fields are set.
         // Audioplayer_1611630153_bda2bded26_TrackInfoListener clears it afterwards.
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
     }
 }

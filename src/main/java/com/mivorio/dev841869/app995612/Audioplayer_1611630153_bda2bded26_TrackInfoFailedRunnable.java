@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1611630153_bda2bded26_TrackInfoFailedRunnable implements Runnable
 {
-    final Audioplayer_1611630612_e517fa38aa this$0;
+    final Audioplayer_1611630612_e517fa38aa activity;
     
-    Audioplayer_1611630153_bda2bded26_TrackInfoFailedRunnable(final Audioplayer_1611630612_e517fa38aa this$0) {
-        this.this$0 = this$0;
+    Audioplayer_1611630153_bda2bded26_TrackInfoFailedRunnable(final Audioplayer_1611630612_e517fa38aa activity) {
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
+        // Dialog 3 is removed first.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1611630213_cb2f4e1114_EmptyTrackInfoRunnable implements 
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown, as in the TrackInfo listener.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1611630213_cb2f4e1114_EmptyTrackInfoRunnable implements 
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
 	}
 }

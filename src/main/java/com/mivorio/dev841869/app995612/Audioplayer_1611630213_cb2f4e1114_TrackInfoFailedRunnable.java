@@ -13,7 +13,7 @@ final class Audioplayer_1611630213_cb2f4e1114_TrackInfoFailedRunnable implements
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -15,7 +15,7 @@ final class Audioplayer_1611630213_cb2f4e1114_TrackInfoListener implements Track
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null TrackInfo gives empty strings rather than nulls, and the dialog still opens with
@@ -32,10 +32,10 @@ final class Audioplayer_1611630213_cb2f4e1114_TrackInfoListener implements Track
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
-		// All fields and the showing flag are set before showDialog(2), so the dialog builds from
+		// All fields and the showing flag are set before showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO), so the dialog builds from
 		// complete data.
 		owner.showingTrackInfo = true;
 		owner.pendingTrackInfoItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
 	}
 }

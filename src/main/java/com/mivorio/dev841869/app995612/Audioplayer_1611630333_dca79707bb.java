@@ -77,8 +77,8 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These values double as the permission request codes sent by setAsSound and are matched again

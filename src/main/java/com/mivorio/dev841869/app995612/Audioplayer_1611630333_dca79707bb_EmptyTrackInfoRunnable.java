@@ -3,16 +3,16 @@ package com.mivorio.dev841869.app995612;
 final class Audioplayer_1611630333_dca79707bb_EmptyTrackInfoRunnable
     implements Runnable
 {
-    Audioplayer_1611630333_dca79707bb_EmptyTrackInfoRunnable(Audioplayer_1611630333_dca79707bb this$0, AudioItem audioitem)
+    Audioplayer_1611630333_dca79707bb_EmptyTrackInfoRunnable(Audioplayer_1611630333_dca79707bb activity, AudioItem audioitem)
     {
-        owner = this$0;
+        owner = activity;
         item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1611630333_dca79707bb.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audioplayer_1611630333_dca79707bb_EmptyTrackInfoRunnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1611630333_dca79707bb.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1611630333_dca79707bb owner;

@@ -4,8 +4,8 @@ package com.mivorio.dev841869.app995612;
  * Holds the owner and the item so the download result can be sent back to them.
  */
 final class Audioplayer_1611630333_dca79707bb_StreamInfoListener implements DownloadCallbacks.DownloadListener {
-    Audioplayer_1611630333_dca79707bb_StreamInfoListener(Audioplayer_1611630333_dca79707bb this$0, AudioItem audioitem) {
-        owner = this$0;
+    Audioplayer_1611630333_dca79707bb_StreamInfoListener(Audioplayer_1611630333_dca79707bb activity, AudioItem audioitem) {
+        owner = activity;
         item = audioitem;
     }
 

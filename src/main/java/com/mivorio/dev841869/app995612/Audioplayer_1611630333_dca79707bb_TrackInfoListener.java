@@ -3,16 +3,16 @@ package com.mivorio.dev841869.app995612;
 final class Audioplayer_1611630333_dca79707bb_TrackInfoListener
     implements TrackInfoListener
 {
-    Audioplayer_1611630333_dca79707bb_TrackInfoListener(Audioplayer_1611630333_dca79707bb this$0, AudioItem audioitem)
+    Audioplayer_1611630333_dca79707bb_TrackInfoListener(Audioplayer_1611630333_dca79707bb activity, AudioItem audioitem)
     {
-        owner = this$0;
+        owner = activity;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1611630333_dca79707bb.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(info != null)
@@ -29,10 +29,10 @@ final class Audioplayer_1611630333_dca79707bb_TrackInfoListener
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
-        // The flag is set before showDialog(2) is called.
+        // The flag is set before showDialog(Audioplayer_1611630333_dca79707bb.DIALOG_TRACK_INFO) is called.
         owner.showingTrackInfo = true;
         owner.pendingTrackInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1611630333_dca79707bb.DIALOG_TRACK_INFO);
     }
 
     final Audioplayer_1611630333_dca79707bb owner;

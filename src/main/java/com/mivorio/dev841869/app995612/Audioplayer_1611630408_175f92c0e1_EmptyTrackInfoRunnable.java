@@ -19,7 +19,7 @@ final class Audioplayer_1611630408_175f92c0e1_EmptyTrackInfoRunnable implements 
 	@Override
 	public final void run()
 	{
-    	audioplayer.removeDialog(3);
+    	audioplayer.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
     	this.audioplayer.trackInfoTask = null;
     	this.audioplayer.pendingTrackInfoItem = null;
     	this.audioplayer.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audioplayer_1611630408_175f92c0e1_EmptyTrackInfoRunnable implements 
     	this.audioplayer.trackInfoDescription = item.url;
     	this.audioplayer.trackInfoScrollY = 0;
     	this.audioplayer.showingTrackInfo = true;
-    	this.audioplayer.showDialog(2);
+    	this.audioplayer.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
 	}
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1611630408_175f92c0e1_TrackInfoFailedRunnable implements
 	@Override
 	public final void run()
 	{
-    	audioplayer.removeDialog(3);
+    	audioplayer.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
 		Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1611630408_175f92c0e1_TrackInfoListener implements Track
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-    	audioplayer.removeDialog(3);
+    	audioplayer.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
     	this.audioplayer.trackInfoTask = null;
     	this.audioplayer.trackInfoTitle = item.title;
     	// Without track info, artist, album and year are blanked, so nothing from a previously
@@ -41,6 +41,6 @@ final class Audioplayer_1611630408_175f92c0e1_TrackInfoListener implements Track
     	this.audioplayer.trackInfoScrollY = 0;
     	this.audioplayer.showingTrackInfo = true;
     	this.audioplayer.pendingTrackInfoItem = null;
-    	this.audioplayer.showDialog(2);
+    	this.audioplayer.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1611630476_49282b80ad_EmptyTrackInfoRunnable implements 
 	@Override
 	public final void run() {
 
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
 		player.trackInfoTask = null;
 		player.pendingTrackInfoItem = null;
 		player.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audioplayer_1611630476_49282b80ad_EmptyTrackInfoRunnable implements 
 		player.trackInfoDescription = item.path;
 		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
 
 	}
 

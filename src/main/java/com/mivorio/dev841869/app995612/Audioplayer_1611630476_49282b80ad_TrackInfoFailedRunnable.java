@@ -14,7 +14,7 @@ final class Audioplayer_1611630476_49282b80ad_TrackInfoFailedRunnable implements
 	@Override
 	public final void run() {
 		
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		
 	}

@@ -15,7 +15,7 @@ final class Audioplayer_1611630476_49282b80ad_TrackInfoListener implements Track
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
 		player.trackInfoTask = null;
 		player.trackInfoTitle = item.title;
 		if (info != null) {
@@ -33,7 +33,7 @@ final class Audioplayer_1611630476_49282b80ad_TrackInfoListener implements Track
 		// Set only after every info field is filled.
 		player.showingTrackInfo = true;
 		player.pendingTrackInfoItem = null;
-		player.showDialog(2);
+		player.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
 
 	}
 

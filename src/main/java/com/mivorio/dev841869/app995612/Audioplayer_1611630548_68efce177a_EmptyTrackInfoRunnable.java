@@ -12,7 +12,7 @@ final class Audioplayer_1611630548_68efce177a_EmptyTrackInfoRunnable implements 
 	@Override
 	public final void run() {
 		// Same result as a missing track info: only the title and description come from the item.
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
 		// Clear Dialog2 fields, switch to Dialog2
 
 		outer.trackInfoTask = null;
@@ -26,7 +26,7 @@ final class Audioplayer_1611630548_68efce177a_EmptyTrackInfoRunnable implements 
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2); // and show Dialog2
+		outer.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
 	}
 
 	private final Audioplayer_1611630612_e517fa38aa outer;

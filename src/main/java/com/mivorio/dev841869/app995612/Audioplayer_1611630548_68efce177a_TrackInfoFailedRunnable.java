@@ -12,7 +12,7 @@ final class Audioplayer_1611630548_68efce177a_TrackInfoFailedRunnable implements
 	public final void run() {
 		// Only removes dialog 3 and shows a toast. Dialog 2 is not shown and showingTrackInfo is
 		// not changed.
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

@@ -10,7 +10,7 @@ final class Audioplayer_1611630548_68efce177a_TrackInfoListener implements Track
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Removes dialog 3 before filling the fields that dialog 2 shows.
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
 		// Clear Dialog2 fields, switch to Dialog2
 
 		outer.trackInfoTask = null;
@@ -33,7 +33,7 @@ final class Audioplayer_1611630548_68efce177a_TrackInfoListener implements Track
 		// The flag is set before dialog 2 is shown.
 		outer.showingTrackInfo = true;
 		outer.pendingTrackInfoItem = null;
-		outer.showDialog(2); // and show Dialog2
+		outer.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
 	}
 
 	private final Audioplayer_1611630612_e517fa38aa outer;

@@ -11,7 +11,7 @@ final class Audioplayer_1611630612_e517fa38aa_EmptyTrackInfoRunnable implements 
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
         this.activity.trackInfoTask = null;
         // The pending item is cleared right after the task, before the new fields are assigned.
         this.activity.pendingTrackInfoItem = null;
@@ -23,6 +23,6 @@ final class Audioplayer_1611630612_e517fa38aa_EmptyTrackInfoRunnable implements 
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
     }
 }

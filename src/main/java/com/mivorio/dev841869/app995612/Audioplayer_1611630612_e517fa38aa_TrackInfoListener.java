@@ -15,7 +15,7 @@ final class Audioplayer_1611630612_e517fa38aa_TrackInfoListener implements Track
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
         this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // When info is null, artist, album and year are blanked so values from an earlier track do
@@ -37,6 +37,6 @@ final class Audioplayer_1611630612_e517fa38aa_TrackInfoListener implements Track
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.pendingTrackInfoItem = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
     }
 }

@@ -4,12 +4,12 @@ package com.mivorio.dev841869.app995612;
  * Bound to one item, so fetched metadata is applied to that item even if playback has moved on.
  */
 final class Audioplayer_1611630680_d28274fbc1_StreamInfoListener implements DownloadCallbacks.DownloadListener {
-    final com.mivorio.dev841869.app995612.Audioplayer_1611630680_d28274fbc1 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1611630680_d28274fbc1 activity;
+    final AudioItem item;
 
-    Audioplayer_1611630680_d28274fbc1_StreamInfoListener(com.mivorio.dev841869.app995612.Audioplayer_1611630680_d28274fbc1 this$0, AudioItem audioitem) {
-        this.this$0 = this$0;
-        val$item = audioitem;
+    Audioplayer_1611630680_d28274fbc1_StreamInfoListener(Audioplayer_1611630680_d28274fbc1 activity, AudioItem audioitem) {
+        this.activity = activity;
+        item = audioitem;
     }
 
     /**
@@ -19,7 +19,7 @@ final class Audioplayer_1611630680_d28274fbc1_StreamInfoListener implements Down
      */
     @Override
     public final void onResult(StreamMetadata metadata) {
-        this$0.showTrackInfo(val$item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     /**
@@ -34,7 +34,7 @@ final class Audioplayer_1611630680_d28274fbc1_StreamInfoListener implements Down
         if ((responseCode == -3) || (responseCode == -1)) {
             // Only these two codes overwrite lastBadHtml; any other failure leaves its previous
             // value in place.
-            this$0.lastBadHtml = serverName;
+            activity.lastBadHtml = serverName;
         }
     }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audioplayer_1611630680_d28274fbc1_TrackInfoFailedRunnable implements Runnable {
 
-    final com.mivorio.dev841869.app995612.Audioplayer_1611630680_d28274fbc1 this$0;
+    final Audioplayer_1611630680_d28274fbc1 activity;
 
-    Audioplayer_1611630680_d28274fbc1_TrackInfoFailedRunnable(com.mivorio.dev841869.app995612.Audioplayer_1611630680_d28274fbc1 this$0) {
-        this.this$0  = this$0;
+    Audioplayer_1611630680_d28274fbc1_TrackInfoFailedRunnable(Audioplayer_1611630680_d28274fbc1 activity) {
+        this.activity  = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
 
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,27 +2,27 @@ package com.mivorio.dev841869.app995612;
 
 final class Audioplayer_1619841735_64829febd9_EmptyTrackInfoRunnable
 implements Runnable {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Audioplayer_1611630612_e517fa38aa this$0;
+    final AudioItem item;
+    final Audioplayer_1611630612_e517fa38aa activity;
 
-    Audioplayer_1619841735_64829febd9_EmptyTrackInfoRunnable(Audioplayer_1611630612_e517fa38aa audioplayer_1619841735_64829febd9, AudioItem audioItem) {
-        this.this$0 = audioplayer_1619841735_64829febd9;
-        this.val$item = audioItem;
+    Audioplayer_1619841735_64829febd9_EmptyTrackInfoRunnable(Audioplayer_1611630612_e517fa38aa activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_TRACK_INFO);
     }
 }

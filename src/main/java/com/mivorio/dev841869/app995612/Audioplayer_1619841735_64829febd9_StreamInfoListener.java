@@ -6,17 +6,17 @@ package com.mivorio.dev841869.app995612;
  */
 final class Audioplayer_1619841735_64829febd9_StreamInfoListener
 implements DownloadCallbacks.DownloadListener {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Audioplayer_1611630612_e517fa38aa this$0;
+    final AudioItem item;
+    final Audioplayer_1611630612_e517fa38aa activity;
 
-    Audioplayer_1619841735_64829febd9_StreamInfoListener(Audioplayer_1611630612_e517fa38aa audioplayer_1619841735_64829febd9, AudioItem audioItem) {
-        this.this$0 = audioplayer_1619841735_64829febd9;
-        this.val$item = audioItem;
+    Audioplayer_1619841735_64829febd9_StreamInfoListener(Audioplayer_1611630612_e517fa38aa activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$item, streamMetadata);
+        this.activity.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ implements DownloadCallbacks.DownloadListener {
         // Only codes -3 and -1 keep the response text in lastBadHtml; any other error is ignored
         // here.
         if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = response;
+            this.activity.lastBadHtml = response;
         }
     }
 }

@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audioplayer_1619841735_64829febd9_TrackInfoFailedRunnable
 implements Runnable {
-    final /* synthetic */ Audioplayer_1611630612_e517fa38aa this$0;
+    final Audioplayer_1611630612_e517fa38aa activity;
 
-    Audioplayer_1619841735_64829febd9_TrackInfoFailedRunnable(Audioplayer_1611630612_e517fa38aa audioplayer_1619841735_64829febd9) {
-        this.this$0 = audioplayer_1619841735_64829febd9;
+    Audioplayer_1619841735_64829febd9_TrackInfoFailedRunnable(Audioplayer_1611630612_e517fa38aa activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audioplayer_1611630612_e517fa38aa.DIALOG_GETTING_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
