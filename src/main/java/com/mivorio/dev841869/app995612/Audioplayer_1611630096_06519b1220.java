@@ -85,7 +85,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1878,7 +1878,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set activity title
 		setToolbarTitle(R.string.Audioplayer_1611630096_06519b1220_activity_title);
@@ -2756,7 +2756,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+				broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
@@ -2766,7 +2766,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
+				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 		if (playlistReceiver == null) {
@@ -2779,7 +2779,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
+				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
 		if (cacheServiceReceiver == null) {
@@ -2787,7 +2787,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheServiceReceiver = new AudioCacheServiceReceiver();
-			localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+			broadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
 		}
 		updatePlaybackUi();
 	}
@@ -2816,22 +2816,22 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 		}
 
 		if (audioServiceReceiver != null) {
-			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
-			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 
 		if (playlistReceiver != null) {
-			localBroadcastManager.unregisterReceiver(playlistReceiver);
+			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 
 		if (cacheServiceReceiver != null) {
-			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			broadcastManager.unregisterReceiver(cacheServiceReceiver);
 			cacheServiceReceiver = null;
 		}
 

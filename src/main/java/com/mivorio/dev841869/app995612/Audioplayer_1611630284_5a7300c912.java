@@ -78,7 +78,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
-	private LocalBroadcastManager localBroadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private CacheBinding pendingTask;
 	private CacheSyncTask cacheSyncTask;
@@ -828,7 +828,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 	{
 		super.onCreate(savedInstanceState);
 
-		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audioplayer_1611630284_5a7300c912_activity_title);
 
@@ -1869,7 +1869,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, playerFilter);
+				broadcastManager.registerReceiver(audioServiceReceiver, playerFilter);
 			}
 		}
 
@@ -1882,7 +1882,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
+				broadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
 			}
 		}
 
@@ -1898,7 +1898,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, setPlaylistFilter);
+				broadcastManager.registerReceiver(playlistManagerReceiver, setPlaylistFilter);
 			}
 		}
 
@@ -1908,7 +1908,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev841869.app995612.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		// update the playback UI always (will display stopped if service isn't ready)
@@ -1941,25 +1941,25 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 
 		if (audioServiceReceiver != null)
 		{
-			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null)
 		{
-			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null)
 		{
-			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
 
 		if (audioCacheServiceReceiver != null)
 		{
-			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
 

@@ -118,7 +118,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver cacheServiceReceiver;
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1738,7 +1738,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audioplayer_1611630333_dca79707bb_activity_title);
 
@@ -2511,7 +2511,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2521,7 +2521,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2534,7 +2534,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2542,7 +2542,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             IntentFilter filter = new IntentFilter("com.mivorio.dev841869.app995612.AudioCache.broadcast.STATUS_CHANGE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
 
         updateAudioUi();
@@ -2569,19 +2569,19 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             bindRequested = false;
         }
         if (audioServiceReceiver != null) {
-            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         if (cacheServiceReceiver != null) {
-            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
             cacheServiceReceiver = null;
         }
         if (cacheBound) {

@@ -81,7 +81,7 @@ public class Audioplayer_1611630680_d28274fbc1
     private int secondaryColor = -536870913;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -591,7 +591,7 @@ public class Audioplayer_1611630680_d28274fbc1
     {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1611630680_d28274fbc1_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -969,7 +969,7 @@ public class Audioplayer_1611630680_d28274fbc1
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null)
@@ -980,7 +980,7 @@ public class Audioplayer_1611630680_d28274fbc1
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null)
@@ -994,7 +994,7 @@ public class Audioplayer_1611630680_d28274fbc1
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         if (audioCacheServiceReceiver == null)
@@ -1002,7 +1002,7 @@ public class Audioplayer_1611630680_d28274fbc1
             IntentFilter filter = new IntentFilter("com.mivorio.dev841869.app995612.AudioCache.broadcast.STATUS_CHANGE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         refreshPlaybackUi();
     }
@@ -1057,22 +1057,22 @@ public class Audioplayer_1611630680_d28274fbc1
         }
         if (audioServiceReceiver != null)
         {
-            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null)
         {
-            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null)
         {
-            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         if (audioCacheServiceReceiver != null)
         {
-            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
         if (cacheServiceBound)
