@@ -218,7 +218,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			pendingCacheRequest = null;
 		}
@@ -371,8 +371,8 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					        new DialogInterface.OnClickListener() {
 						        @Override
-						        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-							        switch (paramInt) {
+						        public void onClick(DialogInterface dialog, int which) {
+							        switch (which) {
 								        case DialogInterface.BUTTON_POSITIVE:
 									        // Yes button was clicked. Request permission
 									        ActivityCompat.requestPermissions(Audioplayer_1611630096_06519b1220.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -389,7 +389,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 						        }
 					        }, new DialogInterface.OnCancelListener() {
 						        @Override
-						        public void onCancel(DialogInterface paramDialogInterface) {
+						        public void onCancel(DialogInterface dialog) {
 							        // User canceled the alert. Return to caller
 							        Audioplayer_1611630096_06519b1220.this.permissionRequestType = -1;
 							        pendingItemIndex = -1;
@@ -706,8 +706,8 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			        new DialogInterface.OnClickListener() {
 				        @Override
-				        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					        switch (paramInt) {
+				        public void onClick(DialogInterface dialog, int which) {
+					        switch (which) {
 						        case DialogInterface.BUTTON_POSITIVE:
 							        // Yes button was clicked. Go to settings to enable permission
 							        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -725,7 +725,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 				        }
 			        }, new DialogInterface.OnCancelListener() {
 				        @Override
-				        public void onCancel(DialogInterface arg0) {
+				        public void onCancel(DialogInterface dialog) {
 					        // Dialog was canceled - clear the pending request
 					        permissionRequestType = -1;
 					        pendingItemIndex = -1;
@@ -2049,7 +2049,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 					        }
 				        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					        @Override
-					        public void onCancel(DialogInterface arg0) {
+					        public void onCancel(DialogInterface dialog) {
 						        showingTrackInfo = false;
 					        }
 				        }).create();
@@ -2202,13 +2202,13 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 						description = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((item2 != null) && item2.isWebLink()) {
+					if ((currentItem != null) && currentItem.isWebLink()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.uri;
+						description += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
