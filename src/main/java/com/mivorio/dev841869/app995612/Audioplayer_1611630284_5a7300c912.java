@@ -678,11 +678,11 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 							}
 							else
 							{
-								Intent intent2 = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
-								intent2.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY", true);
-								intent2.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY_INTENT", playIntent);
-								startService(intent2);
+								Intent downloadIntent = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY_INTENT", playIntent);
+								startService(downloadIntent);
 							}
 
 							getEventName();
@@ -709,10 +709,10 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 						}
 						else
 						{
-							Intent intent2 = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
-							intent2.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY", false);
-							startService(intent2);
+							Intent downloadIntent = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -743,9 +743,9 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 						}
 						else
 						{
-							Intent intent2 = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
-							startService(intent2);
+							Intent deleteIntent = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}

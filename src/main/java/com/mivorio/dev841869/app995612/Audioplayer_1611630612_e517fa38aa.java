@@ -988,9 +988,9 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
         int groupId = item.getGroupId();
         if (groupId == GROUPID_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
-                    pendingTrackInfoItem = item1;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_INFO);
                 }
             }
@@ -1333,8 +1333,8 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
         if (previewStub != null) {
             previewStub.setLayoutResource(R.layout.music_controls);
             previewStub.setInflatedId(View.NO_ID);
-            View v2 = previewStub.inflate();
-            if (v2 == null) {
+            View musicControls = previewStub.inflate();
+            if (musicControls == null) {
                 previewStub.setVisibility(View.GONE);
             }
         }

@@ -869,9 +869,9 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                     if (shareEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String listeningTo = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String listeningTo = describeItem(audioItem);
                                 // If describeItem yields an empty string, the share text falls
                                 // back to the app name.
                                 if (listeningTo.length() == 0) {
@@ -900,11 +900,11 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // onPrepareDialog reads pendingItem to start the metadata fetch for
                             // dialog 3, so pendingItem must be set before showDialog.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -912,9 +912,9 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only downloadable, non-live items can be cached.
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             PendingIntent onSuccess = null;
 
                             // Each PendingIntent gets a fresh request code from
@@ -924,7 +924,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                             // index and playlist id.
                             int code = RequestCodes.next();
                             Playlist onSuccessPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent successIntent = new Intent("com.mivorio.dev841869.app995612.audio.action.PLAY",
                                 null, this, AudioService.class);
                             successIntent.putExtra("com.mivorio.dev841869.app995612.extra.TRACK_INDEX", position);
@@ -954,12 +954,12 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                                 // request is sent as a DOWNLOAD intent, so it works before binding
                                 // completes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, onSuccess);
+                                    audioCacheService.download(audioItem.uri, false, true, onSuccess);
                                 }
                                 else {
                                     Intent i = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", item2.uri);
+                                    i.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
                                     i.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY", true);
                                     i.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY_INTENT", onSuccess);
                                     startService(i);
@@ -979,18 +979,18 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                 case 12: {
                     Intent i = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Without a bound cache service the request goes out as an intent to
                             // AudioCacheService; with one, the call is made directly.
                             if (audioCacheService == null) {
                                 i = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY", false);
                             }
                             else {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1001,9 +1001,9 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                 }
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1088,15 +1088,15 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                 case 19: {
                     Intent i = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 i = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
                             }
                             else {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1176,19 +1176,19 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                         && !trackName.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isOnline()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isOnline()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += item2.uri;
+                            listeningTo += audioItem.uri;
                         }
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    listeningTo = describeItem(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    listeningTo = describeItem(audioItem);
                 }
 
                 if (listeningTo.length() == 0) {
