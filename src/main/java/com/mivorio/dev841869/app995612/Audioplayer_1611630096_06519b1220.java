@@ -951,7 +951,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 		// The item comes from the adapter, so itemIndex is an adapter position.
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(itemIndex) : null;
 
 		if ((item != null) && (audioService != null)) {
 			// Start audio service playing specified track. Use playlist directly so index is correct after shuffle, etc
@@ -1948,7 +1948,7 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch in progress at save time counts as pending track info.
 			if (gettingTrackInfoItem != null) {
 				trackInfoPending = true;

@@ -911,7 +911,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 			// Each key here must match onSaveInstanceState exactly; a different spelling restores
 			// null.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null)
 			{
 				showCurrent = true;
@@ -2428,7 +2428,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 
 		if (audioItem != null && audioService != null)

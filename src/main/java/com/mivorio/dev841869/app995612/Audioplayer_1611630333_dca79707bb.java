@@ -898,7 +898,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1797,7 +1797,7 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
             showingTrackInfo = showingInfo;
             lastBad7Html = savedInstanceState.getString(LAST_BAD_7_HTML);
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A track-info request still pending at save time counts as showing info, which
             // changes the load age below.
             if (pendingTrackInfoItem != null) {

@@ -420,7 +420,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1383,7 +1383,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
             getTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = getTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 getTrackInfo = true;
             }
@@ -1427,7 +1427,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
                 // Maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, and it still fits
                 // in an int before the cast. A value of 0 is sent while track info was showing or
                 // being fetched.
-                loadPlaylistIfStale(!showingTrackInfo && !getTrackInfo ? (long)(24 * 60 * 60 * 1000) : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !getTrackInfo ? 24 * 60 * 60 * 1000 : 0L);
             }
             else {
                 // Just load from static arrays
@@ -1640,7 +1640,7 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale((long)(24 * 60 * 60 * 1000));
+                loadPlaylistIfStale(24 * 60 * 60 * 1000);
             }
         }
     }

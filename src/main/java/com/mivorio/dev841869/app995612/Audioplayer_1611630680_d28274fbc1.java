@@ -2115,7 +2115,7 @@ public class Audioplayer_1611630680_d28274fbc1
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is sent when there is no adapter or the adapter has no item at this index.
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null)
         {
             if (audioService != null)

@@ -520,7 +520,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
             justRotated = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = justRotated;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 justRotated = true;
             }
@@ -2213,7 +2213,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2502,7 +2502,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
 

@@ -342,7 +342,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
 
             // A non-null pendingItem means dialog 3 comes back, and onPrepareDialog restarts the
             // fetch for that item.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2753,7 +2753,7 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null)) {
             // The service gets this screen's list before the play intent, so the track index
