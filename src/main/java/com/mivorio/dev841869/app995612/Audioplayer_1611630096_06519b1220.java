@@ -3260,9 +3260,6 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
-			}
 			return changed;
 		}
 

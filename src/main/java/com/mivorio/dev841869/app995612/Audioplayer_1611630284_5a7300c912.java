@@ -3864,10 +3864,6 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return changed;
 		}
 

@@ -2934,8 +2934,6 @@ public class Audioplayer_1611630333_dca79707bb extends MivorioActivity implement
                         }
                     }
                 }
-            } else if (player.playlist != null) {
-                AudioCacheService service = player.cacheService;
             }
             return results;
         }

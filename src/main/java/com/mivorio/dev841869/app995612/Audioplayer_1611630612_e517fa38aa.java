@@ -2993,9 +2993,6 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
             return changed;
         }
 

@@ -2794,10 +2794,6 @@ public class Audioplayer_1611630680_d28274fbc1
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
             return result;
         }
 

@@ -2942,8 +2942,6 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }

@@ -2723,9 +2723,6 @@ public class Audioplayer_1611630800_c97854d1a3 extends MivorioActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
             return changed;
         }
     }
