@@ -737,17 +737,17 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
             if (ringtoneAllowed) {
                 if (isCellularPhone()) {
                     // The ringtone entry is offered only on devices that have telephony.
-                    menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(REQUEST_CODE_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationAllowed) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(REQUEST_CODE_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(REQUEST_CODE_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(GROUPID_SHARE, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -998,8 +998,8 @@ public class Audioplayer_1611630612_e517fa38aa extends MivorioActivity
         }
         Intent intent = null;
         // Group ids 1, 2 and 3 equal REQUEST_CODE_RINGTONE, REQUEST_CODE_NOTIFICATION and
-        // REQUEST_CODE_ALARM, and 4 equals GROUPID_SHARE. onCreateTrackContextMenu adds these literal
-        // groups, so the two places must change together.
+        // REQUEST_CODE_ALARM, and 4 equals GROUPID_SHARE. onCreateTrackContextMenu adds the groups
+        // under the same names.
         switch (groupId) {
             case REQUEST_CODE_RINGTONE:
                 // Write-settings access is ensured first. The storage permission is checked
