@@ -3619,8 +3619,7 @@ public class Audioplayer_1611630284_5a7300c912 extends MivorioActivity implement
 
 	private static String getEventName()
 	{
-		String eventType = "Audio".toLowerCase() + "_event";
-		return eventType;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**

@@ -570,7 +570,7 @@ public class Audioplayer_1611630680_d28274fbc1
 
     private static String getAnalyticsEventName()
     {
-        return "Audio".toLowerCase() + "_" + "event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
