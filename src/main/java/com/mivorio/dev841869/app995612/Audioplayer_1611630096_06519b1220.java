@@ -1677,10 +1677,10 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 				case 6:
 					// Display track information
 					if (playlist != null) {
-						AudioItem audio_item = playlist.item(itemIndex);
+						AudioItem audioItem = playlist.item(itemIndex);
 
-						if (audio_item != null) {
-							gettingTrackInfoItem = audio_item;
+						if (audioItem != null) {
+							gettingTrackInfoItem = audioItem;
 							// Showing the progress dialog starts the fetch in onPrepareDialog.
 							showDialog(GETTING_TRACK_INFO_DIALOG);
 						}
@@ -1690,15 +1690,15 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 				case 11:
 					// Download the track, then play it
 					if (playlist != null) {
-						AudioItem audio_item = playlist.item(itemIndex);
+						AudioItem audioItem = playlist.item(itemIndex);
 
-						if ((audio_item != null) && audio_item.isCacheable() && !audio_item.stream.isLive()) {
+						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive()) {
 							// Two separate request codes keep the play and load PendingIntents
 							// apart. PendingIntents with equal request codes and matching intents
 							// would be shared.
 							int requestCode = RequestCodes.next();
 							Playlist list = playlist;
-							String title = audio_item.title;
+							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev841869.app995612.audio.action.PLAY", null, this, AudioService.class);
 
 							playIntent.putExtra("com.mivorio.dev841869.app995612.extra.TRACK_INDEX", itemIndex);
@@ -1724,14 +1724,14 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 								// Otherwise the same download, with autoplay, is requested through
 								// an intent.
 								if (cacheService != null) {
-									cacheService.download(audio_item.uri, false, true, serviceIntent);
+									cacheService.download(audioItem.uri, false, true, serviceIntent);
 								}
 								else {
 									// No cache service available so send intent to cache the file
 									Intent cacheIntent;
 
 									cacheIntent = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audio_item.uri);
+									cacheIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY_INTENT", serviceIntent);
 									startService(cacheIntent);
@@ -1749,18 +1749,18 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 				case 12:
 					// Schedule item for caching
 					if (playlist != null) {
-						AudioItem audio_item = playlist.item(itemIndex);
+						AudioItem audioItem = playlist.item(itemIndex);
 
-						if ((audio_item != null) && (audio_item.isCacheable()) && (!audio_item.stream.isLive())) {
+						if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.stream.isLive())) {
 							if (cacheService != null) {
-								cacheService.downloadFile(audio_item.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 							else {
 								// No cache service available so send intent to cache the file
 								Intent cacheIntent;
 
 								cacheIntent = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audio_item.uri);
+								cacheIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev841869.app995612.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1771,10 +1771,10 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 				case 13:
 					// Cancel caching of track
 					if ((playlist != null) && (cacheService != null)) {
-						AudioItem audio_item = playlist.item(itemIndex);
+						AudioItem audioItem = playlist.item(itemIndex);
 
-						if (audio_item != null) {
-							cacheService.cancelDownload(audio_item.uri);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1849,18 +1849,18 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 				case 19:
 					// Delete cached track
 					if (playlist != null) {
-						AudioItem audio_item = playlist.item(itemIndex);
+						AudioItem audioItem = playlist.item(itemIndex);
 
-						if (audio_item != null) {
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCache(audio_item.uri);
+								cacheService.deleteCache(audioItem.uri);
 							}
 							else {
 								// No cache service available so send intent to delete the cached file
 								Intent cacheIntent;
 
 								cacheIntent = new Intent("com.mivorio.dev841869.app995612.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audio_item.uri);
+								cacheIntent.putExtra("com.mivorio.dev841869.app995612.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							}
 						}

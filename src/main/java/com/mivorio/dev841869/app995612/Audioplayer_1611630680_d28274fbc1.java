@@ -1620,14 +1620,14 @@ public class Audioplayer_1611630680_d28274fbc1
                     {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null && item_.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item_.url;
+                        text += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -216,7 +216,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
         }
     };
     private AudioCacheService audioCacheService;
-    private LocalBroadcastManager broadcastManager1;
+    private LocalBroadcastManager broadcastManager;
     /**
      * This reschedules itself every 1000 ms only while the service is playing. After a pause it
      * stops, and updatePlaybackUi starts it again. Here duration holds the current position, and
@@ -464,7 +464,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager1 = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1611630736_d81ce3dfc3_activity_title);
         // The controls are inflated into the stub. With NO_ID, the inflated root keeps the id from
         // its own layout instead of taking one from the stub.
@@ -637,7 +637,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                this.broadcastManager1.registerReceiver(audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
         /**
@@ -649,7 +649,7 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                this.broadcastManager1.registerReceiver(setRingtoneReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
         /**
@@ -664,14 +664,14 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                this.broadcastManager1.registerReceiver(playlistManagerReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev841869.app995612.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.broadcastManager1.registerReceiver(audioCacheServiceReceiver, intentFilter);
+            this.broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         /**
          * Updates the playback controls.
@@ -728,19 +728,19 @@ public class Audioplayer_1611630736_d81ce3dfc3 extends MivorioActivity implement
             bindRequested = false;
         }
         if (audioServiceReceiver != null) {
-            broadcastManager1.unregisterReceiver(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            broadcastManager1.unregisterReceiver(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            broadcastManager1.unregisterReceiver(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         if (audioCacheServiceReceiver != null) {
-            broadcastManager1.unregisterReceiver(audioCacheServiceReceiver);
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
         if (cacheServiceBound) {
