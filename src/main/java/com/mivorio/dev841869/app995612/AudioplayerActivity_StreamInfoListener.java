@@ -21,12 +21,12 @@ final class AudioplayerActivity_StreamInfoListener implements DownloadCallbacks.
 	}
 
 	@Override
-	public final void onError(String message, int what)
+	public final void onError(String streamUri, int code)
 	{
-		// Only codes -3 and -1 store the message as the stream error. Other codes are dropped.
-		if (what == -3 || what == -1)
+		// Only codes -3 and -1 store the stream uri as the stream error. Other codes are dropped.
+		if (code == -3 || code == -1)
 		{
-			this.activity.lastBadHtml = message;
+			this.activity.lastBadHtml = streamUri;
 		}
 	}
 }

@@ -13,12 +13,12 @@ final class Audioplayer_1611630096_06519b1220_StreamInfoListener
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String streamUri, int code)
     {
-        // Only codes -3 and -1 keep the message. Every other code is ignored.
+        // Only codes -3 and -1 keep the stream uri. Every other code is ignored.
         if (code == -3 || code == -1)
         {
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = streamUri;
         }
     }
 

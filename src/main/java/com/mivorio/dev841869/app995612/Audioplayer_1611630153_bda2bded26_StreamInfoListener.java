@@ -20,10 +20,10 @@ final class Audioplayer_1611630153_bda2bded26_StreamInfoListener implements Down
     }
     
     @Override
-    public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = s;
+    public final void onError(final String streamUri, final int code) {
+        // Only codes -3 and -1 keep the stream uri in lastBadHtml. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = streamUri;
         }
     }
 }

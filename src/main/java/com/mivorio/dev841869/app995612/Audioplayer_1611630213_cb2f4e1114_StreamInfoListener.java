@@ -18,11 +18,11 @@ final class Audioplayer_1611630213_cb2f4e1114_StreamInfoListener implements Down
 	}
 
 	@Override
-	public final void onError(String errorString, int errorCode) {
-		// Only codes -3 and -1 record a message. Other errors are dropped, and onResult never
+	public final void onError(String streamUri, int errorCode) {
+		// Only codes -3 and -1 record the stream uri. Other errors are dropped, and onResult never
 		// clears it.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = errorString;
+			owner.lastBadHtml = streamUri;
 		}
 	}
 }

@@ -16,9 +16,9 @@ final class Audioplayer_1611630333_dca79707bb_StreamInfoListener implements Down
     }
 
     @Override
-    public final void onError(String contents, int errorCode)
+    public final void onError(String streamUri, int errorCode)
     {
-        // Only codes -3 and -1 keep the returned contents in lastBad7Html. All other codes are
+        // Only codes -3 and -1 keep the stream uri in lastBad7Html. All other codes are
         // ignored.
         switch(errorCode){
             default:
@@ -26,7 +26,7 @@ final class Audioplayer_1611630333_dca79707bb_StreamInfoListener implements Down
 
             case -3: 
             case -1: 
-                owner.lastBad7Html = contents;
+                owner.lastBad7Html = streamUri;
                 break;
         }
     }

@@ -25,11 +25,11 @@ final class Audioplayer_1611630408_175f92c0e1_StreamInfoListener implements Down
 
 	@Override
 	public final void onError(
-		final String error, final int statusCode)
+		final String streamUri, final int statusCode)
 	{
 		// Only status codes -3 and -1 update lastBadHtml. Other errors are dropped.
 		if (statusCode == -3 || statusCode == -1 ) {
-			audioplayer.lastBadHtml = error;
+			audioplayer.lastBadHtml = streamUri;
 		}
 	}
 }

@@ -18,11 +18,11 @@ final class Audioplayer_1611630476_49282b80ad_StreamInfoListener implements Down
     }
 
 	@Override
-	public final void onError(String error, int errorCode) {
+	public final void onError(String streamUri, int errorCode) {
 
-		// keep the message only for error codes -3 and -1
+		// keep the stream uri only for error codes -3 and -1
 		if (errorCode == -3 || errorCode == -1) {
-			player.lastBadHtml = error;
+			player.lastBadHtml = streamUri;
 		}
 
 	}

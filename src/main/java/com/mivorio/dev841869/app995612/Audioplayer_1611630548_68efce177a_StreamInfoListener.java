@@ -14,13 +14,13 @@ final class Audioplayer_1611630548_68efce177a_StreamInfoListener implements Down
 	}
 	
 	@Override
-	public final void onError(String error, int extra) {
-		// Only codes -3 and -1 store the message for the activity; any other error code is
+	public final void onError(String streamUri, int code) {
+		// Only codes -3 and -1 store the stream uri for the activity; any other error code is
 		// ignored.
-		switch (extra) {
+		switch (code) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = error;
+			outer.lastBadHtml = streamUri;
 			break;
 		}
 	}

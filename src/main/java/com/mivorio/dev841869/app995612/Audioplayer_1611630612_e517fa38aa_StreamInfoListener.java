@@ -15,10 +15,10 @@ final class Audioplayer_1611630612_e517fa38aa_StreamInfoListener implements Down
     }
 
     @Override
-    public final void onError(String response, int code) {
-        // Only codes -3 and -1 keep the response in lastBadHtml. Other error codes are ignored.
+    public final void onError(String streamUri, int code) {
+        // Only codes -3 and -1 keep the stream uri in lastBadHtml. Other error codes are ignored.
         if (code == -3 || code == -1) {
-            this.activity.lastBadHtml = response;
+            this.activity.lastBadHtml = streamUri;
         }
 
     }

@@ -25,16 +25,16 @@ final class Audioplayer_1611630680_d28274fbc1_StreamInfoListener implements Down
     /**
      * Called when fetching the metadata failed.
      *
-     * @param serverName    The server that the information was being fetched from.
+     * @param streamUri     The uri of the stream the information was being fetched from.
      * @param responseCode  The error code.
      */
     @Override
-    public final void onError(String serverName, int responseCode) {
-        // Remember the server only for the error codes -3 and -1.
+    public final void onError(String streamUri, int responseCode) {
+        // Remember the stream uri only for the error codes -3 and -1.
         if ((responseCode == -3) || (responseCode == -1)) {
             // Only these two codes overwrite lastBadHtml; any other failure leaves its previous
             // value in place.
-            activity.lastBadHtml = serverName;
+            activity.lastBadHtml = streamUri;
         }
     }
 }

@@ -18,12 +18,12 @@ package com.mivorio.dev841869.app995612;
 		}
 		
 		@Override
-		public final void onError(final String html, final int resultCode) {
-			// Only result codes -3 and -1 keep the HTML; any other code leaves lastBadHtml
+		public final void onError(final String streamUri, final int resultCode) {
+			// Only result codes -3 and -1 keep the stream uri; any other code leaves lastBadHtml
 			// unchanged.
 			if(resultCode == -3
 					|| resultCode == -1) {
-				player.lastBadHtml = html;
+				player.lastBadHtml = streamUri;
 			}
 		}
 	}

@@ -20,11 +20,11 @@ implements DownloadCallbacks.DownloadListener {
     }
 
     @Override
-    public final void onError(String response, int code) {
-        // Only codes -3 and -1 keep the response text in lastBadHtml; any other error is ignored
+    public final void onError(String streamUri, int code) {
+        // Only codes -3 and -1 keep the stream uri in lastBadHtml; any other error is ignored
         // here.
         if (code == -3 || code == -1) {
-            this.activity.lastBadHtml = response;
+            this.activity.lastBadHtml = streamUri;
         }
     }
 }
