@@ -2694,17 +2694,17 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle unpairedState) {
-		super.onSaveInstanceState(unpairedState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// Saved only while a fetch is in progress. On restore, its presence makes onCreate treat
 		// track info as pending.
 		if (gettingTrackInfoItem != null) {
-			unpairedState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
+			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
-		unpairedState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 
-		unpairedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing; otherwise no
 		// offset is written.
 		if (showingTrackInfo && (trackInfoView != null)) {
@@ -2712,19 +2712,19 @@ public class Audioplayer_1611630096_06519b1220 extends MivorioActivity implement
 
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				unpairedState.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		unpairedState.putString("TrackInfoTitle", trackInfoTitle);
-		unpairedState.putString("TrackInfoAlbum", trackInfoAlbum);
-		unpairedState.putString("TrackInfoArtist", trackInfoArtist);
-		unpairedState.putString("TrackInfoYear", trackInfoYear);
-		unpairedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		unpairedState.putString("TrackInfoDescription", trackInfoDescription);
-		unpairedState.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
-		unpairedState.putBoolean("NeedRefreshAction", needRefreshAction);
-		unpairedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		unpairedState.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", refreshProgressActive);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
