@@ -24,7 +24,7 @@ final class AudioplayerActivity_StreamInfoListener implements DownloadCallbacks.
 	public final void onError(String streamUri, int code)
 	{
 		// Only codes -3 and -1 store the stream uri as the stream error. Other codes are dropped.
-		if (code == -3 || code == -1)
+		if (code == TrackInfoTask.UNPARSABLE_PAGE || code == TrackInfoTask.NOT_STATUS_PAGE)
 		{
 			this.activity.lastBadHtml = streamUri;
 		}

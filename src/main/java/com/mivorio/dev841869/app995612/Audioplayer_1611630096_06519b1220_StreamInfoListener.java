@@ -16,7 +16,7 @@ final class Audioplayer_1611630096_06519b1220_StreamInfoListener
     public final void onError(String streamUri, int code)
     {
         // Only codes -3 and -1 keep the stream uri. Every other code is ignored.
-        if (code == -3 || code == -1)
+        if (code == TrackInfoTask.UNPARSABLE_PAGE || code == TrackInfoTask.NOT_STATUS_PAGE)
         {
             activity.lastBadHtml = streamUri;
         }

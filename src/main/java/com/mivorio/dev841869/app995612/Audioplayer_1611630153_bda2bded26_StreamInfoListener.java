@@ -22,7 +22,7 @@ final class Audioplayer_1611630153_bda2bded26_StreamInfoListener implements Down
     @Override
     public final void onError(final String streamUri, final int code) {
         // Only codes -3 and -1 keep the stream uri in lastBadHtml. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == TrackInfoTask.UNPARSABLE_PAGE || code == TrackInfoTask.NOT_STATUS_PAGE) {
             this.activity.lastBadHtml = streamUri;
         }
     }

@@ -21,7 +21,7 @@ final class Audioplayer_1611630213_cb2f4e1114_StreamInfoListener implements Down
 	public final void onError(String streamUri, int errorCode) {
 		// Only codes -3 and -1 record the stream uri. Other errors are dropped, and onResult never
 		// clears it.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == TrackInfoTask.UNPARSABLE_PAGE || errorCode == TrackInfoTask.NOT_STATUS_PAGE) {
 			owner.lastBadHtml = streamUri;
 		}
 	}

@@ -24,8 +24,8 @@ final class Audioplayer_1611630333_dca79707bb_StreamInfoListener implements Down
             default:
                 break;
 
-            case -3: 
-            case -1: 
+            case TrackInfoTask.UNPARSABLE_PAGE: 
+            case TrackInfoTask.NOT_STATUS_PAGE: 
                 owner.lastBad7Html = streamUri;
                 break;
         }

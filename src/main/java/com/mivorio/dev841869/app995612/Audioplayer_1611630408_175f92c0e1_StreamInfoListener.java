@@ -28,7 +28,7 @@ final class Audioplayer_1611630408_175f92c0e1_StreamInfoListener implements Down
 		final String streamUri, final int statusCode)
 	{
 		// Only status codes -3 and -1 update lastBadHtml. Other errors are dropped.
-		if (statusCode == -3 || statusCode == -1 ) {
+		if (statusCode == TrackInfoTask.UNPARSABLE_PAGE || statusCode == TrackInfoTask.NOT_STATUS_PAGE ) {
 			audioplayer.lastBadHtml = streamUri;
 		}
 	}

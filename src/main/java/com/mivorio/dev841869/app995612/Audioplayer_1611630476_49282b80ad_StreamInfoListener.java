@@ -21,7 +21,7 @@ final class Audioplayer_1611630476_49282b80ad_StreamInfoListener implements Down
 	public final void onError(String streamUri, int errorCode) {
 
 		// keep the stream uri only for error codes -3 and -1
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == TrackInfoTask.UNPARSABLE_PAGE || errorCode == TrackInfoTask.NOT_STATUS_PAGE) {
 			player.lastBadHtml = streamUri;
 		}
 

@@ -18,8 +18,8 @@ final class Audioplayer_1611630548_68efce177a_StreamInfoListener implements Down
 		// Only codes -3 and -1 store the stream uri for the activity; any other error code is
 		// ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case TrackInfoTask.UNPARSABLE_PAGE:
+		case TrackInfoTask.NOT_STATUS_PAGE:
 			outer.lastBadHtml = streamUri;
 			break;
 		}

@@ -17,7 +17,7 @@ final class Audioplayer_1611630612_e517fa38aa_StreamInfoListener implements Down
     @Override
     public final void onError(String streamUri, int code) {
         // Only codes -3 and -1 keep the stream uri in lastBadHtml. Other error codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == TrackInfoTask.UNPARSABLE_PAGE || code == TrackInfoTask.NOT_STATUS_PAGE) {
             this.activity.lastBadHtml = streamUri;
         }
 

@@ -31,7 +31,7 @@ final class Audioplayer_1611630680_d28274fbc1_StreamInfoListener implements Down
     @Override
     public final void onError(String streamUri, int responseCode) {
         // Remember the stream uri only for the error codes -3 and -1.
-        if ((responseCode == -3) || (responseCode == -1)) {
+        if ((responseCode == TrackInfoTask.UNPARSABLE_PAGE) || (responseCode == TrackInfoTask.NOT_STATUS_PAGE)) {
             // Only these two codes overwrite lastBadHtml; any other failure leaves its previous
             // value in place.
             activity.lastBadHtml = streamUri;

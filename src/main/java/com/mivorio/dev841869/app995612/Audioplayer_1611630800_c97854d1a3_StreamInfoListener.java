@@ -21,8 +21,8 @@ package com.mivorio.dev841869.app995612;
 		public final void onError(final String streamUri, final int resultCode) {
 			// Only result codes -3 and -1 keep the stream uri; any other code leaves lastBadHtml
 			// unchanged.
-			if(resultCode == -3
-					|| resultCode == -1) {
+			if(resultCode == TrackInfoTask.UNPARSABLE_PAGE
+					|| resultCode == TrackInfoTask.NOT_STATUS_PAGE) {
 				player.lastBadHtml = streamUri;
 			}
 		}

@@ -23,7 +23,7 @@ implements DownloadCallbacks.DownloadListener {
     public final void onError(String streamUri, int code) {
         // Only codes -3 and -1 keep the stream uri in lastBadHtml; any other error is ignored
         // here.
-        if (code == -3 || code == -1) {
+        if (code == TrackInfoTask.UNPARSABLE_PAGE || code == TrackInfoTask.NOT_STATUS_PAGE) {
             this.activity.lastBadHtml = streamUri;
         }
     }
