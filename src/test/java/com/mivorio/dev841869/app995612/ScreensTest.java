@@ -564,7 +564,9 @@ public class ScreensTest {
         started.clear();
 
         restart();
-        assertEquals(expandable ? Arrays.asList("SAVE", "LOAD") : Collections.emptyList(), managerActions());
+        // The screen saves the loaded list back once the manager broadcasts it.
+        runUntil(() -> managerActions().size() == (expandable ? 3 : 0));
+        assertEquals(expandable ? Arrays.asList("SAVE", "LOAD", "SAVE") : Collections.emptyList(), managerActions());
         assertEquals(Arrays.asList(rows), shownRows());
     }
 
